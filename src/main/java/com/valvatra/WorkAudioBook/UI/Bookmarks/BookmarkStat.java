@@ -1,0 +1,18 @@
+package com.valvatra.WorkAudioBook.UI.Bookmarks;
+
+import com.valvatra.WorkAudioBook.bookmark.Tag;
+
+/**
+ * Tag statistics; count and percentage are filled in by the caller, not here.
+ */
+public final class BookmarkStat {
+
+	public Tag bookmark;
+	public int count;
+	public double percentage;
+
+	public BookmarkStat(Tag bookmark) {
+		this.bookmark = bookmark;
+	}
+
+}
