@@ -7,11 +7,11 @@ import android.content.res.Configuration;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
-import com.valvatra.WorkAudioBook.bookmarks.Tag;
-import com.valvatra.WorkAudioBook.bookmarks.TagList;
-import com.valvatra.WorkAudioBook.util.files.FileUtils;
-import com.valvatra.WorkAudioBook.util.DateStamp;
-import com.valvatra.WorkAudioBook.util.TextUtils2;
+import com.valvatra.WorkAudioBook.bookmark.Tag;
+import com.valvatra.WorkAudioBook.bookmark.TagList;
+import com.valvatra.WorkAudioBook.util.FileUtils;
+import com.valvatra.WorkAudioBook.text.DateStamp;
+import com.valvatra.WorkAudioBook.text.TextUtils2;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Build;
 import android.util.Log;
 
-import com.valvatra.WorkAudioBook.util.system.FileUtils;
+import com.valvatra.WorkAudioBook.util.FileUtils;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;

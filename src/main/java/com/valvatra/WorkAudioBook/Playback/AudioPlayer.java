@@ -12,7 +12,7 @@ import android.os.PowerManager;
 
 import com.valvatra.WorkAudioBook.R;
 import com.valvatra.WorkAudioBook.mpeg.Mp3Waveform;
-import com.valvatra.WorkAudioBook.util.system.ActivityUtils;
+import com.valvatra.WorkAudioBook.util.ActivityUtils;
 
 import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;
@@ -38,7 +38,7 @@ public final class AudioPlayer implements AudioManager.OnAudioFocusChangeListene
         path = waveform.getPath();
         fileLength = (int)waveform.getSize();
         durationSeconds = waveform.getDurationSeconds();
-        framePeriodSec = waveform.getHeader().getFrameDurationSeconds();
+        framePeriodSec = waveform.getHeader().getDuration();
         framePositions = waveform.getPositions();
         this.wakeLockType = wakeLockType;
         createWakeLock();

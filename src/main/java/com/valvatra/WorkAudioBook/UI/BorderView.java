@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.valvatra.WorkAudioBook.ResourceIds;
-import com.valvatra.WorkAudioBook.text.util.PaintUtils;
+import com.valvatra.WorkAudioBook.util.PaintUtils;
 
 /** Рисует рамку или линию заданного цвета и толщины. */
 public final class BorderView extends View {

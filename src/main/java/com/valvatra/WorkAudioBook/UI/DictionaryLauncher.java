@@ -5,8 +5,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.valvatra.WorkAudioBook.R;
-import com.valvatra.WorkAudioBook.util.ui.ActivityUtils;
-import com.valvatra.WorkAudioBook.util.ui.ConfirmDialog;
+import com.valvatra.WorkAudioBook.util.ActivityUtils;
+import com.valvatra.WorkAudioBook.util.ConfirmDialog;
 
 /**
  * Поиск слова во внешнем словаре.

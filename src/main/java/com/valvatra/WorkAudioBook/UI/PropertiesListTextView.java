@@ -14,8 +14,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.valvatra.WorkAudioBook.ResourceIds;
-import com.valvatra.WorkAudioBook.text.util.DisplayHelper;
-import com.valvatra.WorkAudioBook.text.util.PaintUtils;
+import com.valvatra.WorkAudioBook.util.DisplayHelper;
+import com.valvatra.WorkAudioBook.util.PaintUtils;
 
 import java.util.ArrayList;
 

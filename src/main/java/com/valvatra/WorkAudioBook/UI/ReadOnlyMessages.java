@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Build;
 
 import com.valvatra.WorkAudioBook.R;
-import com.valvatra.WorkAudioBook.text.util.ConfirmDialog;
-import com.valvatra.WorkAudioBook.text.util.FileUtils;
+import com.valvatra.WorkAudioBook.util.ConfirmDialog;
+import com.valvatra.WorkAudioBook.util.FileUtils;
 
 import java.util.ArrayList;
 

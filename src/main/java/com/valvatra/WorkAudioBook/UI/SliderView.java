@@ -9,8 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.valvatra.WorkAudioBook.text.util.DisplayHelper;
-import com.valvatra.WorkAudioBook.text.util.PaintUtils;
+import com.valvatra.WorkAudioBook.util.DisplayHelper;
+import com.valvatra.WorkAudioBook.util.PaintUtils;
 import com.valvatra.WorkAudioBook.text.util.ViewUtils;
 
 public final class SliderView extends View {

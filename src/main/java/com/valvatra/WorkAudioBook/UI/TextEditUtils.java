@@ -8,10 +8,10 @@ import android.widget.Toast;
 
 import com.valvatra.WorkAudioBook.AppSettings;
 import com.valvatra.WorkAudioBook.R;
-import com.valvatra.WorkAudioBook.util.Pair;
-import com.valvatra.WorkAudioBook.util.TextUtils2;
-import com.valvatra.WorkAudioBook.util.ui.ActivityUtils;
-import com.valvatra.WorkAudioBook.util.ui.SelectableEditText;
+import com.valvatra.WorkAudioBook.text.Pair;
+import com.valvatra.WorkAudioBook.text.TextUtils2;
+import com.valvatra.WorkAudioBook.util.ActivityUtils;
+import com.valvatra.WorkAudioBook.util.SelectableEditText;
 
 /**
  * Вспомогательные методы для контекстных действий над текстовыми полями.

@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import com.valvatra.WorkAudioBook.R;
 import com.valvatra.WorkAudioBook.text.Pair;
-import com.valvatra.WorkAudioBook.text.util.ActivityUtils;
-import com.valvatra.WorkAudioBook.text.util.FileUtils;
-import com.valvatra.WorkAudioBook.text.util.SupportedCharsets;
+import com.valvatra.WorkAudioBook.util.ActivityUtils;
+import com.valvatra.WorkAudioBook.util.FileUtils;
+import com.valvatra.WorkAudioBook.util.SupportedCharsets;
 
 import java.io.File;
 

@@ -10,8 +10,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.valvatra.WorkAudioBook.R;
-import com.valvatra.WorkAudioBook.util.TextUtils2;
-import com.valvatra.WorkAudioBook.util.ui.ActivityUtils;
+import com.valvatra.WorkAudioBook.text.TextUtils2;
+import com.valvatra.WorkAudioBook.util.ActivityUtils;
 
 /**
  * Dialog asking for a search phrase. It returns the phrase through onActivityResult in the extras

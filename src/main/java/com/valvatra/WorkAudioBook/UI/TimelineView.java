@@ -13,11 +13,11 @@ import com.valvatra.WorkAudioBook.ResourceIds;
 import com.valvatra.WorkAudioBook.layout.Caption;
 import com.valvatra.WorkAudioBook.layout.LineList;
 import com.valvatra.WorkAudioBook.layout.SubtitleFile;
-import com.valvatra.WorkAudioBook.util.DoubleRange;
-import com.valvatra.WorkAudioBook.util.TextUtils2;
-import com.valvatra.WorkAudioBook.util.TimeFormat;
-import com.valvatra.WorkAudioBook.util.ui.DisplayHelper;
-import com.valvatra.WorkAudioBook.util.ui.PaintUtils;
+import com.valvatra.WorkAudioBook.text.DoubleRange;
+import com.valvatra.WorkAudioBook.text.TextUtils2;
+import com.valvatra.WorkAudioBook.text.TimeFormat;
+import com.valvatra.WorkAudioBook.util.DisplayHelper;
+import com.valvatra.WorkAudioBook.util.PaintUtils;
 
 /**
  * Шкала времени.

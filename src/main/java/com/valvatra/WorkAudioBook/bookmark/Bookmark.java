@@ -21,7 +21,7 @@ public final class Bookmark
             // Equal starts fall back to tag code, so bookmarks from different tags at one time
             // still get a fixed order.
             if (x.start != y.start)
-                return org.apache.a.a.b.a.a(x.start, y.start);
+                return org.apache.commons.lang.math.NumberUtils.compare(x.start, y.start);
             else
                 return x.tag.compareTo(y.tag);
         }
@@ -32,7 +32,7 @@ public final class Bookmark
         public int compare(Bookmark x, Bookmark y)
         {
             // Only start is compared, so two bookmarks with the same start count as equal here.
-            return org.apache.a.a.b.a.a(x.start, y.start);
+            return org.apache.commons.lang.math.NumberUtils.compare(x.start, y.start);
         }
     }
 

@@ -2,7 +2,7 @@ package com.valvatra.WorkAudioBook.bookmark;
 
 import com.valvatra.WorkAudioBook.text.DoubleRange;
 import com.valvatra.WorkAudioBook.text.TimeFormat;
-import com.valvatra.WorkAudioBook.text.util.FileUtils;
+import com.valvatra.WorkAudioBook.util.FileUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -40,7 +40,7 @@ public final class Caption {
 			if (cue1.startTime == cue2.startTime)
 				return cue1.index - cue2.index;
 			else
-				return org.apache.a.a.b.a.a(cue1.startTime, cue2.startTime);
+				return org.apache.commons.lang.math.NumberUtils.compare(cue1.startTime, cue2.startTime);
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.valvatra.WorkAudioBook.layout;
 
-import com.valvatra.WorkAudioBook.text.util.FileUtils;
+import com.valvatra.WorkAudioBook.util.FileUtils;
 
 public final class HtmlExporter {
 

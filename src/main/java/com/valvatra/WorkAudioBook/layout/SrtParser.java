@@ -3,7 +3,7 @@ package com.valvatra.WorkAudioBook.layout;
 import com.valvatra.WorkAudioBook.ExceptionLogger;
 import com.valvatra.WorkAudioBook.text.TagScanner;
 import com.valvatra.WorkAudioBook.text.TextUtils2;
-import com.valvatra.WorkAudioBook.text.util.FileUtils;
+import com.valvatra.WorkAudioBook.util.FileUtils;
 
 import java.util.Locale;
 

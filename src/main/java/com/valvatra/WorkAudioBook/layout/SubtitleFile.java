@@ -55,10 +55,10 @@ public final class SubtitleFile {
 	 * the last part.
 	 */
 	public String getPartText(SubtitleBlock block, int index) {
-		int start = block.getTextStart() + block.getPart(index).startOffset;
+		int start = block.getTextStart() + block.getPart(index).position;
 		int end;
 		if (block.getPartCount() > index + 1)
-			end = block.getTextStart() + block.getPart(index + 1).startOffset;
+			end = block.getTextStart() + block.getPart(index + 1).position;
 		else
 			end = block.getTextStart() + block.textLength;
 		return text.substring(start, end);
@@ -108,7 +108,7 @@ public final class SubtitleFile {
 		}
 		String res = sb.toString();
 		if (unescape)
-			res = org.apache.a.a.d.a(res);
+			res = org.apache.commons.lang.StringEscapeUtils.unescapeHtml(res);
 		res = TextUtils2.collapseSpaces(res, false);
 		return res;
 	}

@@ -4,7 +4,7 @@ import com.valvatra.WorkAudioBook.ExceptionLogger;
 import com.valvatra.WorkAudioBook.text.Pair;
 import com.valvatra.WorkAudioBook.text.TagScanner;
 import com.valvatra.WorkAudioBook.text.TextUtils2;
-import com.valvatra.WorkAudioBook.text.util.FileUtils;
+import com.valvatra.WorkAudioBook.util.FileUtils;
 
 import java.util.HashMap;
 import java.util.Locale;

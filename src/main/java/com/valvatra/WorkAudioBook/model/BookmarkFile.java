@@ -3,7 +3,7 @@ package com.valvatra.WorkAudioBook.model;
 import com.valvatra.WorkAudioBook.bookmark.Bookmark;
 import com.valvatra.WorkAudioBook.bookmark.BookmarkIndex;
 import com.valvatra.WorkAudioBook.text.TimeFormat;
-import com.valvatra.WorkAudioBook.text.io.FileUtils;
+import com.valvatra.WorkAudioBook.util.FileUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;

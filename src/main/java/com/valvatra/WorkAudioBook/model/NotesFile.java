@@ -1,6 +1,6 @@
 package com.valvatra.WorkAudioBook.model;
 
-import com.valvatra.WorkAudioBook.text.io.FileUtils;
+import com.valvatra.WorkAudioBook.util.FileUtils;
 
 import java.io.IOException;
 

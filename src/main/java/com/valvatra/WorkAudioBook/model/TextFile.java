@@ -1,7 +1,7 @@
 package com.valvatra.WorkAudioBook.model;
 
 import com.valvatra.WorkAudioBook.ExceptionLogger;
-import com.valvatra.WorkAudioBook.text.io.FileUtils;
+import com.valvatra.WorkAudioBook.util.FileUtils;
 
 import java.io.IOException;
 

@@ -149,7 +149,7 @@ public final class Mp3Waveform {
     }
 
     /** Returns this text from the ID3v2 tag, else from the ID3v1 tag, else an empty string. */
-    public String getTitle() {
+    public String getArtist() {
 
         if (id3v2 != null) {
             return id3v2.artist;
@@ -163,7 +163,7 @@ public final class Mp3Waveform {
     }
 
     /** Returns this text from the ID3v2 tag, else from the ID3v1 tag, else an empty string. */
-    public String getArtist() {
+    public String getAlbum() {
 
         if (id3v2 != null) {
             return id3v2.album;
@@ -177,7 +177,7 @@ public final class Mp3Waveform {
     }
 
     /** Returns this text from the ID3v2 tag, else from the ID3v1 tag, else an empty string. */
-    public String getAlbum() {
+    public String getTrack() {
 
         if (id3v2 != null) {
             return id3v2.track;
@@ -191,7 +191,7 @@ public final class Mp3Waveform {
     }
 
     /** Returns this text from the ID3v2 tag, else from the ID3v1 tag, else an empty string. */
-    public String getGenre() {
+    public String getTitle() {
 
         if (id3v2 != null) {
             return id3v2.title;
@@ -542,7 +542,7 @@ public final class Mp3Waveform {
 
     public int estimateCacheSize() {
 
-        int infoSize = path.length() + getTitle().length() + getArtist().length() + getAlbum().length() + getGenre().length();
+        int infoSize = path.length() + getTitle().length() + getArtist().length() + getAlbum().length() + getTrack().length();
         // 6 bytes per frame cover a 2-byte gain and a 4-byte position. The 1000 bytes cover the
         // fixed fields, and 10% is added as margin.
         infoSize = (int)((infoSize + gains.length*6 + 1000)*1.1);
@@ -566,10 +566,10 @@ public final class Mp3Waveform {
             file.writeUTF(charsetName);
             // The four texts are read back into an ID3v1 tag in the same order, so each getter
             // returns the same string after loadCache.
-            file.writeUTF(getTitle());
             file.writeUTF(getArtist());
             file.writeUTF(getAlbum());
-            file.writeUTF(getGenre());
+            file.writeUTF(getTrack());
+            file.writeUTF(getTitle());
             file.writeInt(header.getHeader());
             file.writeInt(gains.length);
         }

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 
-import com.valvatra.WorkAudioBook.util.TextUtils2;
+import com.valvatra.WorkAudioBook.text.TextUtils2;
 
 import java.io.File;
 import java.io.FileOutputStream;

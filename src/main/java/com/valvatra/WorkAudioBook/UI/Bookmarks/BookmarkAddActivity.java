@@ -19,11 +19,11 @@ import com.valvatra.WorkAudioBook.bookmark.Tag;
 import com.valvatra.WorkAudioBook.bookmark.TagList;
 import com.valvatra.WorkAudioBook.model.BookmarkFile;
 import com.valvatra.WorkAudioBook.text.DoubleRange;
-import com.valvatra.WorkAudioBook.text.util.ActivityUtils;
-import com.valvatra.WorkAudioBook.text.util.ChoiceCallback;
-import com.valvatra.WorkAudioBook.text.util.ConfirmDialog;
-import com.valvatra.WorkAudioBook.text.util.DisplayHelper;
-import com.valvatra.WorkAudioBook.text.util.PaintUtils;
+import com.valvatra.WorkAudioBook.util.ActivityUtils;
+import com.valvatra.WorkAudioBook.util.ChoiceCallback;
+import com.valvatra.WorkAudioBook.util.ConfirmDialog;
+import com.valvatra.WorkAudioBook.util.DisplayHelper;
+import com.valvatra.WorkAudioBook.util.PaintUtils;
 import com.valvatra.WorkAudioBook.text.util.ViewUtils;
 
 import java.util.ArrayList;

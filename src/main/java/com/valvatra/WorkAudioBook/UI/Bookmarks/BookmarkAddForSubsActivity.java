@@ -16,7 +16,7 @@ import com.valvatra.WorkAudioBook.bookmark.TagList;
 import com.valvatra.WorkAudioBook.layout.SubtitleBlock;
 import com.valvatra.WorkAudioBook.layout.SubtitleFile;
 import com.valvatra.WorkAudioBook.model.BookmarkFile;
-import com.valvatra.WorkAudioBook.text.util.ActivityUtils;
+import com.valvatra.WorkAudioBook.util.ActivityUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

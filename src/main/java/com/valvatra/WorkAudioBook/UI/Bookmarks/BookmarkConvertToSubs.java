@@ -15,10 +15,10 @@ import com.valvatra.WorkAudioBook.R;
 import com.valvatra.WorkAudioBook.bookmark.BookmarkIndex;
 import com.valvatra.WorkAudioBook.layout.HtmlExporter;
 import com.valvatra.WorkAudioBook.model.BookmarkFile;
-import com.valvatra.WorkAudioBook.text.util.ActivityUtils;
-import com.valvatra.WorkAudioBook.text.util.ChoiceCallback;
-import com.valvatra.WorkAudioBook.text.util.ConfirmDialog;
-import com.valvatra.WorkAudioBook.text.util.FileUtils;
+import com.valvatra.WorkAudioBook.util.ActivityUtils;
+import com.valvatra.WorkAudioBook.util.ChoiceCallback;
+import com.valvatra.WorkAudioBook.util.ConfirmDialog;
+import com.valvatra.WorkAudioBook.util.FileUtils;
 
 /**
  * Exports the bookmark file to HTML at the bookmark path with ".html" in place of the extension.

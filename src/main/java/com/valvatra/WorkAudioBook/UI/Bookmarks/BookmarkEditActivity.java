@@ -13,7 +13,7 @@ import com.valvatra.WorkAudioBook.UI.BorderView;
 import com.valvatra.WorkAudioBook.bookmark.Bookmark;
 import com.valvatra.WorkAudioBook.bookmark.Tag;
 import com.valvatra.WorkAudioBook.bookmark.TagList;
-import com.valvatra.WorkAudioBook.text.util.ActivityUtils;
+import com.valvatra.WorkAudioBook.util.ActivityUtils;
 import com.valvatra.WorkAudioBook.text.util.ViewUtils;
 
 /**

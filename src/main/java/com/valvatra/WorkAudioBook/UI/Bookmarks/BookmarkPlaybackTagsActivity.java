@@ -15,7 +15,7 @@ import com.valvatra.WorkAudioBook.R;
 import com.valvatra.WorkAudioBook.bookmark.Bookmark;
 import com.valvatra.WorkAudioBook.bookmark.BookmarkIndex;
 import com.valvatra.WorkAudioBook.bookmark.Tag;
-import com.valvatra.WorkAudioBook.util.ui.ActivityUtils;
+import com.valvatra.WorkAudioBook.util.ActivityUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

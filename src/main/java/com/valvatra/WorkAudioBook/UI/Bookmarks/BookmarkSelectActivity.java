@@ -15,8 +15,8 @@ import com.valvatra.WorkAudioBook.R;
 import com.valvatra.WorkAudioBook.bookmark.Bookmark;
 import com.valvatra.WorkAudioBook.bookmark.Tag;
 import com.valvatra.WorkAudioBook.model.BookmarkFile;
-import com.valvatra.WorkAudioBook.util.DoubleRange;
-import com.valvatra.WorkAudioBook.util.ui.ActivityUtils;
+import com.valvatra.WorkAudioBook.text.DoubleRange;
+import com.valvatra.WorkAudioBook.util.ActivityUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

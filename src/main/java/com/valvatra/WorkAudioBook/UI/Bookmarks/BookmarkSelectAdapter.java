@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.valvatra.WorkAudioBook.R;
 import com.valvatra.WorkAudioBook.bookmark.Bookmark;
-import com.valvatra.WorkAudioBook.util.TimeFormat;
+import com.valvatra.WorkAudioBook.text.TimeFormat;
 
 import java.util.ArrayList;
 

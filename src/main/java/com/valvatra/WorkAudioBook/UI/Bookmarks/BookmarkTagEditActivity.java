@@ -19,9 +19,9 @@ import com.valvatra.WorkAudioBook.R;
 import com.valvatra.WorkAudioBook.UI.ColorSpinnerAdapter;
 import com.valvatra.WorkAudioBook.bookmark.Tag;
 import com.valvatra.WorkAudioBook.bookmark.TagList;
-import com.valvatra.WorkAudioBook.util.ByteMath;
-import com.valvatra.WorkAudioBook.util.ui.ActivityUtils;
-import com.valvatra.WorkAudioBook.util.ui.ConfirmDialog;
+import com.valvatra.WorkAudioBook.text.ByteMath;
+import com.valvatra.WorkAudioBook.util.ActivityUtils;
+import com.valvatra.WorkAudioBook.util.ConfirmDialog;
 import com.valvatra.WorkAudioBook.util.ui.ViewUtils;
 
 import java.util.ArrayList;

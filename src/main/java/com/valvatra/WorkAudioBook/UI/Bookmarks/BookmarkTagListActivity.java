@@ -11,10 +11,10 @@ import android.widget.ListView;
 import com.valvatra.WorkAudioBook.AppSettings;
 import com.valvatra.WorkAudioBook.R;
 import com.valvatra.WorkAudioBook.bookmark.Tag;
-import com.valvatra.WorkAudioBook.util.ui.ActivityUtils;
-import com.valvatra.WorkAudioBook.util.ui.ChoiceCallback;
-import com.valvatra.WorkAudioBook.util.ui.ConfirmDialog;
-import com.valvatra.WorkAudioBook.util.ui.PopupMenuHelper;
+import com.valvatra.WorkAudioBook.util.ActivityUtils;
+import com.valvatra.WorkAudioBook.util.ChoiceCallback;
+import com.valvatra.WorkAudioBook.util.ConfirmDialog;
+import com.valvatra.WorkAudioBook.util.PopupMenuHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -4,8 +4,8 @@ import android.content.res.Resources;
 import android.text.TextUtils;
 
 import com.valvatra.WorkAudioBook.R;
-import com.valvatra.WorkAudioBook.util.TextUtils2;
-import com.valvatra.WorkAudioBook.util.android.FileUtils;
+import com.valvatra.WorkAudioBook.text.TextUtils2;
+import com.valvatra.WorkAudioBook.util.FileUtils;
 
 import java.io.File;
 import java.util.HashSet;

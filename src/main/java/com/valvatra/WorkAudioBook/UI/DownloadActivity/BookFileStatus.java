@@ -2,8 +2,8 @@ package com.valvatra.WorkAudioBook.UI.DownloadActivity;
 
 import android.text.TextUtils;
 
-import com.valvatra.WorkAudioBook.util.TextUtils2;
-import com.valvatra.WorkAudioBook.util.android.FileUtils;
+import com.valvatra.WorkAudioBook.text.TextUtils2;
+import com.valvatra.WorkAudioBook.util.FileUtils;
 
 import java.io.File;
 

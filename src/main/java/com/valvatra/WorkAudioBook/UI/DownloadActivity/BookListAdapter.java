@@ -10,8 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.valvatra.WorkAudioBook.R;
-import com.valvatra.WorkAudioBook.util.TextUtils2;
-import com.valvatra.WorkAudioBook.util.TimeFormat;
+import com.valvatra.WorkAudioBook.text.TextUtils2;
+import com.valvatra.WorkAudioBook.text.TimeFormat;
 
 import java.util.ArrayList;
 

@@ -8,8 +8,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.valvatra.WorkAudioBook.R;
-import com.valvatra.WorkAudioBook.common.util.ActivityUtils;
-import com.valvatra.WorkAudioBook.common.util.TaskCallback;
+import com.valvatra.WorkAudioBook.util.ActivityUtils;
+import com.valvatra.WorkAudioBook.util.TaskCallback;
 
 /**
  * Shows progress while FileDeleteTask deletes the given files. The running task is handed to the

@@ -13,11 +13,11 @@ import android.widget.TextView;
 import com.valvatra.WorkAudioBook.R;
 import com.valvatra.WorkAudioBook.AppSettings;
 import com.valvatra.WorkAudioBook.ExceptionLogger;
-import com.valvatra.WorkAudioBook.util.Pair;
-import com.valvatra.WorkAudioBook.util.TextUtils2;
-import com.valvatra.WorkAudioBook.util.app.ActivityUtils;
-import com.valvatra.WorkAudioBook.util.app.FileUtils;
-import com.valvatra.WorkAudioBook.util.app.TaskCallback;
+import com.valvatra.WorkAudioBook.text.Pair;
+import com.valvatra.WorkAudioBook.text.TextUtils2;
+import com.valvatra.WorkAudioBook.util.ActivityUtils;
+import com.valvatra.WorkAudioBook.util.FileUtils;
+import com.valvatra.WorkAudioBook.util.TaskCallback;
 
 import java.io.File;
 import java.io.IOException;

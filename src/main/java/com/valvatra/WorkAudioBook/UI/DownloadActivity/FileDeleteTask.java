@@ -8,8 +8,8 @@ import android.os.AsyncTask;
 import android.provider.MediaStore;
 
 import com.valvatra.WorkAudioBook.ExceptionLogger;
-import com.valvatra.WorkAudioBook.util.app.FileUtils;
-import com.valvatra.WorkAudioBook.util.app.TaskCallback;
+import com.valvatra.WorkAudioBook.util.FileUtils;
+import com.valvatra.WorkAudioBook.util.TaskCallback;
 
 import java.io.File;
 

@@ -11,11 +11,11 @@ import android.os.AsyncTask;
 import android.os.PowerManager;
 
 import com.valvatra.WorkAudioBook.ExceptionLogger;
-import com.valvatra.WorkAudioBook.util.Pair;
-import com.valvatra.WorkAudioBook.util.TextUtils2;
-import com.valvatra.WorkAudioBook.util.platform.ActivityUtils;
-import com.valvatra.WorkAudioBook.util.platform.FileUtils;
-import com.valvatra.WorkAudioBook.util.platform.TaskCallback;
+import com.valvatra.WorkAudioBook.text.Pair;
+import com.valvatra.WorkAudioBook.text.TextUtils2;
+import com.valvatra.WorkAudioBook.util.ActivityUtils;
+import com.valvatra.WorkAudioBook.util.FileUtils;
+import com.valvatra.WorkAudioBook.util.TaskCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;

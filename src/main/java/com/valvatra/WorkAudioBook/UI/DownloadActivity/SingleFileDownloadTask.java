@@ -7,7 +7,7 @@ import com.valvatra.WorkAudioBook.AppVersion;
 import com.valvatra.WorkAudioBook.BuildFlags;
 import com.valvatra.WorkAudioBook.ExceptionLogger;
 import com.valvatra.WorkAudioBook.license.LicensePolicy;
-import com.valvatra.WorkAudioBook.util.platform.TaskCallback;
+import com.valvatra.WorkAudioBook.util.TaskCallback;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

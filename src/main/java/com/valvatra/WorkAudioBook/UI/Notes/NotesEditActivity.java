@@ -16,8 +16,8 @@ import com.valvatra.WorkAudioBook.R;
 import com.valvatra.WorkAudioBook.UI.ReadOnlyMessages;
 import com.valvatra.WorkAudioBook.UI.TextEditUtils;
 import com.valvatra.WorkAudioBook.model.NotesFile;
-import com.valvatra.WorkAudioBook.util.android.ConfirmDialog;
-import com.valvatra.WorkAudioBook.util.android.FileUtils;
+import com.valvatra.WorkAudioBook.util.ConfirmDialog;
+import com.valvatra.WorkAudioBook.util.FileUtils;
 
 /**
  * Edits the notes of a track or of its folder and returns the "IsForFolder" and "IsChanged" extras

@@ -18,11 +18,11 @@ import com.valvatra.WorkAudioBook.UI.TextEditUtils;
 import com.valvatra.WorkAudioBook.UI.Toolbar.ToolbarButton;
 import com.valvatra.WorkAudioBook.UI.Toolbar.ToolbarView;
 import com.valvatra.WorkAudioBook.model.NotesFile;
-import com.valvatra.WorkAudioBook.util.TextUtils2;
-import com.valvatra.WorkAudioBook.util.android.ChoiceCallback;
-import com.valvatra.WorkAudioBook.util.android.ConfirmDialog;
-import com.valvatra.WorkAudioBook.util.android.SelectableEditText;
-import com.valvatra.WorkAudioBook.util.android.TextViewUtils;
+import com.valvatra.WorkAudioBook.text.TextUtils2;
+import com.valvatra.WorkAudioBook.util.ChoiceCallback;
+import com.valvatra.WorkAudioBook.util.ConfirmDialog;
+import com.valvatra.WorkAudioBook.util.SelectableEditText;
+import com.valvatra.WorkAudioBook.util.TextViewUtils;
 
 /**
  * Read-only notes view with tap/long-press selection that drives toolbar buttons shared with the

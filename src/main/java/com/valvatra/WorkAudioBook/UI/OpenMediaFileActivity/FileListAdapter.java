@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.valvatra.WorkAudioBook.R;
-import com.valvatra.WorkAudioBook.util.TimeFormat;
+import com.valvatra.WorkAudioBook.text.TimeFormat;
 
 /**
  * In file-system mode each row shows only the name. In media-store mode an info line with counts

@@ -13,9 +13,9 @@ import android.widget.ToggleButton;
 
 import com.valvatra.WorkAudioBook.R;
 import com.valvatra.WorkAudioBook.AppSettings;
-import com.valvatra.WorkAudioBook.util.common.ActivityUtils;
-import com.valvatra.WorkAudioBook.util.common.FileUtils;
-import com.valvatra.WorkAudioBook.util.TextUtils2;
+import com.valvatra.WorkAudioBook.util.ActivityUtils;
+import com.valvatra.WorkAudioBook.util.FileUtils;
+import com.valvatra.WorkAudioBook.text.TextUtils2;
 
 import java.io.File;
 import java.util.Locale;

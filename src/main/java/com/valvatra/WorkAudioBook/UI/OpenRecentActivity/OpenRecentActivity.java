@@ -16,8 +16,8 @@ import com.valvatra.WorkAudioBook.BuildFlags;
 import com.valvatra.WorkAudioBook.R;
 import com.valvatra.WorkAudioBook.license.LicensePolicy;
 import com.valvatra.WorkAudioBook.text.TextUtils2;
-import com.valvatra.WorkAudioBook.text.util.ActivityUtils;
-import com.valvatra.WorkAudioBook.text.util.FileUtils;
+import com.valvatra.WorkAudioBook.util.ActivityUtils;
+import com.valvatra.WorkAudioBook.util.FileUtils;
 import com.valvatra.WorkAudioBook.text.util.ViewUtils;
 
 import java.util.ArrayList;

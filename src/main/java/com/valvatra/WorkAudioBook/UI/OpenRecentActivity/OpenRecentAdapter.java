@@ -16,8 +16,8 @@ import com.valvatra.WorkAudioBook.R;
 import com.valvatra.WorkAudioBook.UI.PropertiesListTextView;
 import com.valvatra.WorkAudioBook.text.TextUtils2;
 import com.valvatra.WorkAudioBook.text.TimeFormat;
-import com.valvatra.WorkAudioBook.text.util.DisplayHelper;
-import com.valvatra.WorkAudioBook.text.util.FileUtils;
+import com.valvatra.WorkAudioBook.util.DisplayHelper;
+import com.valvatra.WorkAudioBook.util.FileUtils;
 import com.valvatra.WorkAudioBook.text.util.ViewUtils;
 
 import java.util.ArrayList;

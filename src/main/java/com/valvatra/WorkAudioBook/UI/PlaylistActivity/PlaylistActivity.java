@@ -14,10 +14,10 @@ import com.valvatra.WorkAudioBook.UI.Toolbar.ToolbarButton;
 import com.valvatra.WorkAudioBook.UI.Toolbar.ToolbarView;
 import com.valvatra.WorkAudioBook.model.PlaylistFile;
 import com.valvatra.WorkAudioBook.text.TimeFormat;
-import com.valvatra.WorkAudioBook.text.util.ActivityUtils;
-import com.valvatra.WorkAudioBook.text.util.ChoiceCallback;
-import com.valvatra.WorkAudioBook.text.util.ConfirmDialog;
-import com.valvatra.WorkAudioBook.text.util.FileUtils;
+import com.valvatra.WorkAudioBook.util.ActivityUtils;
+import com.valvatra.WorkAudioBook.util.ChoiceCallback;
+import com.valvatra.WorkAudioBook.util.ConfirmDialog;
+import com.valvatra.WorkAudioBook.util.FileUtils;
 
 import java.util.ArrayList;
 

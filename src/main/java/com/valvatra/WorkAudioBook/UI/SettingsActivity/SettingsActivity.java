@@ -16,10 +16,10 @@ import android.preference.PreferenceCategory;
 import com.valvatra.WorkAudioBook.AppSettings;
 import com.valvatra.WorkAudioBook.R;
 import com.valvatra.WorkAudioBook.text.Pair;
-import com.valvatra.WorkAudioBook.text.util.ActivityUtils;
-import com.valvatra.WorkAudioBook.text.util.FileUtils;
-import com.valvatra.WorkAudioBook.text.util.PreferenceUtils;
-import com.valvatra.WorkAudioBook.text.util.SupportedCharsets;
+import com.valvatra.WorkAudioBook.util.ActivityUtils;
+import com.valvatra.WorkAudioBook.util.FileUtils;
+import com.valvatra.WorkAudioBook.util.PreferenceUtils;
+import com.valvatra.WorkAudioBook.util.SupportedCharsets;
 
 import java.util.ArrayList;
 import java.util.Locale;

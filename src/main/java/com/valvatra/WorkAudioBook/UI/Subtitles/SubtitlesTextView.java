@@ -24,9 +24,9 @@ import com.valvatra.WorkAudioBook.layout.SubtitleFile;
 import com.valvatra.WorkAudioBook.layout.WordFlags;
 import com.valvatra.WorkAudioBook.text.DoubleRange;
 import com.valvatra.WorkAudioBook.text.TextUtils2;
-import com.valvatra.WorkAudioBook.text.util.DisplayHelper;
-import com.valvatra.WorkAudioBook.text.util.SelectableEditText;
-import com.valvatra.WorkAudioBook.text.util.TextViewUtils;
+import com.valvatra.WorkAudioBook.util.DisplayHelper;
+import com.valvatra.WorkAudioBook.util.SelectableEditText;
+import com.valvatra.WorkAudioBook.util.TextViewUtils;
 
 public final class SubtitlesTextView extends SelectableEditText implements View.OnClickListener, View.OnLongClickListener {
 

@@ -11,10 +11,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.valvatra.WorkAudioBook.ResourceIds;
-import com.valvatra.WorkAudioBook.util.ui.ChoiceCallback;
-import com.valvatra.WorkAudioBook.util.ui.DisplayHelper;
-import com.valvatra.WorkAudioBook.util.ui.PaintUtils;
-import com.valvatra.WorkAudioBook.util.ui.PopupMenuHelper;
+import com.valvatra.WorkAudioBook.util.ChoiceCallback;
+import com.valvatra.WorkAudioBook.util.DisplayHelper;
+import com.valvatra.WorkAudioBook.util.PaintUtils;
+import com.valvatra.WorkAudioBook.util.PopupMenuHelper;
 import com.valvatra.WorkAudioBook.util.ui.ViewUtils;
 
 import java.util.ArrayList;

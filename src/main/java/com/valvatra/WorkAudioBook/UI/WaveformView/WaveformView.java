@@ -28,11 +28,11 @@ import com.valvatra.WorkAudioBook.layout.SubtitleFile;
 import com.valvatra.WorkAudioBook.model.BookmarkFile;
 import com.valvatra.WorkAudioBook.text.DoubleRange;
 import com.valvatra.WorkAudioBook.text.IntRange;
-import com.valvatra.WorkAudioBook.text.util.BitmapScrollCache;
-import com.valvatra.WorkAudioBook.text.util.ChoiceCallback;
-import com.valvatra.WorkAudioBook.text.util.DisplayHelper;
-import com.valvatra.WorkAudioBook.text.util.PaintUtils;
-import com.valvatra.WorkAudioBook.text.util.PopupMenuHelper;
+import com.valvatra.WorkAudioBook.util.BitmapScrollCache;
+import com.valvatra.WorkAudioBook.util.ChoiceCallback;
+import com.valvatra.WorkAudioBook.util.DisplayHelper;
+import com.valvatra.WorkAudioBook.util.PaintUtils;
+import com.valvatra.WorkAudioBook.util.PopupMenuHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
