@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import com.valvatra.WorkAudioBook.util.DisplayHelper;
 import com.valvatra.WorkAudioBook.util.PaintUtils;
-import com.valvatra.WorkAudioBook.text.util.ViewUtils;
+import com.valvatra.WorkAudioBook.util.ViewUtils;
 
 public final class SliderView extends View {
   public SliderView (Context context, AttributeSet attrs) {

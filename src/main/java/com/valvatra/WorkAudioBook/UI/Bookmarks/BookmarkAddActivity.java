@@ -24,7 +24,7 @@ import com.valvatra.WorkAudioBook.util.ChoiceCallback;
 import com.valvatra.WorkAudioBook.util.ConfirmDialog;
 import com.valvatra.WorkAudioBook.util.DisplayHelper;
 import com.valvatra.WorkAudioBook.util.PaintUtils;
-import com.valvatra.WorkAudioBook.text.util.ViewUtils;
+import com.valvatra.WorkAudioBook.util.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

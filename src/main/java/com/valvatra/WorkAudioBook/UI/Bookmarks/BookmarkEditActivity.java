@@ -14,7 +14,7 @@ import com.valvatra.WorkAudioBook.bookmark.Bookmark;
 import com.valvatra.WorkAudioBook.bookmark.Tag;
 import com.valvatra.WorkAudioBook.bookmark.TagList;
 import com.valvatra.WorkAudioBook.util.ActivityUtils;
-import com.valvatra.WorkAudioBook.text.util.ViewUtils;
+import com.valvatra.WorkAudioBook.util.ViewUtils;
 
 /**
  * Edits the note of one bookmark. The tag is shown read-only, and only the text comes back through

@@ -22,7 +22,7 @@ import com.valvatra.WorkAudioBook.bookmark.TagList;
 import com.valvatra.WorkAudioBook.text.ByteMath;
 import com.valvatra.WorkAudioBook.util.ActivityUtils;
 import com.valvatra.WorkAudioBook.util.ConfirmDialog;
-import com.valvatra.WorkAudioBook.util.ui.ViewUtils;
+import com.valvatra.WorkAudioBook.util.ViewUtils;
 
 import java.util.ArrayList;
 

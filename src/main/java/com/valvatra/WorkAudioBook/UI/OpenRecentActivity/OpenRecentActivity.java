@@ -18,7 +18,7 @@ import com.valvatra.WorkAudioBook.license.LicensePolicy;
 import com.valvatra.WorkAudioBook.text.TextUtils2;
 import com.valvatra.WorkAudioBook.util.ActivityUtils;
 import com.valvatra.WorkAudioBook.util.FileUtils;
-import com.valvatra.WorkAudioBook.text.util.ViewUtils;
+import com.valvatra.WorkAudioBook.util.ViewUtils;
 
 import java.util.ArrayList;
 

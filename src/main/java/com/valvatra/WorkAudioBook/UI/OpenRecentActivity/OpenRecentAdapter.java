@@ -18,7 +18,7 @@ import com.valvatra.WorkAudioBook.text.TextUtils2;
 import com.valvatra.WorkAudioBook.text.TimeFormat;
 import com.valvatra.WorkAudioBook.util.DisplayHelper;
 import com.valvatra.WorkAudioBook.util.FileUtils;
-import com.valvatra.WorkAudioBook.text.util.ViewUtils;
+import com.valvatra.WorkAudioBook.util.ViewUtils;
 
 import java.util.ArrayList;
 

@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import com.valvatra.WorkAudioBook.ResourceIds;
-import com.valvatra.WorkAudioBook.util.ui.ViewUtils;
+import com.valvatra.WorkAudioBook.util.ViewUtils;
 
 import java.util.Comparator;
 

@@ -15,7 +15,7 @@ import com.valvatra.WorkAudioBook.util.ChoiceCallback;
 import com.valvatra.WorkAudioBook.util.DisplayHelper;
 import com.valvatra.WorkAudioBook.util.PaintUtils;
 import com.valvatra.WorkAudioBook.util.PopupMenuHelper;
-import com.valvatra.WorkAudioBook.util.ui.ViewUtils;
+import com.valvatra.WorkAudioBook.util.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -488,7 +488,7 @@ public final class WaveformRenderer implements CanvasRenderer {
                 // A tag with an empty code catches bookmarks whose tag code is not in labelSet,
                 // drawing them in its own row and colour.
                 if (tag.code.equals("")) {
-                    for (Map.Entry<String, ArrayList<Bookmark>> entry : annotationStore.index.bookmarksByTag.entrySet()) {
+                    for (Map.Entry<String, ArrayList<Bookmark>> entry : annotationStore.index.byTag.entrySet()) {
                         ArrayList<Bookmark> bookmarks = entry.getValue();
                         if (bookmarks.size() == 0) {
                             continue;
@@ -526,7 +526,7 @@ public final class WaveformRenderer implements CanvasRenderer {
 
         // Each list must be sorted by start. Drawing stops at the first bookmark starting after
         // the visible end.
-        for (int i = annotationStore.index.findIndex(bookmarks, startTime); i < bookmarks.size(); i++) {
+        for (int i = annotationStore.index.indexOfTime(bookmarks, startTime); i < bookmarks.size(); i++) {
             Bookmark bookmark = bookmarks.get(i);
             if (bookmark.start > endTime) {
                 break;
@@ -732,7 +732,7 @@ public final class WaveformRenderer implements CanvasRenderer {
         ArrayList<Bookmark> results = null;
         double time = xToTime(x);
 
-        for (Map.Entry<String, ArrayList<Bookmark>> entry : annotationStore.index.bookmarksByTag.entrySet()) {
+        for (Map.Entry<String, ArrayList<Bookmark>> entry : annotationStore.index.byTag.entrySet()) {
             ArrayList<Bookmark> bookmarks = entry.getValue();
             if (bookmarks.size() == 0) {
                 continue;
@@ -746,7 +746,7 @@ public final class WaveformRenderer implements CanvasRenderer {
                 continue;
             }
 
-            int i = annotationStore.index.findIndex(bookmarks, time);
+            int i = annotationStore.index.indexOfTime(bookmarks, time);
             // size means findIndex found no candidate at or after this time.
             if (i == bookmarks.size()) {
                 continue;

@@ -185,7 +185,7 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
      * This fires only onRangeCommitted, not onSelectionChanged.
      */
     public void setSelection(DoubleRange seconds) { if (state.getVisibleRange().sameAs(seconds)) return; state.setVisibleRange(seconds); notifyChanged(false); requestRedraw(false); }
-    public DoubleRange getWindow() { return state.selection; }
+    public DoubleRange getSelectionWindow() { return state.selection; }
     /**
      * Setting a new window also resets swapHandles.
      */
@@ -200,8 +200,8 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
      * The comparison is by reference, so passing the same list after changing it in place does not
      * redraw.
      */
-    public void setMarkers(ArrayList<Double> markers) { if (state.markers == markers) return; state.markers = markers; requestRedraw(false); }
-    public void setMarkedRange(DoubleRange seconds) { if (state.markedRange.sameAs(seconds)) return; state.markedRange = seconds; requestRedraw(false); }
+    public void setMarkers(ArrayList<Double> markers) { if (state.cuePoints == markers) return; state.cuePoints = markers; requestRedraw(false); }
+    public void setMarkedRange(DoubleRange seconds) { if (state.playbackRange.sameAs(seconds)) return; state.playbackRange = seconds; requestRedraw(false); }
     public void setSegments(SubtitleFile range) { if (state.segments == range) return; state.segments = range; requestRedraw(true); }
     public void setCursor(BookmarkFile store) { if (state.annotationStore == store) return; state.annotationStore = store; requestRedraw(true); }
     public void setLabelSet(TagList labels) { if (state.labelSet == labels) return; state.labelSet = labels; requestRedraw(true); }
@@ -221,7 +221,7 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
     }
 
     public void scrollToSelection() {
-        DoubleRange range = getWindow();
+        DoubleRange range = getSelectionWindow();
         int width = getWidth();
         if (range.isEmpty() || width <= 0) return;
         int right = state.timeToX(range.start);
@@ -650,7 +650,7 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
         }
         // The cached waveform is drawn first, then the overlays on top.
         renderer.draw(canvas);
-        state.draw(canvas);
+        state.drawOverlays(canvas);
     }
 
     private final Paint backgroundPaint = PaintUtils.createFillPaint(Color.LTGRAY);
