@@ -16,17 +16,17 @@ public final class Screens {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** Builds and shows the activity that the host was last asked to start. */
+    /** Builds, shows and focuses the activity that the host was last asked to start. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Activity host, Class<T> type) {
         Intent intent = shadowOf(host).getNextStartedActivity();
-        return (T) Robolectric.buildActivity(type, intent).setup().get();
+        return (T) Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
     }
 
     /** Like open, but keeps the controller for pausing, recreating or finishing the screen. */
     public static <T extends Activity> ActivityController<T> controller(Activity host, Class<T> type) {
         Intent intent = shadowOf(host).getNextStartedActivity();
-        return Robolectric.buildActivity(type, intent).setup();
+        return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
     }
 
     public static ShadowActivity shadow(Activity screen) {

@@ -76,7 +76,7 @@ public final class BookmarkSelectAdapter extends BaseAdapter {
 		Bookmark item = items.get(position);
 
 		// set data into the view holder
-		holder.startView.setText(TimeFormat.formatMillisMinSec(item.start));
+		holder.startView.setText(TimeFormat.formatSecondsMinSec(item.start));
 		// With showPrefix, tag "X" and note "hi" show as "[X] hi"; otherwise only "hi".
 		String text =  showPrefix
 							? "[" + item.tag + "] " + item.note

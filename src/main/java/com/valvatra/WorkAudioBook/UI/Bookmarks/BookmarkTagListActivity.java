@@ -64,7 +64,7 @@ public class BookmarkTagListActivity extends Activity implements
 		if (retained == null) {
 			dataStore = new AppSettings();
 			dataStore.loadBookmarkTags(this);
-			tags = new ArrayList<Tag>(dataStore.bookmarkTags.items);
+			tags = new ArrayList<Tag>(dataStore.bookmarkTags.tags);
 			Collections.sort(tags, new Tag.ByOrderComparator());
 		} else {
 			RetainedState saved = (RetainedState) retained;
@@ -303,7 +303,7 @@ public class BookmarkTagListActivity extends Activity implements
 	private void saveAndFinish() {
 		// prepareForSave runs before saving. The result Intent carries no extras; RESULT_OK only
 		// says the tags were saved.
-		dataStore.bookmarkTags.prepareForSave();
+		dataStore.bookmarkTags.sortTags();
 		dataStore.saveBookmarkTags(this);
 		Intent result = new Intent();
 		setResult(RESULT_OK, result);
