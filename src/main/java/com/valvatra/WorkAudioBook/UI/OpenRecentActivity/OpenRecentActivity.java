@@ -98,7 +98,7 @@ public final class OpenRecentActivity extends Activity
 	private void updateRateVisibility ()
 	{
 		boolean visibility =
-			LicensePolicy.enforcePauseAdjustedLimitation && !BuildFlags.isPaidVersion()
+			LicensePolicy.enforcePauseAdjustedLimitation && !BuildFlags.isPaidBuild()
 			&& AppVersion.isUnlocked();
 
 		if (!visibility)

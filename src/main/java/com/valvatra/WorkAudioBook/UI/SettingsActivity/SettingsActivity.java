@@ -258,7 +258,7 @@ public final class SettingsActivity
 	private void populateEncodingOptions() {
 		// key holds the stored charset values and value holds their labels. All three charset
 		// lists share the same arrays.
-		Pair<CharSequence[], CharSequence[]> supportedCharsets = SupportedCharsets.getSupportedCharsets(this);
+		Pair<String[], String[]> supportedCharsets = SupportedCharsets.getSupportedCharsets(this);
 		this.encodingForSubsDefaultPreference.setEntryValues(supportedCharsets.key);
 		this.encodingForSubsDefaultPreference.setEntries(supportedCharsets.value);
 		this.encodingForSubs2DefaultPreference.setEntryValues(supportedCharsets.key);
