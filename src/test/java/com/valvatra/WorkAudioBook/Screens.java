@@ -29,6 +29,25 @@ public final class Screens {
         return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
     }
 
+    /** Runs the main looper until the condition holds, while background tasks do their work. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) {
+        waitFor(condition, () -> "timed out");
+    }
+
+    /** Like waitFor, failing with what state says when the time is up. */
+    public static void waitFor(java.util.function.BooleanSupplier condition, java.util.function.Supplier<String> state) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(state.get());
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     public static ShadowActivity shadow(Activity screen) {
         return shadowOf(screen);
     }

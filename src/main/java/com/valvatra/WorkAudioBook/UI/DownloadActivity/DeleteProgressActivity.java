@@ -69,7 +69,7 @@ public class DeleteProgressActivity extends Activity implements TaskCallback {
 		if (!finished && task == null) {
 			task = new FileDeleteTask<DeleteProgressActivity>(this, files,
 					folder);
-			task.execute((Void) null);
+			task.execute(new Void[]{null});
 		} else if (task != null) {
 			// While no instance was attached, the task's listener was null, so a finish in that
 			// window was never reported. It is replayed here.

@@ -94,7 +94,7 @@ public final class DownloadActivity extends Activity implements OnClickListener,
 		refreshButton.setOnClickListener(this);
 		listView.setOnItemClickListener(this);
 
-		String dir = FileUtils.getAppMediaSubPath(this);
+		String dir = FileUtils.getExternalCacheDirPath(this);
 		// Without a media folder the activity stops here with booksFile and folderPath unset, and
 		// refresh stays disabled.
 		if (dir == null) {

@@ -46,7 +46,7 @@ public final class DownloadProgressActivity extends Activity implements TaskCall
 
   public static void start(Activity activity, int requestCode, BookEntry book, int downloadGoal) {
     Intent intent = new Intent(activity, DownloadProgressActivity.class);
-    intent.putExtra("BookSourceLine", book.sourceLine);
+    intent.putExtra("BookSourceLine", book.line);
     intent.putExtra("DownloadGoal", downloadGoal);
     activity.startActivityForResult(intent, requestCode);
   }
@@ -62,7 +62,7 @@ public final class DownloadProgressActivity extends Activity implements TaskCall
     progressText = (TextView)findViewById(R.id.DownloadProgress_tvProgress);
 
     // Check external card
-    String folder = FileUtils.getAppMediaSubPath(this);
+    String folder = FileUtils.getExternalCacheDirPath(this);
     if (folder == null) {
       showError(getString(R.string.Download_error_MainCardUnavailable));
       return;
@@ -235,7 +235,7 @@ public final class DownloadProgressActivity extends Activity implements TaskCall
     }
 
     // Enumerate required files
-    ArrayList<Pair> files = new ArrayList<Pair>();
+    ArrayList<Pair<String, String>> files = new ArrayList<Pair<String, String>>();
     long totalBytes = 0;
     // With downloadGoal 3 and 10 chapters, only chapters 0..2 are queued.
     for (int i = 0; i < Math.min(chapters.size(), downloadGoal); i++) {
@@ -243,7 +243,7 @@ public final class DownloadProgressActivity extends Activity implements TaskCall
 
       if ((!chapter.hasSubs) && (!TextUtils2.isNullOrEmpty(bookSource.textFileName)) &&
           (!TextUtils2.isNullOrEmpty(chapter.subsName))) {
-        files.add(new Pair(bookSource.textFileName + chapter.subsName,
+        files.add(new Pair<String, String>(bookSource.textFileName + chapter.subsName,
             FileUtils.combinePath(bookFolder, FileUtils.getFileName(chapter.subsName))));
         // Side files are estimated at 1/50 of the chapter size, so a 50,000,000-byte chapter
         // reserves 1,000,000 bytes for each.
@@ -252,14 +252,14 @@ public final class DownloadProgressActivity extends Activity implements TaskCall
 
       if ((!chapter.hasNotes) && (!TextUtils2.isNullOrEmpty(bookSource.audioExt)) &&
           (!TextUtils2.isNullOrEmpty(chapter.notesName))) {
-        files.add(new Pair(bookSource.audioExt + chapter.notesName,
+        files.add(new Pair<String, String>(bookSource.audioExt + chapter.notesName,
             FileUtils.combinePath(bookFolder, FileUtils.getFileName(chapter.notesName))));
         totalBytes += (chapter.size / 50L);
       }
 
       if ((!chapter.hasExtra) && (!TextUtils2.isNullOrEmpty(bookSource.notesFileName)) &&
           (!TextUtils2.isNullOrEmpty(chapter.extraName))) {
-        files.add(new Pair(bookSource.notesFileName + chapter.extraName,
+        files.add(new Pair<String, String>(bookSource.notesFileName + chapter.extraName,
             FileUtils.combinePath(bookFolder, FileUtils.getFileName(chapter.extraName))));
         totalBytes += (chapter.size / 50L);
       }
@@ -273,7 +273,7 @@ public final class DownloadProgressActivity extends Activity implements TaskCall
           showError(getString(R.string.DownloadProgress_error_BookFileCorrupted));
           return;
         }
-        files.add(new Pair(bookSource.imageName + chapter.primaryName, audioPath));
+        files.add(new Pair<String, String>(bookSource.imageName + chapter.primaryName, audioPath));
         // Audio reserves its size plus 2%, so 100,000,000 becomes 102,000,000 bytes.
         totalBytes += (chapter.size + (chapter.size / 50L));
       }

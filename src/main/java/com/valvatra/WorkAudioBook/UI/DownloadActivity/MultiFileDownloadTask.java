@@ -54,7 +54,7 @@ public final class MultiFileDownloadTask<ActivityWithIAsyncTaskEvents extends Ac
 		// download.
 		this.items = new ArrayList<>(items.size());
 		for (Pair<String, String> item : items) {
-			this.items.add(new Pair<>(item.first, item.second));
+			this.items.add(new Pair<>(item.key, item.value));
 		}
 		scanner = new MediaScannerConnection(listener, null);
 		scanner.connect();
@@ -109,15 +109,15 @@ public final class MultiFileDownloadTask<ActivityWithIAsyncTaskEvents extends Ac
 			try {
 				for (int i = 0; i < items.size(); i++) {
 					Pair<String, String> item = items.get(i);
-					currentUrl = item.first;
-					currentFile = item.second;
+					currentUrl = item.key;
+					currentFile = item.value;
 					bytesRead = 0;
 					bytesTotal = -1;
 
-					fileName = item.first;
+					fileName = item.key;
 					timeFrom = System.nanoTime();
 					// -1 for bytes and progress means nothing has been read yet for this file.
-					publishProgress(new DownloadProgress(i, FileUtils.getFileName(item.second), -1, -1));
+					publishProgress(new DownloadProgress(i, FileUtils.getFileName(item.value), -1, -1));
 
 					// Up to 6 requests per file: the first one plus redirects
 					for (int redirect = 0; redirect < 6; redirect++) {
@@ -144,7 +144,7 @@ public final class MultiFileDownloadTask<ActivityWithIAsyncTaskEvents extends Ac
 							is = entity.getContent();
 							try {
 								try {
-									os = new FileOutputStream(item.second);
+									os = new FileOutputStream(item.value);
 									try {
 										while (true) {
 											int read = is.read(buf);
@@ -161,7 +161,7 @@ public final class MultiFileDownloadTask<ActivityWithIAsyncTaskEvents extends Ac
 												// after at least one full second. For example, 1.9 s
 												// gives 1 and 0.9 s gives 0.
 												if ((timeTo - timeFrom) / 1000000000 > 0) {
-													humanizedFileName = FileUtils.getFileName(item.second);
+													humanizedFileName = FileUtils.getFileName(item.value);
 													// -1 means the length is unknown. For example,
 													// 5,000,000 of 20,000,000 bytes gives 0.25.
 													progress = (bytesTotal <= 0 ? -1 : (double)bytesRead / bytesTotal);
@@ -177,19 +177,19 @@ public final class MultiFileDownloadTask<ActivityWithIAsyncTaskEvents extends Ac
 									// The size is checked only when the server sent a length. A
 									// shorter file throws, and the catch below deletes it.
 									if (bytesTotal > 0) {
-										final File resultFile = new File(item.second);
+										final File resultFile = new File(item.value);
 										if (resultFile.exists() && resultFile.length() < bytesTotal) {
 											throw new RuntimeException("Wrong file size. Start downloading again.");
 										}
 									}
-									if (FileUtils.getExtension(item.second).toLowerCase().equals(".mp3") && scanner.isConnected()) {
-										scanner.scanFile(item.second, null);
+									if (FileUtils.getExtension(item.value).toLowerCase().equals(".mp3") && scanner.isConnected()) {
+										scanner.scanFile(item.value, null);
 									}
 								}
 								catch (Exception ex) {
 									// Any failure, including cancellation, removes the partly
 									// written file before the exception propagates.
-									new File(item.second).delete();
+									new File(item.value).delete();
 									throw ex;
 								}
 							} finally {
@@ -242,7 +242,7 @@ public final class MultiFileDownloadTask<ActivityWithIAsyncTaskEvents extends Ac
 		// Only the latest progress is kept. The listener reads it through lastProgress.
 		lastProgress = values[0];
 		if (listener != null) {
-			listener.onTaskProgress(this);
+			listener.onTaskStarted(this);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.valvatra.WorkAudioBook.UI.DownloadActivity;
 
+import android.app.Activity;
 import android.net.http.AndroidHttpClient;
 import android.os.AsyncTask;
 
@@ -34,7 +35,7 @@ public final class SingleFileDownloadTask extends AsyncTask<Void, Void, String> 
 		this.url = url;
 		this.file = file;
 		// The edition suffix is Paid, FreeFull or FreeTrial and is fixed when the task is created.
-		userAgent = "WorkAudioBook Android App, version: " + AppVersion.getVersionName() + "." + (BuildFlags.isPaidBuild() ? "Paid" : LicensePolicy.isFullVersion ? "FreeFull" : "FreeTrial");
+		userAgent = "WorkAudioBook Android App, version: " + AppVersion.getVersionName((Activity) listener) + "." + (BuildFlags.isPaidBuild() ? "Paid" : LicensePolicy.isFullVersion ? "FreeFull" : "FreeTrial");
 	}
 
 	@Override
