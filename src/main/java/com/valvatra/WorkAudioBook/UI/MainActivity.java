@@ -1,0 +1,693 @@
+package com.valvatra.WorkAudioBook.UI;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.PowerManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.valvatra.WorkAudioBook.AppSettings;
+import com.valvatra.WorkAudioBook.ExceptionLogger;
+import com.valvatra.WorkAudioBook.Playback.AudioPlayer;
+import com.valvatra.WorkAudioBook.Playback.MediaButtonBroadcastReceiver;
+import com.valvatra.WorkAudioBook.R;
+import com.valvatra.WorkAudioBook.UI.Notes.NotesTextView;
+import com.valvatra.WorkAudioBook.UI.Subtitles.SubtitlesTextView;
+import com.valvatra.WorkAudioBook.UI.Toolbar.ToolbarButton;
+import com.valvatra.WorkAudioBook.UI.Toolbar.ToolbarView;
+import com.valvatra.WorkAudioBook.UI.WaveformView.WaveformView;
+import com.valvatra.WorkAudioBook.UI.loading.AudioLoadTask;
+import com.valvatra.WorkAudioBook.UI.loading.LoadTaskListener;
+import com.valvatra.WorkAudioBook.layout.SubtitleFile;
+import com.valvatra.WorkAudioBook.model.BoundaryDetector;
+import com.valvatra.WorkAudioBook.model.DetectionResult;
+import com.valvatra.WorkAudioBook.model.PlaylistFile;
+import com.valvatra.WorkAudioBook.mpeg.Mp3Waveform;
+import com.valvatra.WorkAudioBook.text.DoubleRange;
+import com.valvatra.WorkAudioBook.text.TimeFormat;
+import com.valvatra.WorkAudioBook.util.ActivityUtils;
+import com.valvatra.WorkAudioBook.util.ChoiceCallback;
+import com.valvatra.WorkAudioBook.util.FilePathResolver;
+import com.valvatra.WorkAudioBook.util.FileUtils;
+import com.valvatra.WorkAudioBook.util.PermissionUtils;
+
+import java.io.IOException;
+
+/**
+ * The player screen that starts everything: it loads an MP3 into the waveform and the timeline,
+ * finds its phrases and plays them one by one or on and on, answers the headset button, and keeps
+ * the place of each opened file.
+ */
+public final class MainActivity extends Activity implements WaveformView.WaveformListener,
+		TimelineView.PositionListener, AudioPlayer.PlaybackListener, LoadTaskListener, ChoiceCallback,
+		View.OnClickListener {
+
+	private static final int REQ_PERMISSION = 1;
+
+	private AppSettings settings;
+	private WaveformView waveform;
+	private TimelineView timeline;
+	private SliderView slider;
+	private SubtitlesTextView subs1, subs2;
+	private NotesTextView notes;
+	private ToolbarView topToolbar, bottomToolbar;
+	private ToolbarButton playOnButton;
+	private TextView titleView;
+
+	private String mp3Path;
+	private Mp3Waveform mp3;
+	private AudioLoadTask loadTask;
+	private AudioPlayer player;
+	private SubtitleFile subtitles;
+	private AppSettings.OpenedFile openedFile, openedFolder;
+
+	private boolean playingOn, restarting, hidden, playOnAfterLoad;
+	private int repeatsLeft;
+	private long keyDownTime;
+	private int shortPresses;
+	private final Handler handler = new Handler();
+	private BroadcastReceiver mediaButtonReceiver;
+
+	/** What a configuration change hands to the new instance. */
+	private static final class Retained {
+		String mp3Path;
+		Mp3Waveform mp3;
+		AudioLoadTask loadTask;
+		AudioPlayer player;
+		boolean playingOn;
+		int repeatsLeft;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ExceptionLogger.install(this);
+		settings = AppSettings.load(this, true);
+		setContentView(R.layout.main);
+
+		topToolbar = (ToolbarView) findViewById(R.id.MainActivity_topToolbar);
+		bottomToolbar = (ToolbarView) findViewById(R.id.MainActivity_bottomToolbar);
+		waveform = (WaveformView) findViewById(R.id.MainActivity_waveform);
+		timeline = (TimelineView) findViewById(R.id.MainActivity_timeline);
+		slider = (SliderView) findViewById(R.id.MainActivity_slider);
+		subs1 = (SubtitlesTextView) findViewById(R.id.MainActivity_subs1);
+		subs2 = (SubtitlesTextView) findViewById(R.id.MainActivity_subs2);
+		notes = (NotesTextView) findViewById(R.id.MainActivity_notes);
+		titleView = (TextView) findViewById(R.id.MainActivity_tvTitle);
+		playOnButton = (ToolbarButton) findViewById(R.id.MainActivity_btPlayOn);
+
+		subs1.bindToolbar(this);
+		subs2.bindToolbar(this);
+		notes.bindToolbars(this);
+		applySettings();
+
+		waveform.listener = this;
+		waveform.menuParent = (android.view.ViewGroup) findViewById(R.id.MainActivity_waveformPanel);
+		waveform.menuAnchor = findViewById(R.id.MainActivity_menuAnchor);
+		timeline.seekListener = this;
+		AudioPlayer.setMusicVolumeControl(this);
+		for (ToolbarView toolbar : new ToolbarView[] {topToolbar, bottomToolbar}) {
+			for (int i = 0; i < toolbar.getChildCount() - 1; i++) {
+				((ToolbarButton) toolbar.getChildAt(i)).collapsible = true;
+			}
+		}
+		for (int id : new int[] {R.id.MainActivity_btPrevious, R.id.MainActivity_btPlay, R.id.MainActivity_btNext,
+				R.id.MainActivity_btPlayOn}) {
+			((ToolbarButton) findViewById(id)).clickListener = this;
+		}
+		bottomToolbar.addItem(R.id.MainActivity_miSpeed, speedTitle(), true, false, false, this);
+		bottomToolbar.addItem(R.id.MainActivity_miZoomIn, getString(R.string.Main_miZoomIn), true, false, false, this);
+		bottomToolbar.addItem(R.id.MainActivity_miZoomOut, getString(R.string.Main_miZoomOut), true, false, false, this);
+		registerMediaButtons();
+
+		Retained retained = (Retained) getLastNonConfigurationInstance();
+		if (retained != null) {
+			mp3Path = retained.mp3Path;
+			playingOn = retained.playingOn;
+			repeatsLeft = retained.repeatsLeft;
+			player = retained.player;
+			if (player != null) player.attach(this, this);
+			loadTask = retained.loadTask;
+			if (retained.mp3 != null) {
+				showWaveform(retained.mp3);
+			} else if (loadTask != null) {
+				loadTask.listener = this;
+				if (loadTask.done) onFinished();
+			}
+		} else if (!PermissionUtils.hasStoragePermission(this)) {
+			PermissionUtils.requestStoragePermission(this, REQ_PERMISSION);
+		} else {
+			openStartFile();
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		// Files that are readable without the permission still open when it is refused.
+		if (requestCode == REQ_PERMISSION) openStartFile();
+	}
+
+	/** The file that the launching intent names, else the file opened last. */
+	private void openStartFile() {
+		Uri data = getIntent().getData();
+		String path = data == null ? null
+				: "file".equals(data.getScheme()) ? data.getPath() : FilePathResolver.getPathFromUri(this, data);
+		if (path == null && settings.openedFiles.size() > 0) path = settings.openedFiles.get(0).fileName;
+		if (path != null) openFile(path);
+	}
+
+	private void applySettings() {
+		subs1.applySettings(settings);
+		subs2.applySettings(settings);
+		notes.applySettings(settings);
+		BoundaryDetector.windowSize = settings.maxPhraseLength;
+		BoundaryDetector.minGap = settings.minPhraseLength;
+		BoundaryDetector.floorRatio = settings.maxLengthPhraseWeight;
+		// The pause after each phrase in play-on mode, as a share of the phrase's length.
+		AudioPlayer.silenceDurationFactor = settings.playNonstopPauseBetweenPhrases;
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+		if (!hasFocus) return;
+		topToolbar.layoutButtons();
+		bottomToolbar.layoutButtons();
+		View textPanel = findViewById(R.id.MainActivity_textPanel);
+		slider.setMaxMargin(Math.max(0, textPanel.getHeight() - slider.getHeight()));
+		slider.setTopMargin(settings.sliderPosition > 0 ? settings.sliderPosition : textPanel.getHeight() / 2);
+	}
+
+	// Opening a file ---------------------------------------------------------
+
+	private void openFile(String path) {
+		closeFile();
+		mp3Path = path;
+		titleView.setText(FileUtils.getFileName(path));
+		Mp3Waveform.setCharset(settings.id3TagUserCharsetName);
+		// The ID3 texts are decoded with the charset above only in verbose mode.
+		Mp3Waveform.verbose = true;
+		String cacheDir = FileUtils.getExternalCacheDirPath(this);
+		try {
+			if (cacheDir != null && Mp3Waveform.isCacheValid(cacheDir, path)) {
+				showWaveform(Mp3Waveform.loadCache(cacheDir));
+				return;
+			}
+		} catch (IOException ex) {
+			ExceptionLogger.logException(ex, path);
+		}
+		PowerManager.WakeLock wakeLock = ActivityUtils.getPowerManager(this)
+				.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WorkAudioBook: Loading");
+		wakeLock.acquire(10 * 60 * 1000L);
+		loadTask = new AudioLoadTask(this, wakeLock, false);
+		loadTask.execute(path);
+	}
+
+	/** Keeps the place in the file that is open and lets it go. */
+	private void closeFile() {
+		rememberPlace();
+		if (loadTask != null) {
+			loadTask.listener = null;
+			loadTask.cancel(true);
+			loadTask = null;
+		}
+		if (player != null) {
+			player.dispose();
+			player = null;
+		}
+		mp3 = null;
+		playingOn = false;
+		playOnButton.setChecked(false);
+	}
+
+	@Override
+	public void onProgress() {
+		titleView.setText(getString(R.string.Main_Loading, FileUtils.getFileName(mp3Path), (int) (loadTask.progress * 100)));
+	}
+
+	@Override
+	public void onFinished() {
+		AudioLoadTask task = loadTask;
+		loadTask = null;
+		if (task.wakeLock != null && task.wakeLock.isHeld()) task.wakeLock.release();
+		if (task.cancelled) return;
+		if (task.error != null) {
+			showError(task.error.getMessage());
+		} else if (task.result == null || !task.result.isLoaded() || task.result.getGains() == null) {
+			showError(getString(R.string.Main_NoFrames));
+		} else {
+			String cacheDir = FileUtils.getExternalCacheDirPath(this);
+			try {
+				if (cacheDir != null) task.result.saveCache(cacheDir);
+			} catch (IOException ex) {
+				ExceptionLogger.logException(ex, cacheDir);
+			}
+			showWaveform(task.result);
+		}
+	}
+
+	private void showError(String message) {
+		String text = getString(R.string.common_Error_Capital) + ": " + message;
+		waveform.setEmptyMessage(text);
+		titleView.setText(FileUtils.getFileName(mp3Path) + " \u2013 " + text);
+	}
+
+	private void showWaveform(Mp3Waveform loaded) {
+		mp3 = loaded;
+		if (player == null) player = new AudioPlayer(this, this, mp3, settings.wakeLockMode);
+		AppSettings.OpenedFile saved = settings.findOpenedFileMatching(mp3Path, false);
+
+		waveform.beginBatch();
+		waveform.setEmptyMessage("");
+		waveform.setZoom(mp3.getHeader().getDuration());
+		waveform.setSamples(mp3.getGains());
+		waveform.setDuration(settings.zoom);
+		waveform.setOffset(saved != null ? saved.offsetSec : 0);
+		waveform.setPlayhead(-1);
+		waveform.setSelection(saved != null && saved.selectionEndSec > saved.selectionBeginSec
+				? new DoubleRange(saved.selectionBeginSec, saved.selectionEndSec)
+				: findPhrase(0, true));
+		waveform.endBatch();
+		timeline.beginUpdate();
+		timeline.setPosition(mp3.getDurationSeconds());
+		timeline.endUpdate();
+		onScrollChanged();
+
+		openedFile = new AppSettings.OpenedFile();
+		openedFile.fileName = mp3Path;
+		openedFile.artist = mp3.getArtist();
+		openedFile.album = mp3.getAlbum();
+		openedFile.trackAndTitle = (mp3.getTrack().isEmpty() ? "" : mp3.getTrack() + ". ") + mp3.getTitle();
+		openedFile.durationSec = mp3.getDurationSeconds();
+		if (saved != null) openedFile.notesPosition = saved.notesPosition;
+		openedFolder = new AppSettings.OpenedFile();
+		openedFolder.isFolder = true;
+		openedFolder.fileName = mp3Path;
+		openedFolder.artist = openedFile.artist;
+		openedFolder.album = openedFile.album;
+		openedFolder.trackAndTitle = openedFile.trackAndTitle;
+		openedFolder.durationSec = openedFile.durationSec;
+		rememberPlace();
+		settings.addOpenedFile(openedFolder);
+		settings.addOpenedFile(openedFile);
+		if (settings.findFolderOption(mp3Path) == null) {
+			AppSettings.FolderOption option = new AppSettings.FolderOption();
+			option.folderName = FileUtils.getParentPath(mp3Path, false);
+			settings.addFolderOption(option);
+		}
+		showTitle();
+		if (playOnAfterLoad) {
+			playOnAfterLoad = false;
+			startPlayOn();
+		}
+	}
+
+	/** Copies the view's place into the file's recent entries. */
+	private void rememberPlace() {
+		if (mp3 == null || openedFile == null) return;
+		DoubleRange selection = waveform.getSelection();
+		for (AppSettings.OpenedFile f : new AppSettings.OpenedFile[] {openedFile, openedFolder}) {
+			f.offsetSec = waveform.getOffset();
+			f.selectionBeginSec = selection.start;
+			f.selectionEndSec = selection.end;
+		}
+		PlaylistFile playlist = PlaylistFile.open(mp3Path, false);
+		int index = playlist.files.indexOf(FileUtils.getFileName(mp3Path));
+		openedFolder.folderProgress = (index + 1) + " / " + playlist.files.size();
+	}
+
+	private void showTitle() {
+		if (mp3 == null) return;
+		String title = mp3.getTitle().isEmpty() ? FileUtils.getFileName(mp3Path) : mp3.getTitle();
+		double position = player != null && !player.isIdle() ? player.getCurrentSec() : waveform.getSelection().start;
+		titleView.setText(title + "  " + TimeFormat.formatSecondsMinSec(position) + " / "
+				+ TimeFormat.formatSecondsMinSec(mp3.getDurationSeconds()));
+	}
+
+	// Phrases ----------------------------------------------------------------
+
+	/**
+	 * The phrase that starts at from (forward) or ends there: it runs from the sound after one
+	 * quiet gap into the best quiet gap that the detector finds next.
+	 */
+	private DoubleRange findPhrase(double from, boolean forward) {
+		BoundaryDetector detector = new BoundaryDetector(mp3.getGains(), mp3.getHeader().getDuration());
+		DetectionResult result = detector.findBoundary(from, forward, settings.subsAffectPhrases != 0 ? subtitles : null);
+		double duration = mp3.getDurationSeconds();
+		if (forward) {
+			double begin = from + result.offset;
+			double end = result.regions.isEmpty() ? begin + settings.maxPhraseLength : result.regions.get(0).getFadeInEnd();
+			return new DoubleRange(begin, Math.min(end, duration));
+		}
+		double end = from - result.offset;
+		double begin = result.regions.isEmpty() ? end - settings.maxPhraseLength : result.regions.get(0).getFadeOutStart();
+		return new DoubleRange(Math.max(0, begin), end);
+	}
+
+	/** The phrase after the selection, or null at the end of the file. */
+	private DoubleRange nextPhrase() {
+		DoubleRange selection = waveform.getSelection();
+		if (selection.end >= mp3.getDurationSeconds() - 0.3) return null;
+		return findPhrase(selection.end, true);
+	}
+
+	private DoubleRange previousPhrase() {
+		DoubleRange selection = waveform.getSelection();
+		if (selection.start <= 0.05) return null;
+		return findPhrase(selection.start, false);
+	}
+
+	private void select(DoubleRange phrase) {
+		waveform.setSelection(phrase);
+		waveform.scrollToSelection();
+		if (hidden) {
+			rememberPlace();
+			settings.saveHiddenSession(this);
+		}
+	}
+
+	/** Selects the next or previous phrase; one that is playing goes on with it. */
+	private void step(boolean forward, boolean play) {
+		if (mp3 == null) return;
+		DoubleRange phrase = forward ? nextPhrase() : previousPhrase();
+		if (phrase == null) return;
+		select(phrase);
+		if (play || !player.isIdle()) start(phrase, playingOn);
+	}
+
+	// Playback ---------------------------------------------------------------
+
+	private void start(DoubleRange phrase, boolean tentative) {
+		restarting = true;
+		if (!player.isIdle()) player.stop();
+		restarting = false;
+		player.play(phrase.start, phrase.start, phrase.end, tentative, AppSettings.speedValues[settings.speedIndex]);
+	}
+
+	/** Plays the selected phrase, or pauses what is playing. */
+	private void togglePlay() {
+		if (player == null) return;
+		if (!player.isIdle()) {
+			playingOn = false;
+			playOnButton.setChecked(false);
+			player.pause();
+			return;
+		}
+		start(waveform.getSelection(), false);
+	}
+
+	private void startPlayOn() {
+		if (player == null) return;
+		playingOn = true;
+		playOnButton.setChecked(true);
+		repeatsLeft = settings.playNonstopAutoRepeat;
+		start(waveform.getSelection(), true);
+	}
+
+	private void togglePlayOn() {
+		if (playingOn) {
+			playingOn = false;
+			playOnButton.setChecked(false);
+			if (player != null && !player.isIdle()) player.stop();
+		} else {
+			startPlayOn();
+		}
+	}
+
+	@Override
+	public void onPlaybackEnded() {
+		DoubleRange selection = waveform.getSelection();
+		if (!playingOn) {
+			if (settings.playSelectedAutoRepeat) start(selection, false);
+			else player.stop();
+			return;
+		}
+		if (repeatsLeft > 1) {
+			repeatsLeft--;
+			start(selection, true);
+			return;
+		}
+		DoubleRange next = nextPhrase();
+		if (next == null) {
+			onEndOfFile();
+			return;
+		}
+		repeatsLeft = settings.playNonstopAutoRepeat;
+		select(next);
+		player.setPhrase(next.start, next.end);
+	}
+
+	/** What play-on does at the end of the file, as playNonstopAutoRepeatFile says. */
+	private void onEndOfFile() {
+		if (settings.playNonstopAutoRepeatFile == 1) {
+			DoubleRange first = findPhrase(0, true);
+			select(first);
+			repeatsLeft = settings.playNonstopAutoRepeat;
+			start(first, true);
+		} else if (settings.playNonstopAutoRepeatFile == 2 && openNeighbour(1, true)) {
+			return;
+		} else {
+			playingOn = false;
+			playOnButton.setChecked(false);
+			player.stop();
+		}
+	}
+
+	/** Opens the file that follows (step 1) or precedes the open one in its folder's playlist. */
+	private boolean openNeighbour(int step, boolean playOn) {
+		if (mp3Path == null) return false;
+		PlaylistFile playlist = PlaylistFile.open(mp3Path, false);
+		int index = playlist.files.indexOf(FileUtils.getFileName(mp3Path)) + step;
+		if (index < 0 || index >= playlist.files.size()) return false;
+		String path = FileUtils.getParentPath(mp3Path, true) + playlist.files.get(index);
+		closeFile();
+		playOnAfterLoad = playOn;
+		openFile(path);
+		return true;
+	}
+
+	@Override
+	public void onStopped(boolean atPositionEnd) {
+		if (restarting) return;
+		if (atPositionEnd && playingOn) {
+			onEndOfFile();
+			return;
+		}
+		playingOn = false;
+		playOnButton.setChecked(false);
+		waveform.setPlayhead(-1);
+		showTitle();
+	}
+
+	@Override
+	public void onPositionChanged2(double delta) {
+		double position = player.getCurrentSec();
+		DoubleRange played = new DoubleRange(waveform.getSelection().start, position);
+		waveform.setPlayhead(position);
+		waveform.setMarkedRange(played);
+		timeline.setPlayRange(played);
+		showTitle();
+	}
+
+	@Override
+	public void onSilenceRemaining(double remainingSilence) {
+		waveform.setPlayhead(-1);
+	}
+
+	// Views ------------------------------------------------------------------
+
+	@Override
+	public void onSelectionChanged() {
+	}
+
+	@Override
+	public void onRangeCommitted() {
+		DoubleRange selection = waveform.getSelection();
+		timeline.setPlayRange(new DoubleRange(selection.start, selection.start));
+		waveform.setMarkedRange(DoubleRange.zero());
+		showTitle();
+	}
+
+	@Override
+	public void onScrollChanged() {
+		double offset = waveform.getOffset();
+		timeline.setVisibleRange(new DoubleRange(offset, offset + waveform.getWidth() * waveform.getPixelScale()));
+	}
+
+	@Override
+	public void onEditRequested() {
+	}
+
+	@Override
+	public void onDeleteRequested() {
+	}
+
+	@Override
+	public void onPositionChanged(double seconds) {
+		waveform.setOffset(seconds);
+	}
+
+	@Override
+	public void onClick(View view) {
+		switch (view.getId()) {
+		case R.id.MainActivity_btPlay:
+			togglePlay();
+			break;
+		case R.id.MainActivity_btPlayOn:
+			togglePlayOn();
+			break;
+		case R.id.MainActivity_btNext:
+			step(true, false);
+			break;
+		case R.id.MainActivity_btPrevious:
+			step(false, false);
+			break;
+		}
+	}
+
+	@Override
+	public void onAction(int id, int param) {
+		switch (id) {
+		case R.id.MainActivity_miSpeed:
+			settings.speedIndex = (settings.speedIndex + 1) % AppSettings.speedValues.length;
+			bottomToolbar.updateItem(id, speedTitle(), true, false, false);
+			if (player != null && !player.isIdle()) start(waveform.getSelection(), playingOn);
+			break;
+		case R.id.MainActivity_miZoomIn:
+		case R.id.MainActivity_miZoomOut:
+			settings.zoom = Math.max(0, Math.min(waveform.zoomStepCount - 1,
+					settings.zoom + (id == R.id.MainActivity_miZoomIn ? -1 : 1)));
+			waveform.setDuration(settings.zoom);
+			break;
+		}
+	}
+
+	private String speedTitle() {
+		return getString(R.string.Main_miSpeed, AppSettings.speedLabels[settings.speedIndex]);
+	}
+
+	// Headset button ---------------------------------------------------------
+
+	private void registerMediaButtons() {
+		mediaButtonReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+				if (event != null) onMediaKey(event);
+			}
+		};
+		IntentFilter filter = new IntentFilter(MediaButtonBroadcastReceiver.mediaButtonAction);
+		if (Build.VERSION.SDK_INT >= 33) registerReceiver(mediaButtonReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else registerReceiver(mediaButtonReceiver, filter);
+	}
+
+	private final Runnable shortPressesDone = new Runnable() {
+		@Override
+		public void run() {
+			int presses = shortPresses;
+			shortPresses = 0;
+			runHeadsetAction(presses == 1 ? settings.headsetButtonActionShort
+					: presses == 2 ? settings.headsetButtonActionShort2 : settings.headsetButtonActionShort3);
+		}
+	};
+
+	/** Presses held 2 s are very long, 0.7 s long; short ones close together count up to three. */
+	private void onMediaKey(KeyEvent event) {
+		if (event.getAction() == KeyEvent.ACTION_DOWN) {
+			if (event.getRepeatCount() == 0) keyDownTime = event.getEventTime();
+			return;
+		}
+		long held = event.getEventTime() - keyDownTime;
+		if (held >= 2000) {
+			runHeadsetAction(settings.headsetButtonActionVeryLong);
+		} else if (held >= 700) {
+			runHeadsetAction(settings.headsetButtonActionLong);
+		} else {
+			shortPresses++;
+			handler.removeCallbacks(shortPressesDone);
+			handler.postDelayed(shortPressesDone, 400);
+		}
+	}
+
+	/** The actions of the headset-button lists of the settings. */
+	private void runHeadsetAction(int action) {
+		if (mp3 == null) return;
+		switch (action) {
+		case 0:
+			togglePlay();
+			break;
+		case 1:
+			start(waveform.getSelection(), playingOn);
+			break;
+		case 2:
+		case 3:
+			step(action == 2, true);
+			break;
+		case 4:
+		case 5:
+			step(action == 5, false);
+			break;
+		case 6:
+			togglePlayOn();
+			break;
+		}
+	}
+
+	// Lifecycle --------------------------------------------------------------
+
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		Retained retained = new Retained();
+		retained.mp3Path = mp3Path;
+		retained.mp3 = mp3;
+		retained.loadTask = loadTask;
+		retained.player = player;
+		retained.playingOn = playingOn;
+		retained.repeatsLeft = repeatsLeft;
+		if (player != null) player.clearListener();
+		if (loadTask != null) loadTask.listener = null;
+		player = null;
+		loadTask = null;
+		return retained;
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		hidden = false;
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		rememberPlace();
+		if (slider.getHeight() > 0) settings.sliderPosition = slider.getTrackHeight();
+		settings.save(this, true);
+		if (player != null) player.releaseWakeLockIfIdle();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		hidden = true;
+		if (player != null && !player.isIdle()) settings.saveHiddenSession(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mediaButtonReceiver);
+		handler.removeCallbacks(shortPressesDone);
+		if (loadTask != null) loadTask.cancel(true);
+		if (player != null) player.dispose();
+	}
+}

@@ -1,0 +1,50 @@
+package com.valvatra.WorkAudioBook.UI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.valvatra.WorkAudioBook.MainScreen;
+import com.valvatra.WorkAudioBook.R;
+import com.valvatra.WorkAudioBook.TestFiles;
+import com.valvatra.WorkAudioBook.text.DoubleRange;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityPlaybackTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test public void anMp3OpensWithItsWaveformAndDuration() throws Exception {
+        MainScreen screen = MainScreen.open(TestFiles.copyMp3(tmp.getRoot(), "ch01.mp3"));
+
+        assertTrue(screen.title(), screen.title().startsWith("Chapter One  0:"));
+        assertTrue(screen.title(), screen.title().endsWith(" / 0:05"));
+        DoubleRange first = screen.waveform().getSelection();
+        assertTrue("the first phrase is selected: " + first, first.start < 0.5 && first.end > 1.9 && first.end < 2.9);
+    }
+
+    @Test public void nextPhraseSelectsTheNextSpokenPhraseAndPlayStopsAtItsEnd() throws Exception {
+        MainScreen screen = MainScreen.open(TestFiles.copyMp3(tmp.getRoot(), "ch01.mp3"));
+
+        screen.click(R.id.MainActivity_btNext);
+        DoubleRange second = screen.waveform().getSelection();
+        assertTrue("the second phrase: " + second, second.start > 2.3 && second.start < 3.6 && second.end > 5.0);
+
+        screen.click(R.id.MainActivity_btPlay);
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(screen.title(), screen.title().contains(" 0:04 / "));
+        ShadowLooper.idleMainLooper(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals("stopped at the phrase end: back at its start", second, screen.waveform().getSelection());
+        assertTrue(screen.title(), screen.title().contains(" 0:0" + (int) second.start + " / "));
+
+        screen.click(R.id.MainActivity_btPrevious);
+        assertTrue(screen.waveform().getSelection().start < 0.5);
+    }
+}
