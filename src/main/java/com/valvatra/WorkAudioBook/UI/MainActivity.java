@@ -20,16 +20,21 @@ import com.valvatra.WorkAudioBook.ExceptionLogger;
 import com.valvatra.WorkAudioBook.Playback.AudioPlayer;
 import com.valvatra.WorkAudioBook.Playback.MediaButtonBroadcastReceiver;
 import com.valvatra.WorkAudioBook.R;
+import com.valvatra.WorkAudioBook.UI.Notes.NotesEditActivity;
 import com.valvatra.WorkAudioBook.UI.Notes.NotesTextView;
+import com.valvatra.WorkAudioBook.UI.OpenMediaFileActivity.OpenMediaFileActivity;
 import com.valvatra.WorkAudioBook.UI.Subtitles.SubtitlesTextView;
 import com.valvatra.WorkAudioBook.UI.Toolbar.ToolbarButton;
 import com.valvatra.WorkAudioBook.UI.Toolbar.ToolbarView;
 import com.valvatra.WorkAudioBook.UI.WaveformView.WaveformView;
 import com.valvatra.WorkAudioBook.UI.loading.AudioLoadTask;
 import com.valvatra.WorkAudioBook.UI.loading.LoadTaskListener;
+import com.valvatra.WorkAudioBook.layout.SrtParser;
 import com.valvatra.WorkAudioBook.layout.SubtitleFile;
+import com.valvatra.WorkAudioBook.layout.SubtitleParser;
 import com.valvatra.WorkAudioBook.model.BoundaryDetector;
 import com.valvatra.WorkAudioBook.model.DetectionResult;
+import com.valvatra.WorkAudioBook.model.NotesFile;
 import com.valvatra.WorkAudioBook.model.PlaylistFile;
 import com.valvatra.WorkAudioBook.mpeg.Mp3Waveform;
 import com.valvatra.WorkAudioBook.text.DoubleRange;
@@ -41,6 +46,7 @@ import com.valvatra.WorkAudioBook.util.FileUtils;
 import com.valvatra.WorkAudioBook.util.PermissionUtils;
 
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * The player screen that starts everything: it loads an MP3 into the waveform and the timeline,
@@ -49,9 +55,12 @@ import java.io.IOException;
  */
 public final class MainActivity extends Activity implements WaveformView.WaveformListener,
 		TimelineView.PositionListener, AudioPlayer.PlaybackListener, LoadTaskListener, ChoiceCallback,
-		View.OnClickListener {
+		View.OnClickListener, SubtitlesTextView.SubtitleViewListener, View.OnFocusChangeListener {
 
 	private static final int REQ_PERMISSION = 1;
+	private static final int REQ_SUBS = 10, REQ_SUBS2 = 11, REQ_ENCODING = 12, REQ_ENCODING2 = 13;
+	private static final int REQ_NOTES_EDIT = 14, REQ_SEARCH = 15;
+	private static final String[] SUBTITLE_EXTENSIONS = {".srt", ".html", ".htm", ".txt"};
 
 	private AppSettings settings;
 	private WaveformView waveform;
@@ -69,6 +78,8 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 	private AudioPlayer player;
 	private SubtitleFile subtitles;
 	private AppSettings.OpenedFile openedFile, openedFolder;
+	private NotesFile notesFile;
+	private boolean notesInFolder;
 
 	private boolean playingOn, restarting, hidden, playOnAfterLoad;
 	private int repeatsLeft;
@@ -121,9 +132,17 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 			}
 		}
 		for (int id : new int[] {R.id.MainActivity_btPrevious, R.id.MainActivity_btPlay, R.id.MainActivity_btNext,
-				R.id.MainActivity_btPlayOn}) {
+				R.id.MainActivity_btPlayOn, R.id.MainActivity_btAction_Edit, R.id.MainActivity_btAction_Search}) {
 			((ToolbarButton) findViewById(id)).clickListener = this;
 		}
+		subs1.listener = this;
+		subs2.listener = this;
+		subs1.setOnFocusChangeListener(this);
+		subs2.setOnFocusChangeListener(this);
+		notes.setOnFocusChangeListener(this);
+		topToolbar.addItem(R.id.MainActivity_miOpenSubs, getString(R.string.Main_miOpenSubs), true, false, false, this);
+		topToolbar.addItem(R.id.MainActivity_miOpenSubs2, getString(R.string.Main_miOpenSubs2), true, false, false, this);
+		topToolbar.addItem(R.id.MainActivity_miNotesForFolder, getString(R.string.Main_miNotesForFolder), true, true, false, this);
 		bottomToolbar.addItem(R.id.MainActivity_miSpeed, speedTitle(), true, false, false, this);
 		bottomToolbar.addItem(R.id.MainActivity_miZoomIn, getString(R.string.Main_miZoomIn), true, false, false, this);
 		bottomToolbar.addItem(R.id.MainActivity_miZoomOut, getString(R.string.Main_miZoomOut), true, false, false, this);
@@ -225,8 +244,13 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 			player = null;
 		}
 		mp3 = null;
+		openedFile = null;
 		playingOn = false;
 		playOnButton.setChecked(false);
+		setSubtitles(1, null);
+		setSubtitles(2, null);
+		notesFile = null;
+		notes.setNote(null, 0);
 	}
 
 	@Override
@@ -288,7 +312,13 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		openedFile.album = mp3.getAlbum();
 		openedFile.trackAndTitle = (mp3.getTrack().isEmpty() ? "" : mp3.getTrack() + ". ") + mp3.getTitle();
 		openedFile.durationSec = mp3.getDurationSeconds();
-		if (saved != null) openedFile.notesPosition = saved.notesPosition;
+		if (saved != null) {
+			openedFile.notesPosition = saved.notesPosition;
+			openedFile.subsFileName = saved.subsFileName;
+			openedFile.subsEncoding = saved.subsEncoding;
+			openedFile.subs2FileName = saved.subs2FileName;
+			openedFile.subs2Encoding = saved.subs2Encoding;
+		}
 		openedFolder = new AppSettings.OpenedFile();
 		openedFolder.isFolder = true;
 		openedFolder.fileName = mp3Path;
@@ -296,6 +326,7 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		openedFolder.album = openedFile.album;
 		openedFolder.trackAndTitle = openedFile.trackAndTitle;
 		openedFolder.durationSec = openedFile.durationSec;
+		openedFolder.notesPosition = openedFile.notesPosition;
 		rememberPlace();
 		settings.addOpenedFile(openedFolder);
 		settings.addOpenedFile(openedFile);
@@ -305,6 +336,11 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 			settings.addFolderOption(option);
 		}
 		showTitle();
+		openSubtitles(1, openedFile.subsFileName != null ? openedFile.subsFileName : findBeside(""), openedFile.subsEncoding);
+		openSubtitles(2, openedFile.subs2FileName != null ? openedFile.subs2FileName : findBeside(settings.subs2Suffix),
+				openedFile.subs2Encoding);
+		notesInFolder = !FileUtils.fileExists(FileUtils.removeExtension(mp3Path) + ".Notes.txt");
+		openNotes();
 		if (playOnAfterLoad) {
 			playOnAfterLoad = false;
 			startPlayOn();
@@ -323,6 +359,106 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		PlaylistFile playlist = PlaylistFile.open(mp3Path, false);
 		int index = playlist.files.indexOf(FileUtils.getFileName(mp3Path));
 		openedFolder.folderProgress = (index + 1) + " / " + playlist.files.size();
+		if (notesFile == null) return;
+		if (notesInFolder) settings.findFolderOption(mp3Path).notesPosition = notes.computeScrollPosition();
+		else openedFile.notesPosition = openedFolder.notesPosition = notes.computeScrollPosition();
+	}
+
+	// Subtitles and notes ----------------------------------------------------
+
+	/** The subtitle file beside the MP3 whose name is the MP3's plus suffix, or null. */
+	private String findBeside(String suffix) {
+		for (String extension : SUBTITLE_EXTENSIONS) {
+			String path = FileUtils.removeExtension(mp3Path) + suffix + extension;
+			if (FileUtils.fileExists(path)) return path;
+		}
+		return null;
+	}
+
+	/**
+	 * Loads subtitle file number 1 or 2 in the given encoding; with none known, the settings say
+	 * whether the encoding screen is asked or the default encoding is used.
+	 */
+	private void openSubtitles(int number, String path, String encoding) {
+		if (path == null) {
+			setSubtitles(number, null);
+			return;
+		}
+		if (encoding == null) {
+			if ((number == 1 ? settings.encodingAskForSubs : settings.encodingAskForSubs2) != 0) {
+				setSubtitles(number, null);
+				TextEncodingActivity.launch(this, number == 1 ? REQ_ENCODING : REQ_ENCODING2, path,
+						number == 1 ? settings.encodingForSubsDefault : settings.encodingForSubs2Default);
+				return;
+			}
+			encoding = number == 1 ? settings.encodingForSubsDefault : settings.encodingForSubs2Default;
+		}
+		SubtitleFile file = FileUtils.getExtension(path).toLowerCase(Locale.US).equals(".srt")
+				? SrtParser.loadSubtitle(path, encoding, settings.subsIgnoreLineBreaksInSrt)
+				: new SubtitleParser().parseSubtitle(path, encoding);
+		for (AppSettings.OpenedFile f : new AppSettings.OpenedFile[] {openedFile, openedFolder}) {
+			if (number == 1) {
+				f.subsFileName = path;
+				f.subsEncoding = encoding;
+			} else {
+				f.subs2FileName = path;
+				f.subs2Encoding = encoding;
+			}
+		}
+		setSubtitles(number, file);
+	}
+
+	private void setSubtitles(int number, SubtitleFile file) {
+		if (number == 1) {
+			subtitles = file;
+			subs1.setSubtitles(file);
+			waveform.setSegments(file);
+			timeline.setAudioTrack(file);
+			subs1.updateCurrentRange(waveform.getSelection());
+		} else {
+			subs2.setSubtitles(file);
+			subs2.setVisibility(file == null ? View.GONE : View.VISIBLE);
+			subs2.updateCurrentRange(waveform.getSelection());
+		}
+	}
+
+	private void openNotes() {
+		notesFile = NotesFile.open(mp3Path, notesInFolder);
+		notes.setNote(notesFile, notesInFolder ? settings.findFolderOption(mp3Path).notesPosition : openedFile.notesPosition);
+		topToolbar.updateItem(R.id.MainActivity_miNotesForFolder, getString(R.string.Main_miNotesForFolder), true, true, notesInFolder);
+	}
+
+	/** The subtitle or notes view last chosen gets the shared text buttons. */
+	private void activate(View view) {
+		if (view != subs1) subs1.setSelectionMode(false);
+		if (view != subs2) subs2.setSelectionMode(false);
+		if (view != notes) notes.setActive(false);
+		if (view == notes) notes.setActive(true);
+		else ((SubtitlesTextView) view).setSelectionMode(true);
+	}
+
+	@Override
+	public void onFocusChange(View view, boolean hasFocus) {
+		if (hasFocus) activate(view);
+	}
+
+	@Override
+	public void onSelectionStarted(boolean main) {
+		activate(main ? subs1 : subs2);
+	}
+
+	@Override
+	public void onSelectionEnded(boolean main) {
+	}
+
+	@Override
+	public void onShowOnceStarted(boolean main) {
+		// Show always was switched: the other view follows.
+		(main ? subs2 : subs1).refreshContent();
+	}
+
+	@Override
+	public void onShowOnceEnded(boolean main) {
 	}
 
 	private void showTitle() {
@@ -512,6 +648,8 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 	@Override
 	public void onRangeCommitted() {
 		DoubleRange selection = waveform.getSelection();
+		subs1.updateCurrentRange(selection);
+		subs2.updateCurrentRange(selection);
 		timeline.setPlayRange(new DoubleRange(selection.start, selection.start));
 		waveform.setMarkedRange(DoubleRange.zero());
 		showTitle();
@@ -551,6 +689,14 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		case R.id.MainActivity_btPrevious:
 			step(false, false);
 			break;
+		case R.id.MainActivity_btAction_Edit:
+			if (notesFile == null) break;
+			if (notesFile.isNew) ReadOnlyMessages.showNotesReadOnly(this);
+			else NotesEditActivity.start(this, REQ_NOTES_EDIT, mp3Path, notesInFolder, settings.notesFontSize);
+			break;
+		case R.id.MainActivity_btAction_Search:
+			TextSearchActivity.start(this, REQ_SEARCH, notes.getSelectedText());
+			break;
 		}
 	}
 
@@ -561,6 +707,19 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 			settings.speedIndex = (settings.speedIndex + 1) % AppSettings.speedValues.length;
 			bottomToolbar.updateItem(id, speedTitle(), true, false, false);
 			if (player != null && !player.isIdle()) start(waveform.getSelection(), playingOn);
+			break;
+		case R.id.MainActivity_miOpenSubs:
+		case R.id.MainActivity_miOpenSubs2:
+			if (mp3 == null) break;
+			OpenMediaFileActivity.start(this, id == R.id.MainActivity_miOpenSubs ? REQ_SUBS : REQ_SUBS2,
+					id == R.id.MainActivity_miOpenSubs ? openedFile.subsFileName != null ? openedFile.subsFileName : mp3Path
+							: openedFile.subs2FileName != null ? openedFile.subs2FileName : mp3Path, 1, false);
+			break;
+		case R.id.MainActivity_miNotesForFolder:
+			if (mp3 == null) break;
+			rememberPlace();
+			notesInFolder = !notesInFolder;
+			openNotes();
 			break;
 		case R.id.MainActivity_miZoomIn:
 		case R.id.MainActivity_miZoomOut:
@@ -573,6 +732,36 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 
 	private String speedTitle() {
 		return getString(R.string.Main_miSpeed, AppSettings.speedLabels[settings.speedIndex]);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (mp3 == null) return;
+		switch (requestCode) {
+		case REQ_SUBS:
+		case REQ_SUBS2:
+			if (resultCode == RESULT_OK)
+				openSubtitles(requestCode == REQ_SUBS ? 1 : 2, OpenMediaFileActivity.getFileName(data), null);
+			break;
+		case REQ_ENCODING:
+		case REQ_ENCODING2:
+			if (resultCode == RESULT_OK)
+				openSubtitles(requestCode == REQ_ENCODING ? 1 : 2, TextEncodingActivity.getFileName(data),
+						TextEncodingActivity.getEncoding(data));
+			break;
+		case REQ_NOTES_EDIT:
+			if (resultCode == RESULT_OK && NotesEditActivity.isChanged(data)) {
+				int position = notes.computeScrollPosition();
+				notesInFolder = NotesEditActivity.isForFolder(data);
+				notesFile = NotesFile.open(mp3Path, notesInFolder);
+				notes.setNote(notesFile, position);
+			}
+			break;
+		case REQ_SEARCH:
+			if (resultCode == RESULT_OK)
+				notes.setOverrideText(TextSearchActivity.getSearchText(data), TextSearchActivity.isFindFirst(data));
+			break;
+		}
 	}
 
 	// Headset button ---------------------------------------------------------

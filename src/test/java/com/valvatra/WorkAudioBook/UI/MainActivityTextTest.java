@@ -1,0 +1,108 @@
+package com.valvatra.WorkAudioBook.UI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.valvatra.WorkAudioBook.MainScreen;
+import com.valvatra.WorkAudioBook.R;
+import com.valvatra.WorkAudioBook.TestFiles;
+import com.valvatra.WorkAudioBook.UI.Notes.NotesEditActivity;
+import com.valvatra.WorkAudioBook.UI.OpenMediaFileActivity.OpenMediaFileActivity;
+import com.valvatra.WorkAudioBook.UI.Toolbar.ToolbarView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTextTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private File mp3;
+
+    @Before public void setUp() throws Exception {
+        mp3 = TestFiles.copyMp3(tmp.getRoot(), "ch01.mp3");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("SubsShowAlways", true).putString("EncodingAskForSubs", "0").putString("EncodingAskForSubs2", "0").commit();
+    }
+
+    private static String text(MainScreen screen, int id) {
+        return ((TextView) screen.activity.findViewById(id)).getText().toString().trim();
+    }
+
+    /** Answers the screen that the player screen started last, as that screen would. */
+    private static Intent answer(MainScreen screen, Intent result) {
+        ShadowActivity.IntentForResult started = shadowOf(screen.activity).getNextStartedActivityForResult();
+        shadowOf(screen.activity).receiveResult(started.intent, Activity.RESULT_OK, result);
+        return started.intent;
+    }
+
+    private static void menu(MainScreen screen, int toolbar, int item) {
+        ((ToolbarView) screen.activity.findViewById(toolbar)).onAction(item, 0);
+    }
+
+    @Test public void subtitlesBesideTheMp3ShowThePhraseText() throws Exception {
+        TestFiles.write(tmp.getRoot(), "ch01.srt", "1\n00:00:00,300 --> 00:00:02,300\nHello there, my friend.\n\n"
+                + "2\n00:00:03,500 --> 00:00:05,000\nGood morning to you.\n");
+        TestFiles.write(tmp.getRoot(), "ch01.some.srt", "1\n00:00:00,300 --> 00:00:02,300\nHallo, mein Freund.\n\n"
+                + "2\n00:00:03,500 --> 00:00:05,000\nGuten Morgen.\n");
+        MainScreen screen = MainScreen.open(mp3);
+
+        assertEquals("Hello there, my friend.", text(screen, R.id.MainActivity_subs1));
+        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.MainActivity_subs2).getVisibility());
+        assertEquals("Hallo, mein Freund.", text(screen, R.id.MainActivity_subs2));
+        screen.click(R.id.MainActivity_btNext);
+        assertEquals("Good morning to you.", text(screen, R.id.MainActivity_subs1));
+        assertEquals("Guten Morgen.", text(screen, R.id.MainActivity_subs2));
+    }
+
+    @Test public void aPickedSubtitleFileIsReadInTheChosenEncoding() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("EncodingAskForSubs", "1").commit();
+        File srt = new File(tmp.getRoot(), "other/russian.srt");
+        srt.getParentFile().mkdirs();
+        Files.write(srt.toPath(), "1\n00:00:00,300 --> 00:00:02,300\nПривет, друг.\n".getBytes("windows-1251"));
+        MainScreen screen = MainScreen.open(mp3);
+
+        menu(screen, R.id.MainActivity_topToolbar, R.id.MainActivity_miOpenSubs);
+        Intent picker = answer(screen, new Intent().putExtra("FileName", srt.getPath()));
+        assertEquals(OpenMediaFileActivity.class.getName(), picker.getComponent().getClassName());
+        Intent encoding = answer(screen, new Intent().putExtra("FileName", srt.getPath()).putExtra("Encoding", "windows-1251"));
+        assertEquals(TextEncodingActivity.class.getName(), encoding.getComponent().getClassName());
+
+        assertEquals("Привет, друг.", text(screen, R.id.MainActivity_subs1));
+    }
+
+    @Test public void notesAreShownEditedAndSearched() throws Exception {
+        TestFiles.write(tmp.getRoot(), "ch01.Notes.txt", "friend: a person you like");
+        MainScreen screen = MainScreen.open(mp3);
+        assertEquals("friend: a person you like", text(screen, R.id.MainActivity_notes));
+
+        screen.activity.findViewById(R.id.MainActivity_notes).requestFocus();
+        screen.click(R.id.MainActivity_btAction_Edit);
+        TestFiles.write(tmp.getRoot(), "ch01.Notes.txt", "morning: the early part of the day");
+        Intent editor = answer(screen, new Intent().putExtra("IsForFolder", false).putExtra("IsChanged", true));
+        assertEquals(NotesEditActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(mp3.getPath(), editor.getStringExtra("FileName"));
+        assertEquals("morning: the early part of the day", text(screen, R.id.MainActivity_notes));
+
+        screen.click(R.id.MainActivity_btAction_Search);
+        answer(screen, new Intent().putExtra("Text", "early").putExtra("FindFirst", true));
+        TextView notes = screen.activity.findViewById(R.id.MainActivity_notes);
+        assertEquals("early", notes.getText().toString().substring(notes.getSelectionStart(), notes.getSelectionEnd()));
+    }
+}
