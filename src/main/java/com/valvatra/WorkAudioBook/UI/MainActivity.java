@@ -20,6 +20,15 @@ import com.valvatra.WorkAudioBook.ExceptionLogger;
 import com.valvatra.WorkAudioBook.Playback.AudioPlayer;
 import com.valvatra.WorkAudioBook.Playback.MediaButtonBroadcastReceiver;
 import com.valvatra.WorkAudioBook.R;
+import com.valvatra.WorkAudioBook.UI.Bookmarks.BookmarkAddActivity;
+import com.valvatra.WorkAudioBook.UI.Bookmarks.BookmarkAddForSubsActivity;
+import com.valvatra.WorkAudioBook.UI.Bookmarks.BookmarkConvertToSubs;
+import com.valvatra.WorkAudioBook.UI.Bookmarks.BookmarkEditActivity;
+import com.valvatra.WorkAudioBook.UI.Bookmarks.BookmarkPlaybackTagsActivity;
+import com.valvatra.WorkAudioBook.UI.Bookmarks.BookmarkSelectActivity;
+import com.valvatra.WorkAudioBook.UI.Bookmarks.BookmarkStatsActivity;
+import com.valvatra.WorkAudioBook.UI.Bookmarks.BookmarkTagListActivity;
+import com.valvatra.WorkAudioBook.bookmark.Bookmark;
 import com.valvatra.WorkAudioBook.UI.Notes.NotesEditActivity;
 import com.valvatra.WorkAudioBook.UI.Notes.NotesTextView;
 import com.valvatra.WorkAudioBook.UI.OpenMediaFileActivity.OpenMediaFileActivity;
@@ -32,6 +41,7 @@ import com.valvatra.WorkAudioBook.UI.loading.LoadTaskListener;
 import com.valvatra.WorkAudioBook.layout.SrtParser;
 import com.valvatra.WorkAudioBook.layout.SubtitleFile;
 import com.valvatra.WorkAudioBook.layout.SubtitleParser;
+import com.valvatra.WorkAudioBook.model.BookmarkFile;
 import com.valvatra.WorkAudioBook.model.BoundaryDetector;
 import com.valvatra.WorkAudioBook.model.DetectionResult;
 import com.valvatra.WorkAudioBook.model.NotesFile;
@@ -41,6 +51,7 @@ import com.valvatra.WorkAudioBook.text.DoubleRange;
 import com.valvatra.WorkAudioBook.text.TimeFormat;
 import com.valvatra.WorkAudioBook.util.ActivityUtils;
 import com.valvatra.WorkAudioBook.util.ChoiceCallback;
+import com.valvatra.WorkAudioBook.util.ConfirmDialog;
 import com.valvatra.WorkAudioBook.util.FilePathResolver;
 import com.valvatra.WorkAudioBook.util.FileUtils;
 import com.valvatra.WorkAudioBook.util.PermissionUtils;
@@ -60,6 +71,8 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 	private static final int REQ_PERMISSION = 1;
 	private static final int REQ_SUBS = 10, REQ_SUBS2 = 11, REQ_ENCODING = 12, REQ_ENCODING2 = 13;
 	private static final int REQ_NOTES_EDIT = 14, REQ_SEARCH = 15;
+	private static final int REQ_BM_ADD = 20, REQ_BM_EDIT = 21, REQ_BM_SELECT = 22, REQ_BM_TAGS = 23;
+	private static final int REQ_BM_PLAYBACK = 24, REQ_BM_EXPORT = 25, REQ_BM_FROM_SUBS = 26;
 	private static final String[] SUBTITLE_EXTENSIONS = {".srt", ".html", ".htm", ".txt"};
 
 	private AppSettings settings;
@@ -79,6 +92,7 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 	private SubtitleFile subtitles;
 	private AppSettings.OpenedFile openedFile, openedFolder;
 	private NotesFile notesFile;
+	private BookmarkFile bookmarks;
 	private boolean notesInFolder;
 
 	private boolean playingOn, restarting, hidden, playOnAfterLoad;
@@ -132,7 +146,8 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 			}
 		}
 		for (int id : new int[] {R.id.MainActivity_btPrevious, R.id.MainActivity_btPlay, R.id.MainActivity_btNext,
-				R.id.MainActivity_btPlayOn, R.id.MainActivity_btAction_Edit, R.id.MainActivity_btAction_Search}) {
+				R.id.MainActivity_btPlayOn, R.id.MainActivity_btAction_Edit, R.id.MainActivity_btAction_Search,
+				R.id.MainActivity_btBookmark}) {
 			((ToolbarButton) findViewById(id)).clickListener = this;
 		}
 		subs1.listener = this;
@@ -143,6 +158,14 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		topToolbar.addItem(R.id.MainActivity_miOpenSubs, getString(R.string.Main_miOpenSubs), true, false, false, this);
 		topToolbar.addItem(R.id.MainActivity_miOpenSubs2, getString(R.string.Main_miOpenSubs2), true, false, false, this);
 		topToolbar.addItem(R.id.MainActivity_miNotesForFolder, getString(R.string.Main_miNotesForFolder), true, true, false, this);
+		for (int[] item : new int[][] {{R.id.MainActivity_miBookmarkSelect, R.string.Main_miBookmarkSelect},
+				{R.id.MainActivity_miBookmarkPlayback, R.string.Main_miBookmarkPlayback},
+				{R.id.MainActivity_miBookmarkStats, R.string.Main_miBookmarkStats},
+				{R.id.MainActivity_miBookmarkTags, R.string.Main_miBookmarkTags},
+				{R.id.MainActivity_miBookmarkExport, R.string.Main_miBookmarkExport},
+				{R.id.MainActivity_miBookmarkFromSubs, R.string.Main_miBookmarkFromSubs}}) {
+			bottomToolbar.addItem(item[0], getString(item[1]), true, false, false, this);
+		}
 		bottomToolbar.addItem(R.id.MainActivity_miSpeed, speedTitle(), true, false, false, this);
 		bottomToolbar.addItem(R.id.MainActivity_miZoomIn, getString(R.string.Main_miZoomIn), true, false, false, this);
 		bottomToolbar.addItem(R.id.MainActivity_miZoomOut, getString(R.string.Main_miZoomOut), true, false, false, this);
@@ -249,6 +272,9 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		playOnButton.setChecked(false);
 		setSubtitles(1, null);
 		setSubtitles(2, null);
+		saveBookmarks();
+		bookmarks = null;
+		waveform.setCursor(null);
 		notesFile = null;
 		notes.setNote(null, 0);
 	}
@@ -341,6 +367,9 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 				openedFile.subs2Encoding);
 		notesInFolder = !FileUtils.fileExists(FileUtils.removeExtension(mp3Path) + ".Notes.txt");
 		openNotes();
+		bookmarks = BookmarkFile.open(mp3Path);
+		waveform.setLabelSet(settings.bookmarkTags);
+		waveform.setCursor(bookmarks);
 		if (playOnAfterLoad) {
 			playOnAfterLoad = false;
 			startPlayOn();
@@ -492,14 +521,22 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 	/** The phrase after the selection, or null at the end of the file. */
 	private DoubleRange nextPhrase() {
 		DoubleRange selection = waveform.getSelection();
+		if (settings.bookmarkPlayOnlyBookmarks && bookmarks != null)
+			return range(bookmarks.index.findNearest(settings.bookmarkTags, selection.end, true, mp3.getDurationSeconds()));
 		if (selection.end >= mp3.getDurationSeconds() - 0.3) return null;
 		return findPhrase(selection.end, true);
 	}
 
 	private DoubleRange previousPhrase() {
 		DoubleRange selection = waveform.getSelection();
+		if (settings.bookmarkPlayOnlyBookmarks && bookmarks != null)
+			return range(bookmarks.index.findNearest(settings.bookmarkTags, selection.start, false, mp3.getDurationSeconds()));
 		if (selection.start <= 0.05) return null;
 		return findPhrase(selection.start, false);
+	}
+
+	private static DoubleRange range(Bookmark bookmark) {
+		return bookmark == null ? null : new DoubleRange(bookmark.start, bookmark.end);
 	}
 
 	private void select(DoubleRange phrase) {
@@ -662,14 +699,6 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 	}
 
 	@Override
-	public void onEditRequested() {
-	}
-
-	@Override
-	public void onDeleteRequested() {
-	}
-
-	@Override
 	public void onPositionChanged(double seconds) {
 		waveform.setOffset(seconds);
 	}
@@ -697,6 +726,9 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		case R.id.MainActivity_btAction_Search:
 			TextSearchActivity.start(this, REQ_SEARCH, notes.getSelectedText());
 			break;
+		case R.id.MainActivity_btBookmark:
+			onBookmarkAction(view.getId());
+			break;
 		}
 	}
 
@@ -721,6 +753,14 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 			notesInFolder = !notesInFolder;
 			openNotes();
 			break;
+		case R.id.MainActivity_miBookmarkSelect:
+		case R.id.MainActivity_miBookmarkPlayback:
+		case R.id.MainActivity_miBookmarkStats:
+		case R.id.MainActivity_miBookmarkTags:
+		case R.id.MainActivity_miBookmarkExport:
+		case R.id.MainActivity_miBookmarkFromSubs:
+			onBookmarkAction(id);
+			break;
 		case R.id.MainActivity_miZoomIn:
 		case R.id.MainActivity_miZoomOut:
 			settings.zoom = Math.max(0, Math.min(waveform.zoomStepCount - 1,
@@ -734,9 +774,110 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		return getString(R.string.Main_miSpeed, AppSettings.speedLabels[settings.speedIndex]);
 	}
 
+	// Bookmarks --------------------------------------------------------------
+
+	/** Writes the bookmarks when they have changed; the bookmark screens read the file. */
+	private void saveBookmarks() {
+		if (bookmarks == null) return;
+		try {
+			bookmarks.save();
+		} catch (IOException ex) {
+			ExceptionLogger.logException(ex, bookmarks.path);
+			ConfirmDialog.showMessage(this, R.string.common_Error, getString(R.string.common_Error_Capital) + ": " + ex.getMessage());
+		}
+	}
+
+	/** A read-only bookmark file cannot be changed: says so and answers false. */
+	private boolean canChangeBookmarks() {
+		if (bookmarks == null) return false;
+		if (bookmarks.isValid()) return true;
+		ReadOnlyMessages.showBookmarksReadOnly(this);
+		return false;
+	}
+
+	private void bookmarksChanged() {
+		saveBookmarks();
+		waveform.requestRedraw(true);
+	}
+
+	@Override
+	public void onEditRequested() {
+		if (canChangeBookmarks()) BookmarkEditActivity.launch(this, REQ_BM_EDIT, settings.bookmarkTags, bookmarks.current);
+	}
+
+	@Override
+	public void onDeleteRequested() {
+		if (!canChangeBookmarks()) return;
+		bookmarks.index.remove(bookmarks.current);
+		bookmarks.modified = true;
+		bookmarksChanged();
+	}
+
+	private void onBookmarkAction(int id) {
+		if (bookmarks == null) return;
+		saveBookmarks();
+		DoubleRange selection = waveform.getSelection();
+		switch (id) {
+		case R.id.MainActivity_btBookmark:
+			if (canChangeBookmarks())
+				BookmarkAddActivity.launch(this, REQ_BM_ADD, settings.bookmarkTags, bookmarks.index, selection,
+						subs1.getCurrentPlainText(), bookmarks.index.countInRange(selection) > 0);
+			break;
+		case R.id.MainActivity_miBookmarkSelect:
+			BookmarkSelectActivity.launch(this, REQ_BM_SELECT, mp3Path);
+			break;
+		case R.id.MainActivity_miBookmarkPlayback:
+			BookmarkPlaybackTagsActivity.launch(this, REQ_BM_PLAYBACK, settings, bookmarks.index);
+			break;
+		case R.id.MainActivity_miBookmarkStats:
+			BookmarkStatsActivity.launch(this, settings, bookmarks.index);
+			break;
+		case R.id.MainActivity_miBookmarkTags:
+			BookmarkTagListActivity.start(this, REQ_BM_TAGS);
+			break;
+		case R.id.MainActivity_miBookmarkExport:
+			BookmarkConvertToSubs.launch(this, REQ_BM_EXPORT, mp3Path, titleView.getText().toString());
+			break;
+		case R.id.MainActivity_miBookmarkFromSubs:
+			if (subtitles != null && subtitles.error == null && canChangeBookmarks())
+				BookmarkAddForSubsActivity.launch(this, REQ_BM_FROM_SUBS);
+			break;
+		}
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (mp3 == null) return;
+		if (requestCode == REQ_BM_TAGS) {
+			// The tag list saved its edits; a later save of the settings must not undo them.
+			settings.loadBookmarkTags(this);
+			waveform.setLabelSet(settings.bookmarkTags);
+			waveform.requestRedraw(true);
+		}
+		if (resultCode == RESULT_OK) {
+			switch (requestCode) {
+			case REQ_BM_ADD:
+				BookmarkAddActivity.applyResult(data, settings.bookmarkTags, bookmarks, waveform.getSelection());
+				bookmarksChanged();
+				break;
+			case REQ_BM_EDIT:
+				bookmarks.current.setNote(BookmarkEditActivity.getEditedText(data));
+				bookmarks.modified = true;
+				bookmarksChanged();
+				break;
+			case REQ_BM_FROM_SUBS:
+				BookmarkAddForSubsActivity.applyResult(data, settings.bookmarkTags, bookmarks, subtitles);
+				bookmarksChanged();
+				break;
+			case REQ_BM_SELECT:
+				select(BookmarkSelectActivity.parseRange(data));
+				break;
+			case REQ_BM_PLAYBACK:
+				BookmarkPlaybackTagsActivity.applyResult(data, this, settings);
+				waveform.setLabelSet(settings.bookmarkTags);
+				break;
+			}
+		}
 		switch (requestCode) {
 		case REQ_SUBS:
 		case REQ_SUBS2:
@@ -861,6 +1002,7 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		rememberPlace();
 		if (slider.getHeight() > 0) settings.sliderPosition = slider.getTrackHeight();
 		settings.save(this, true);
+		saveBookmarks();
 		if (player != null) player.releaseWakeLockIfIdle();
 	}
 
