@@ -28,6 +28,10 @@ import com.valvatra.WorkAudioBook.UI.Bookmarks.BookmarkPlaybackTagsActivity;
 import com.valvatra.WorkAudioBook.UI.Bookmarks.BookmarkSelectActivity;
 import com.valvatra.WorkAudioBook.UI.Bookmarks.BookmarkStatsActivity;
 import com.valvatra.WorkAudioBook.UI.Bookmarks.BookmarkTagListActivity;
+import com.valvatra.WorkAudioBook.UI.DownloadActivity.DownloadActivity;
+import com.valvatra.WorkAudioBook.UI.OpenRecentActivity.OpenRecentActivity;
+import com.valvatra.WorkAudioBook.UI.PlaylistActivity.PlaylistActivity;
+import com.valvatra.WorkAudioBook.UI.SettingsActivity.SettingsActivity;
 import com.valvatra.WorkAudioBook.bookmark.Bookmark;
 import com.valvatra.WorkAudioBook.UI.Notes.NotesEditActivity;
 import com.valvatra.WorkAudioBook.UI.Notes.NotesTextView;
@@ -73,6 +77,8 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 	private static final int REQ_NOTES_EDIT = 14, REQ_SEARCH = 15;
 	private static final int REQ_BM_ADD = 20, REQ_BM_EDIT = 21, REQ_BM_SELECT = 22, REQ_BM_TAGS = 23;
 	private static final int REQ_BM_PLAYBACK = 24, REQ_BM_EXPORT = 25, REQ_BM_FROM_SUBS = 26;
+	private static final int REQ_OPEN = 30, REQ_OPEN_FOLDER = 31, REQ_RECENT = 32, REQ_PLAYLIST = 33;
+	private static final int REQ_DOWNLOAD = 34, REQ_SETTINGS = 35, REQ_PURCHASE = 36;
 	private static final String[] SUBTITLE_EXTENSIONS = {".srt", ".html", ".htm", ".txt"};
 
 	private AppSettings settings;
@@ -155,9 +161,24 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		subs1.setOnFocusChangeListener(this);
 		subs2.setOnFocusChangeListener(this);
 		notes.setOnFocusChangeListener(this);
+		for (int[] item : new int[][] {{R.id.MainActivity_miOpen, R.string.Main_miOpen},
+				{R.id.MainActivity_miOpenFolder, R.string.Main_miOpenFolder},
+				{R.id.MainActivity_miRecent, R.string.Main_miRecent},
+				{R.id.MainActivity_miPlaylist, R.string.Main_miPlaylist},
+				{R.id.MainActivity_miNextFile, R.string.Main_miNextFile},
+				{R.id.MainActivity_miPreviousFile, R.string.Main_miPreviousFile},
+				{R.id.MainActivity_miDownload, R.string.Main_miDownload}}) {
+			topToolbar.addItem(item[0], getString(item[1]), true, false, false, this);
+		}
 		topToolbar.addItem(R.id.MainActivity_miOpenSubs, getString(R.string.Main_miOpenSubs), true, false, false, this);
 		topToolbar.addItem(R.id.MainActivity_miOpenSubs2, getString(R.string.Main_miOpenSubs2), true, false, false, this);
 		topToolbar.addItem(R.id.MainActivity_miNotesForFolder, getString(R.string.Main_miNotesForFolder), true, true, false, this);
+		for (int[] item : new int[][] {{R.id.MainActivity_miSettings, R.string.Main_miSettings},
+				{R.id.MainActivity_miHelp, R.string.Main_miHelp},
+				{R.id.MainActivity_miWhatsNew, R.string.Main_miWhatsNew},
+				{R.id.MainActivity_miBuy, R.string.Main_miBuy}}) {
+			topToolbar.addItem(item[0], getString(item[1]), true, false, false, this);
+		}
 		for (int[] item : new int[][] {{R.id.MainActivity_miBookmarkSelect, R.string.Main_miBookmarkSelect},
 				{R.id.MainActivity_miBookmarkPlayback, R.string.Main_miBookmarkPlayback},
 				{R.id.MainActivity_miBookmarkStats, R.string.Main_miBookmarkStats},
@@ -189,6 +210,10 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 			PermissionUtils.requestStoragePermission(this, REQ_PERMISSION);
 		} else {
 			openStartFile();
+		}
+		if (retained == null) {
+			if (AppSettings.isShowHelpAtStartup(this)) HelpShortActivity.launch(this);
+			if (AppSettings.shouldShowWhatsNew(this)) HelpWhatsNewActivity.launch(this);
 		}
 	}
 
@@ -356,11 +381,7 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		rememberPlace();
 		settings.addOpenedFile(openedFolder);
 		settings.addOpenedFile(openedFile);
-		if (settings.findFolderOption(mp3Path) == null) {
-			AppSettings.FolderOption option = new AppSettings.FolderOption();
-			option.folderName = FileUtils.getParentPath(mp3Path, false);
-			settings.addFolderOption(option);
-		}
+		folderOption();
 		showTitle();
 		openSubtitles(1, openedFile.subsFileName != null ? openedFile.subsFileName : findBeside(""), openedFile.subsEncoding);
 		openSubtitles(2, openedFile.subs2FileName != null ? openedFile.subs2FileName : findBeside(settings.subs2Suffix),
@@ -376,6 +397,17 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		}
 	}
 
+	/** The options of the open file's folder, made when there are none yet. */
+	private AppSettings.FolderOption folderOption() {
+		AppSettings.FolderOption option = settings.findFolderOption(mp3Path);
+		if (option == null) {
+			option = new AppSettings.FolderOption();
+			option.folderName = FileUtils.getParentPath(mp3Path, false);
+			settings.addFolderOption(option);
+		}
+		return option;
+	}
+
 	/** Copies the view's place into the file's recent entries. */
 	private void rememberPlace() {
 		if (mp3 == null || openedFile == null) return;
@@ -389,7 +421,7 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		int index = playlist.files.indexOf(FileUtils.getFileName(mp3Path));
 		openedFolder.folderProgress = (index + 1) + " / " + playlist.files.size();
 		if (notesFile == null) return;
-		if (notesInFolder) settings.findFolderOption(mp3Path).notesPosition = notes.computeScrollPosition();
+		if (notesInFolder) folderOption().notesPosition = notes.computeScrollPosition();
 		else openedFile.notesPosition = openedFolder.notesPosition = notes.computeScrollPosition();
 	}
 
@@ -453,7 +485,7 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 
 	private void openNotes() {
 		notesFile = NotesFile.open(mp3Path, notesInFolder);
-		notes.setNote(notesFile, notesInFolder ? settings.findFolderOption(mp3Path).notesPosition : openedFile.notesPosition);
+		notes.setNote(notesFile, notesInFolder ? folderOption().notesPosition : openedFile.notesPosition);
 		topToolbar.updateItem(R.id.MainActivity_miNotesForFolder, getString(R.string.Main_miNotesForFolder), true, true, notesInFolder);
 	}
 
@@ -761,6 +793,38 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		case R.id.MainActivity_miBookmarkFromSubs:
 			onBookmarkAction(id);
 			break;
+		case R.id.MainActivity_miOpen:
+		case R.id.MainActivity_miOpenFolder:
+			OpenMediaFileActivity.start(this, id == R.id.MainActivity_miOpen ? REQ_OPEN : REQ_OPEN_FOLDER, mp3Path, 0,
+					id == R.id.MainActivity_miOpenFolder);
+			break;
+		case R.id.MainActivity_miRecent:
+			OpenRecentActivity.start(this, REQ_RECENT, mp3Path, false);
+			break;
+		case R.id.MainActivity_miPlaylist:
+			if (mp3Path != null)
+				PlaylistActivity.start(this, REQ_PLAYLIST, mp3Path,
+						PlaylistFile.open(mp3Path, false).files.indexOf(FileUtils.getFileName(mp3Path)), false);
+			break;
+		case R.id.MainActivity_miNextFile:
+		case R.id.MainActivity_miPreviousFile:
+			openNeighbour(id == R.id.MainActivity_miNextFile ? 1 : -1, false);
+			break;
+		case R.id.MainActivity_miDownload:
+			DownloadActivity.start(this, REQ_DOWNLOAD);
+			break;
+		case R.id.MainActivity_miSettings:
+			SettingsActivity.start(this, REQ_SETTINGS);
+			break;
+		case R.id.MainActivity_miHelp:
+			HelpShortActivity.launch(this);
+			break;
+		case R.id.MainActivity_miWhatsNew:
+			HelpWhatsNewActivity.launch(this);
+			break;
+		case R.id.MainActivity_miBuy:
+			PurchaseActivity.launch(this, REQ_PURCHASE);
+			break;
 		case R.id.MainActivity_miZoomIn:
 		case R.id.MainActivity_miZoomOut:
 			settings.zoom = Math.max(0, Math.min(waveform.zoomStepCount - 1,
@@ -845,8 +909,59 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		}
 	}
 
+	/** Opens the folder's file that was open last, else its first file. */
+	private void openFolder(String anyFile) {
+		AppSettings.OpenedFile last = settings.findOpenedFile(anyFile);
+		if (last != null && FileUtils.fileExists(last.fileName)) {
+			openFile(last.fileName);
+			return;
+		}
+		PlaylistFile playlist = PlaylistFile.open(anyFile, false);
+		if (playlist.files.size() > 0) openFile(FileUtils.getParentPath(anyFile, true) + playlist.files.get(0));
+	}
+
+	/** The settings screen stored its changes: they are read again and handed to every part. */
+	private void reloadSettings() {
+		settings = AppSettings.load(this, true);
+		if (openedFile != null) {
+			settings.addOpenedFile(openedFolder);
+			settings.addOpenedFile(openedFile);
+		}
+		applySettings();
+		bottomToolbar.updateItem(R.id.MainActivity_miSpeed, speedTitle(), true, false, false);
+		waveform.setDuration(settings.zoom);
+		waveform.setLabelSet(settings.bookmarkTags);
+		if (player != null) player.setWakeLockFlag(settings.wakeLockMode);
+		subs1.refreshContent();
+		subs2.refreshContent();
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == REQ_SETTINGS) reloadSettings();
+		if (resultCode == RESULT_OK) {
+			switch (requestCode) {
+			case REQ_OPEN:
+				openFile(OpenMediaFileActivity.getFileName(data));
+				return;
+			case REQ_OPEN_FOLDER:
+				openFolder(OpenMediaFileActivity.getFileName(data));
+				return;
+			case REQ_RECENT:
+				openFile(OpenRecentActivity.getFileName(data));
+				return;
+			case REQ_PLAYLIST:
+				String name = PlaylistActivity.getFileName(data);
+				PlaylistFile playlist = PlaylistFile.open(name, false);
+				int item = PlaylistActivity.getSelectedItem(data);
+				if (item >= 0 && item < playlist.files.size())
+					openFile(FileUtils.getParentPath(name, true) + playlist.files.get(item));
+				return;
+			case REQ_DOWNLOAD:
+				openFolder(DownloadActivity.getFolderName(data) + "/");
+				return;
+			}
+		}
 		if (mp3 == null) return;
 		if (requestCode == REQ_BM_TAGS) {
 			// The tag list saved its edits; a later save of the settings must not undo them.
