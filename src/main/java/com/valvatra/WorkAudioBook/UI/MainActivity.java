@@ -161,35 +161,24 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		subs1.setOnFocusChangeListener(this);
 		subs2.setOnFocusChangeListener(this);
 		notes.setOnFocusChangeListener(this);
-		for (int[] item : new int[][] {{R.id.MainActivity_miOpen, R.string.Main_miOpen},
-				{R.id.MainActivity_miOpenFolder, R.string.Main_miOpenFolder},
-				{R.id.MainActivity_miRecent, R.string.Main_miRecent},
-				{R.id.MainActivity_miPlaylist, R.string.Main_miPlaylist},
-				{R.id.MainActivity_miNextFile, R.string.Main_miNextFile},
-				{R.id.MainActivity_miPreviousFile, R.string.Main_miPreviousFile},
-				{R.id.MainActivity_miDownload, R.string.Main_miDownload}}) {
-			topToolbar.addItem(item[0], getString(item[1]), true, false, false, this);
-		}
-		topToolbar.addItem(R.id.MainActivity_miOpenSubs, getString(R.string.Main_miOpenSubs), true, false, false, this);
-		topToolbar.addItem(R.id.MainActivity_miOpenSubs2, getString(R.string.Main_miOpenSubs2), true, false, false, this);
+		addItems(topToolbar, R.id.MainActivity_miOpen, R.string.Main_miOpen, R.id.MainActivity_miOpenFolder,
+				R.string.Main_miOpenFolder, R.id.MainActivity_miRecent, R.string.Main_miRecent,
+				R.id.MainActivity_miPlaylist, R.string.Main_miPlaylist, R.id.MainActivity_miNextFile,
+				R.string.Main_miNextFile, R.id.MainActivity_miPreviousFile, R.string.Main_miPreviousFile,
+				R.id.MainActivity_miDownload, R.string.Main_miDownload, R.id.MainActivity_miOpenSubs,
+				R.string.Main_miOpenSubs, R.id.MainActivity_miOpenSubs2, R.string.Main_miOpenSubs2);
 		topToolbar.addItem(R.id.MainActivity_miNotesForFolder, getString(R.string.Main_miNotesForFolder), true, true, false, this);
-		for (int[] item : new int[][] {{R.id.MainActivity_miSettings, R.string.Main_miSettings},
-				{R.id.MainActivity_miHelp, R.string.Main_miHelp},
-				{R.id.MainActivity_miWhatsNew, R.string.Main_miWhatsNew},
-				{R.id.MainActivity_miBuy, R.string.Main_miBuy}}) {
-			topToolbar.addItem(item[0], getString(item[1]), true, false, false, this);
-		}
-		for (int[] item : new int[][] {{R.id.MainActivity_miBookmarkSelect, R.string.Main_miBookmarkSelect},
-				{R.id.MainActivity_miBookmarkPlayback, R.string.Main_miBookmarkPlayback},
-				{R.id.MainActivity_miBookmarkStats, R.string.Main_miBookmarkStats},
-				{R.id.MainActivity_miBookmarkTags, R.string.Main_miBookmarkTags},
-				{R.id.MainActivity_miBookmarkExport, R.string.Main_miBookmarkExport},
-				{R.id.MainActivity_miBookmarkFromSubs, R.string.Main_miBookmarkFromSubs}}) {
-			bottomToolbar.addItem(item[0], getString(item[1]), true, false, false, this);
-		}
+		addItems(topToolbar, R.id.MainActivity_miSettings, R.string.Main_miSettings, R.id.MainActivity_miHelp,
+				R.string.Main_miHelp, R.id.MainActivity_miWhatsNew, R.string.Main_miWhatsNew, R.id.MainActivity_miBuy,
+				R.string.Main_miBuy);
+		addItems(bottomToolbar, R.id.MainActivity_miBookmarkSelect, R.string.Main_miBookmarkSelect,
+				R.id.MainActivity_miBookmarkPlayback, R.string.Main_miBookmarkPlayback, R.id.MainActivity_miBookmarkStats,
+				R.string.Main_miBookmarkStats, R.id.MainActivity_miBookmarkTags, R.string.Main_miBookmarkTags,
+				R.id.MainActivity_miBookmarkExport, R.string.Main_miBookmarkExport, R.id.MainActivity_miBookmarkFromSubs,
+				R.string.Main_miBookmarkFromSubs);
 		bottomToolbar.addItem(R.id.MainActivity_miSpeed, speedTitle(), true, false, false, this);
-		bottomToolbar.addItem(R.id.MainActivity_miZoomIn, getString(R.string.Main_miZoomIn), true, false, false, this);
-		bottomToolbar.addItem(R.id.MainActivity_miZoomOut, getString(R.string.Main_miZoomOut), true, false, false, this);
+		addItems(bottomToolbar, R.id.MainActivity_miZoomIn, R.string.Main_miZoomIn, R.id.MainActivity_miZoomOut,
+				R.string.Main_miZoomOut);
 		registerMediaButtons();
 
 		Retained retained = (Retained) getLastNonConfigurationInstance();
@@ -214,6 +203,13 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		if (retained == null) {
 			if (AppSettings.isShowHelpAtStartup(this)) HelpShortActivity.launch(this);
 			if (AppSettings.shouldShowWhatsNew(this)) HelpWhatsNewActivity.launch(this);
+		}
+	}
+
+	/** Adds menu items to a toolbar's overflow, given as pairs of id and title. */
+	private void addItems(ToolbarView toolbar, int... idsAndTitles) {
+		for (int i = 0; i < idsAndTitles.length; i += 2) {
+			toolbar.addItem(idsAndTitles[i], getString(idsAndTitles[i + 1]), true, false, false, this);
 		}
 	}
 
@@ -300,6 +296,7 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		saveBookmarks();
 		bookmarks = null;
 		waveform.setCursor(null);
+		waveform.setSamples(null);
 		notesFile = null;
 		notes.setNote(null, 0);
 	}
