@@ -62,6 +62,8 @@ public class Mp3WaveformTest {
         assertTrue(wave.isLoaded());
         assertEquals("Chapter One", wave.getTitle());
         assertEquals("Jane Doe", wave.getArtist());
+        assertEquals("The Book", wave.getAlbum());
+        assertEquals("3", wave.getTrack());
     }
 
     @Test public void aFileWithoutFramesIsNotLoaded() throws Exception {
