@@ -89,7 +89,7 @@ public final class BookServer {
         return file.isFile() ? file : null;
     }
 
-    private String filesUrl(HttpExchange exchange) {
+    private String filesUrl() {
         return "http://localhost:" + server.getAddress().getPort() + "/files/";
     }
 
@@ -98,7 +98,7 @@ public final class BookServer {
         File[] books = books();
         StringBuilder text = new StringBuilder();
         if (query == null) {
-            for (int i = 0; i < books.length; i++) text.append(bookLine(i + 1, books[i], filesUrl(exchange)));
+            for (int i = 0; i < books.length; i++) text.append(bookLine(i + 1, books[i], filesUrl()));
         } else {
             int number = query.startsWith("id=") ? Integer.parseInt(query.substring(3)) : 0;
             if (number < 1 || number > books.length) {

@@ -59,4 +59,16 @@ public final class MainScreen {
     public void click(int id) {
         activity.findViewById(id).performClick();
     }
+
+    /** Picks an item of a toolbar's overflow menu. */
+    public void menu(int toolbar, int item) {
+        ((com.valvatra.WorkAudioBook.UI.Toolbar.ToolbarView) activity.findViewById(toolbar)).onAction(item, 0);
+    }
+
+    /** Answers the screen that this screen started last, as that screen would; returns its intent. */
+    public Intent answer(Intent result) {
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(started, android.app.Activity.RESULT_OK, result);
+        return started;
+    }
 }

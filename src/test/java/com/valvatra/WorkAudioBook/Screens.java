@@ -48,6 +48,22 @@ public final class Screens {
         }
     }
 
+    /** The result that a finished screen sets, which must be RESULT_OK. */
+    public static android.content.Intent result(Activity screen) {
+        org.junit.Assert.assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        return shadowOf(screen).getResultIntent();
+    }
+
+    /** The button of a panel that shows the given caption. */
+    public static android.widget.Button button(android.view.ViewGroup panel, String caption) {
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            android.view.View child = panel.getChildAt(i);
+            if (child instanceof android.widget.Button && ((android.widget.Button) child).getText().toString().equals(caption))
+                return (android.widget.Button) child;
+        }
+        throw new AssertionError("no button " + caption);
+    }
+
     public static ShadowActivity shadow(Activity screen) {
         return shadowOf(screen);
     }

@@ -1,6 +1,5 @@
 package com.valvatra.WorkAudioBook.UI;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -184,7 +183,7 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		Retained retained = (Retained) getLastNonConfigurationInstance();
 		if (retained != null) {
 			mp3Path = retained.mp3Path;
-			playingOn = retained.playingOn;
+			setPlayingOn(retained.playingOn);
 			repeatsLeft = retained.repeatsLeft;
 			player = retained.player;
 			if (player != null) player.attach(this, this);
@@ -289,8 +288,7 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		}
 		mp3 = null;
 		openedFile = null;
-		playingOn = false;
-		playOnButton.setChecked(false);
+		setPlayingOn(false);
 		setSubtitles(1, null);
 		setSubtitles(2, null);
 		saveBookmarks();
@@ -599,26 +597,28 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 	private void togglePlay() {
 		if (player == null) return;
 		if (!player.isIdle()) {
-			playingOn = false;
-			playOnButton.setChecked(false);
+			setPlayingOn(false);
 			player.pause();
 			return;
 		}
 		start(waveform.getSelection(), false);
 	}
 
+	private void setPlayingOn(boolean on) {
+		playingOn = on;
+		playOnButton.setChecked(on);
+	}
+
 	private void startPlayOn() {
 		if (player == null) return;
-		playingOn = true;
-		playOnButton.setChecked(true);
+		setPlayingOn(true);
 		repeatsLeft = settings.playNonstopAutoRepeat;
 		start(waveform.getSelection(), true);
 	}
 
 	private void togglePlayOn() {
 		if (playingOn) {
-			playingOn = false;
-			playOnButton.setChecked(false);
+			setPlayingOn(false);
 			if (player != null && !player.isIdle()) player.stop();
 		} else {
 			startPlayOn();
@@ -658,8 +658,7 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		} else if (settings.playNonstopAutoRepeatFile == 2 && openNeighbour(1, true)) {
 			return;
 		} else {
-			playingOn = false;
-			playOnButton.setChecked(false);
+			setPlayingOn(false);
 			player.stop();
 		}
 	}
@@ -670,10 +669,8 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		PlaylistFile playlist = PlaylistFile.open(mp3Path, false);
 		int index = playlist.files.indexOf(FileUtils.getFileName(mp3Path)) + step;
 		if (index < 0 || index >= playlist.files.size()) return false;
-		String path = FileUtils.getParentPath(mp3Path, true) + playlist.files.get(index);
-		closeFile();
 		playOnAfterLoad = playOn;
-		openFile(path);
+		openFile(FileUtils.getParentPath(mp3Path, true) + playlist.files.get(index));
 		return true;
 	}
 
@@ -684,8 +681,7 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 			onEndOfFile();
 			return;
 		}
-		playingOn = false;
-		playOnButton.setChecked(false);
+		setPlayingOn(false);
 		waveform.setPlayhead(-1);
 		showTitle();
 	}
@@ -936,74 +932,68 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQ_SETTINGS) reloadSettings();
-		if (resultCode == RESULT_OK) {
-			switch (requestCode) {
-			case REQ_OPEN:
-				openFile(OpenMediaFileActivity.getFileName(data));
-				return;
-			case REQ_OPEN_FOLDER:
-				openFolder(OpenMediaFileActivity.getFileName(data));
-				return;
-			case REQ_RECENT:
-				openFile(OpenRecentActivity.getFileName(data));
-				return;
-			case REQ_PLAYLIST:
-				String name = PlaylistActivity.getFileName(data);
-				PlaylistFile playlist = PlaylistFile.open(name, false);
-				int item = PlaylistActivity.getSelectedItem(data);
-				if (item >= 0 && item < playlist.files.size())
-					openFile(FileUtils.getParentPath(name, true) + playlist.files.get(item));
-				return;
-			case REQ_DOWNLOAD:
-				openFolder(DownloadActivity.getFolderName(data) + "/");
-				return;
-			}
-		}
-		if (mp3 == null) return;
 		if (requestCode == REQ_BM_TAGS) {
 			// The tag list saved its edits; a later save of the settings must not undo them.
 			settings.loadBookmarkTags(this);
 			waveform.setLabelSet(settings.bookmarkTags);
 			waveform.requestRedraw(true);
 		}
-		if (resultCode == RESULT_OK) {
-			switch (requestCode) {
-			case REQ_BM_ADD:
-				BookmarkAddActivity.applyResult(data, settings.bookmarkTags, bookmarks, waveform.getSelection());
-				bookmarksChanged();
-				break;
-			case REQ_BM_EDIT:
-				bookmarks.current.setNote(BookmarkEditActivity.getEditedText(data));
-				bookmarks.modified = true;
-				bookmarksChanged();
-				break;
-			case REQ_BM_FROM_SUBS:
-				BookmarkAddForSubsActivity.applyResult(data, settings.bookmarkTags, bookmarks, subtitles);
-				bookmarksChanged();
-				break;
-			case REQ_BM_SELECT:
-				select(BookmarkSelectActivity.parseRange(data));
-				break;
-			case REQ_BM_PLAYBACK:
-				BookmarkPlaybackTagsActivity.applyResult(data, this, settings);
-				waveform.setLabelSet(settings.bookmarkTags);
-				break;
-			}
-		}
+		if (resultCode != RESULT_OK) return;
 		switch (requestCode) {
+		case REQ_OPEN:
+			openFile(OpenMediaFileActivity.getFileName(data));
+			return;
+		case REQ_OPEN_FOLDER:
+			openFolder(OpenMediaFileActivity.getFileName(data));
+			return;
+		case REQ_RECENT:
+			openFile(OpenRecentActivity.getFileName(data));
+			return;
+		case REQ_PLAYLIST:
+			String name = PlaylistActivity.getFileName(data);
+			PlaylistFile playlist = PlaylistFile.open(name, false);
+			int item = PlaylistActivity.getSelectedItem(data);
+			if (item >= 0 && item < playlist.files.size())
+				openFile(FileUtils.getParentPath(name, true) + playlist.files.get(item));
+			return;
+		case REQ_DOWNLOAD:
+			openFolder(DownloadActivity.getFolderName(data) + "/");
+			return;
+		}
+		// The other screens work on the open file.
+		if (mp3 == null) return;
+		switch (requestCode) {
+		case REQ_BM_ADD:
+			BookmarkAddActivity.applyResult(data, settings.bookmarkTags, bookmarks, waveform.getSelection());
+			bookmarksChanged();
+			break;
+		case REQ_BM_EDIT:
+			bookmarks.current.setNote(BookmarkEditActivity.getEditedText(data));
+			bookmarks.modified = true;
+			bookmarksChanged();
+			break;
+		case REQ_BM_FROM_SUBS:
+			BookmarkAddForSubsActivity.applyResult(data, settings.bookmarkTags, bookmarks, subtitles);
+			bookmarksChanged();
+			break;
+		case REQ_BM_SELECT:
+			select(BookmarkSelectActivity.parseRange(data));
+			break;
+		case REQ_BM_PLAYBACK:
+			BookmarkPlaybackTagsActivity.applyResult(data, this, settings);
+			waveform.setLabelSet(settings.bookmarkTags);
+			break;
 		case REQ_SUBS:
 		case REQ_SUBS2:
-			if (resultCode == RESULT_OK)
-				openSubtitles(requestCode == REQ_SUBS ? 1 : 2, OpenMediaFileActivity.getFileName(data), null);
+			openSubtitles(requestCode == REQ_SUBS ? 1 : 2, OpenMediaFileActivity.getFileName(data), null);
 			break;
 		case REQ_ENCODING:
 		case REQ_ENCODING2:
-			if (resultCode == RESULT_OK)
-				openSubtitles(requestCode == REQ_ENCODING ? 1 : 2, TextEncodingActivity.getFileName(data),
-						TextEncodingActivity.getEncoding(data));
+			openSubtitles(requestCode == REQ_ENCODING ? 1 : 2, TextEncodingActivity.getFileName(data),
+					TextEncodingActivity.getEncoding(data));
 			break;
 		case REQ_NOTES_EDIT:
-			if (resultCode == RESULT_OK && NotesEditActivity.isChanged(data)) {
+			if (NotesEditActivity.isChanged(data)) {
 				int position = notes.computeScrollPosition();
 				notesInFolder = NotesEditActivity.isForFolder(data);
 				notesFile = NotesFile.open(mp3Path, notesInFolder);
@@ -1011,8 +1001,7 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 			}
 			break;
 		case REQ_SEARCH:
-			if (resultCode == RESULT_OK)
-				notes.setOverrideText(TextSearchActivity.getSearchText(data), TextSearchActivity.isFindFirst(data));
+			notes.setOverrideText(TextSearchActivity.getSearchText(data), TextSearchActivity.isFindFirst(data));
 			break;
 		}
 	}

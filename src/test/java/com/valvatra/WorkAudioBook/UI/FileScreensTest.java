@@ -49,11 +49,6 @@ public class FileScreensTest {
         list.performItemClick(null, position, position);
     }
 
-    private static Intent result(Activity screen) {
-        assertEquals(Activity.RESULT_OK, Screens.shadow(screen).getResultCode());
-        return Screens.shadow(screen).getResultIntent();
-    }
-
     @Test public void anMp3IsPickedFromTheFileSystem() throws Exception {
         File mp3 = TestFiles.write(tmp.getRoot(), "books/b1/ch01.mp3", "x");
         TestFiles.write(tmp.getRoot(), "books/b1/cover.jpg", "x");
@@ -67,7 +62,7 @@ public class FileScreensTest {
         assertFalse("other files cannot be picked", screen.isFinishing());
         click(list, "ch01.mp3");
 
-        assertEquals(mp3.getPath(), OpenMediaFileActivity.getFileName(result(screen)));
+        assertEquals(mp3.getPath(), OpenMediaFileActivity.getFileName(Screens.result(screen)));
     }
 
     @Test public void anMp3IsPickedFromTheMediaStoreTree() {
@@ -85,7 +80,7 @@ public class FileScreensTest {
         click(list, "Alice");
         click(list, "ch02.mp3");
 
-        assertEquals("/storage/emulated/0/Books/Alice/ch02.mp3", OpenMediaFileActivity.getFileName(result(screen)));
+        assertEquals("/storage/emulated/0/Books/Alice/ch02.mp3", OpenMediaFileActivity.getFileName(Screens.result(screen)));
     }
 
     @Test public void theSubtitlePickerListsSubtitleFiles() throws Exception {
@@ -97,7 +92,7 @@ public class FileScreensTest {
         OpenMediaFileActivity screen = Screens.open(host, OpenMediaFileActivity.class);
         click(screen.findViewById(R.id.OpenMediaFile_lv), "ch01.html");
 
-        assertEquals(tmp.getRoot() + "/ch01.html", OpenMediaFileActivity.getFileName(result(screen)));
+        assertEquals(tmp.getRoot() + "/ch01.html", OpenMediaFileActivity.getFileName(Screens.result(screen)));
     }
 
     @Test public void recentFilesAreListedAndOnePicked() throws Exception {
@@ -118,7 +113,7 @@ public class FileScreensTest {
         assertEquals("the open file and missing files are left out", 1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
 
-        Intent result = result(screen);
+        Intent result = Screens.result(screen);
         assertEquals(new File(tmp.getRoot(), "b/two.mp3").getPath(), OpenRecentActivity.getFileName(result));
         assertTrue(OpenRecentActivity.isFolder(result));
     }
@@ -138,7 +133,7 @@ public class FileScreensTest {
         screen.findViewById(R.id.PlaylistActivity_btMoveUp).performClick();
         list.performItemClick(null, 0, 0);
 
-        Intent result = result(screen);
+        Intent result = Screens.result(screen);
         assertEquals(first, PlaylistActivity.getFileName(result));
         assertEquals(0, PlaylistActivity.getSelectedItem(result));
         assertEquals(Arrays.asList("ch3.mp3", "ch1.mp3", "ch2.mp3"), PlaylistFile.open(first, false).files);
@@ -158,7 +153,7 @@ public class FileScreensTest {
         assertEquals("Привет", ((TextView) screen.findViewById(R.id.TextEncoding_tvPreview)).getText().toString());
         screen.findViewById(R.id.TextEncoding_btOK).performClick();
 
-        Intent result = result(screen);
+        Intent result = Screens.result(screen);
         assertEquals("windows-1251", TextEncodingActivity.getEncoding(result));
         assertEquals(file.getPath(), TextEncodingActivity.getFileName(result));
     }

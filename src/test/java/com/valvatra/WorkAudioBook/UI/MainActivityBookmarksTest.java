@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import com.valvatra.WorkAudioBook.AppSettings;
 import com.valvatra.WorkAudioBook.MainScreen;
 import com.valvatra.WorkAudioBook.R;
+import com.valvatra.WorkAudioBook.Screens;
 import com.valvatra.WorkAudioBook.TestFiles;
 import com.valvatra.WorkAudioBook.UI.Bookmarks.BookmarkAddActivity;
 import com.valvatra.WorkAudioBook.UI.Bookmarks.BookmarkAddForSubsActivity;
@@ -20,7 +21,6 @@ import com.valvatra.WorkAudioBook.UI.Bookmarks.BookmarkConvertToSubs;
 import com.valvatra.WorkAudioBook.UI.Bookmarks.BookmarkEditActivity;
 import com.valvatra.WorkAudioBook.UI.Bookmarks.BookmarkPlaybackTagsActivity;
 import com.valvatra.WorkAudioBook.UI.Bookmarks.BookmarkSelectActivity;
-import com.valvatra.WorkAudioBook.UI.Toolbar.ToolbarView;
 import com.valvatra.WorkAudioBook.UI.WaveformView.WaveformView;
 import com.valvatra.WorkAudioBook.bookmark.Bookmark;
 import com.valvatra.WorkAudioBook.model.BookmarkFile;
@@ -70,10 +70,6 @@ public class MainActivityBookmarksTest {
         shadowOf(screen.activity).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
-    private static void menu(MainScreen screen, int item) {
-        ((ToolbarView) screen.activity.findViewById(R.id.MainActivity_bottomToolbar)).onAction(item, 0);
-    }
-
     /** Long-presses the bookmark on the waveform and picks Edit (3) or Delete (4) from its menu. */
     private static void longPress(MainScreen screen, Bookmark bookmark, int verb) {
         WaveformView waveform = screen.waveform();
@@ -90,10 +86,7 @@ public class MainActivityBookmarksTest {
         MainScreen screen = MainScreen.open(mp3);
         screen.click(R.id.MainActivity_btBookmark);
         BookmarkAddActivity add = run(screen, BookmarkAddActivity.class);
-        for (int i = 0; i < ((android.view.ViewGroup) add.findViewById(R.id.BookmarkAdd_panelTags_panel)).getChildCount(); i++) {
-            android.widget.Button button = (android.widget.Button) ((android.view.ViewGroup) add.findViewById(R.id.BookmarkAdd_panelTags_panel)).getChildAt(i);
-            if (button.getText().toString().equals("GRAM")) button.performClick();
-        }
+        Screens.button(add.findViewById(R.id.BookmarkAdd_panelTags_panel), "GRAM").performClick();
         back(screen, add);
 
         Bookmark gram = saved(mp3).index.getByTag("GRAM").get(0);
@@ -116,7 +109,7 @@ public class MainActivityBookmarksTest {
 
     @Test public void aSelectedBookmarkBecomesTheSelection() {
         MainScreen screen = MainScreen.open(mp3);
-        menu(screen, R.id.MainActivity_miBookmarkSelect);
+        screen.menu(R.id.MainActivity_bottomToolbar, R.id.MainActivity_miBookmarkSelect);
         BookmarkSelectActivity select = run(screen, BookmarkSelectActivity.class);
         android.widget.ListView list = select.findViewById(R.id.BookmarkSelect_lv);
         list.performItemClick(null, 0, 0);
@@ -127,7 +120,7 @@ public class MainActivityBookmarksTest {
 
     @Test public void playOnPlaysOnlyTheBookmarksOfTheChosenTags() {
         MainScreen screen = MainScreen.open(mp3);
-        menu(screen, R.id.MainActivity_miBookmarkPlayback);
+        screen.menu(R.id.MainActivity_bottomToolbar, R.id.MainActivity_miBookmarkPlayback);
         BookmarkPlaybackTagsActivity tags = run(screen, BookmarkPlaybackTagsActivity.class);
         android.widget.ListView list = tags.findViewById(R.id.BookmarkPlaybackTags_lv);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -142,7 +135,7 @@ public class MainActivityBookmarksTest {
 
     @Test public void bookmarksAreExportedAsHtmlSubtitles() throws Exception {
         MainScreen screen = MainScreen.open(mp3);
-        menu(screen, R.id.MainActivity_miBookmarkExport);
+        screen.menu(R.id.MainActivity_bottomToolbar, R.id.MainActivity_miBookmarkExport);
         BookmarkConvertToSubs export = run(screen, BookmarkConvertToSubs.class);
         export.findViewById(R.id.BookmarkConvertToSubs_btOK).performClick();
 
@@ -152,7 +145,7 @@ public class MainActivityBookmarksTest {
 
     @Test public void subtitleBlocksBecomeBookmarks() {
         MainScreen screen = MainScreen.open(mp3);
-        menu(screen, R.id.MainActivity_miBookmarkFromSubs);
+        screen.menu(R.id.MainActivity_bottomToolbar, R.id.MainActivity_miBookmarkFromSubs);
         BookmarkAddForSubsActivity fromSubs = run(screen, BookmarkAddForSubsActivity.class);
         fromSubs.findViewById(R.id.BookmarkAddForSubs_btOK).performClick();
         back(screen, fromSubs);

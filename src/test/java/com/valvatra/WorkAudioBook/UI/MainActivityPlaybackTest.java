@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityPlaybackTest {

@@ -20,7 +20,6 @@ import com.valvatra.WorkAudioBook.UI.OpenMediaFileActivity.OpenMediaFileActivity
 import com.valvatra.WorkAudioBook.UI.OpenRecentActivity.OpenRecentActivity;
 import com.valvatra.WorkAudioBook.UI.PlaylistActivity.PlaylistActivity;
 import com.valvatra.WorkAudioBook.UI.SettingsActivity.SettingsActivity;
-import com.valvatra.WorkAudioBook.UI.Toolbar.ToolbarView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -44,14 +43,14 @@ public class MainActivityScreensTest {
     }
 
     private static Intent menu(MainScreen screen, int item, Class<? extends Activity> expected) {
-        ((ToolbarView) screen.activity.findViewById(R.id.MainActivity_topToolbar)).onAction(item, 0);
-        Intent started = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
+        screen.menu(R.id.MainActivity_topToolbar, item);
+        Intent started = shadowOf(screen.activity).peekNextStartedActivityForResult().intent;
         assertEquals(expected.getName(), started.getComponent().getClassName());
         return started;
     }
 
-    private static void answer(MainScreen screen, Intent started, Intent result) {
-        shadowOf(screen.activity).receiveResult(started, Activity.RESULT_OK, result);
+    private static void answer(MainScreen screen, Intent result) {
+        screen.answer(result);
         Screens.waitFor(() -> screen.title().contains(" / "), screen::title);
     }
 
@@ -63,13 +62,13 @@ public class MainActivityScreensTest {
         MainScreen screen = MainScreen.open(ch1);
         screen.click(R.id.MainActivity_btNext);
         Intent picker = menu(screen, R.id.MainActivity_miOpen, OpenMediaFileActivity.class);
-        answer(screen, picker, new Intent().putExtra("FileName", ch2.getPath()));
+        answer(screen, new Intent().putExtra("FileName", ch2.getPath()));
         screen.controller.pause();
         assertEquals("ch2.mp3", openedName(screen));
 
         picker = menu(screen, R.id.MainActivity_miOpenFolder, OpenMediaFileActivity.class);
         assertTrue(picker.getBooleanExtra("OpenFolder", false));
-        answer(screen, picker, new Intent().putExtra("FileName", ch3.getPath()));
+        answer(screen, new Intent().putExtra("FileName", ch3.getPath()));
         screen.controller.pause();
         assertEquals("the folder's file opened last", "ch2.mp3", openedName(screen));
     }
@@ -79,11 +78,11 @@ public class MainActivityScreensTest {
         screen.click(R.id.MainActivity_btNext);
         double place = screen.waveform().getSelection().start;
         screen.controller.pause();
-        ((ToolbarView) screen.activity.findViewById(R.id.MainActivity_topToolbar)).onAction(R.id.MainActivity_miNextFile, 0);
+        screen.menu(R.id.MainActivity_topToolbar, R.id.MainActivity_miNextFile);
         Screens.waitFor(() -> screen.title().contains(" / "), screen::title);
 
-        Intent recent = menu(screen, R.id.MainActivity_miRecent, OpenRecentActivity.class);
-        answer(screen, recent, new Intent().putExtra("FileName", ch1.getPath()).putExtra("IsFolder", false));
+        menu(screen, R.id.MainActivity_miRecent, OpenRecentActivity.class);
+        answer(screen, new Intent().putExtra("FileName", ch1.getPath()).putExtra("IsFolder", false));
 
         assertEquals(place, screen.waveform().getSelection().start, 1e-3);
     }
@@ -93,11 +92,11 @@ public class MainActivityScreensTest {
         MainScreen screen = MainScreen.open(ch1);
         Intent playlist = menu(screen, R.id.MainActivity_miPlaylist, PlaylistActivity.class);
         assertEquals(1, playlist.getIntExtra("SelectedItem", -1));
-        answer(screen, playlist, new Intent().putExtra("FileName", ch1.getPath()).putExtra("SelectedItem", 0));
+        answer(screen, new Intent().putExtra("FileName", ch1.getPath()).putExtra("SelectedItem", 0));
         screen.controller.pause();
         assertEquals("ch3.mp3", openedName(screen));
 
-        ((ToolbarView) screen.activity.findViewById(R.id.MainActivity_topToolbar)).onAction(R.id.MainActivity_miNextFile, 0);
+        screen.menu(R.id.MainActivity_topToolbar, R.id.MainActivity_miNextFile);
         Screens.waitFor(() -> screen.title().contains(" / "), screen::title);
         screen.controller.pause();
         assertEquals("ch1.mp3", openedName(screen));
@@ -105,17 +104,18 @@ public class MainActivityScreensTest {
 
     @Test public void aDownloadedBookOpensAtItsFirstFile() throws Exception {
         MainScreen screen = MainScreen.open(ch2);
-        Intent download = menu(screen, R.id.MainActivity_miDownload, DownloadActivity.class);
+        menu(screen, R.id.MainActivity_miDownload, DownloadActivity.class);
         File other = TestFiles.copyMp3(tmp.getRoot(), "other/b1.mp3");
         TestFiles.copyMp3(tmp.getRoot(), "other/a1.mp3");
-        answer(screen, download, new Intent().putExtra("FolderName", other.getParent()));
+        answer(screen, new Intent().putExtra("FolderName", other.getParent()));
         screen.controller.pause();
         assertEquals("a1.mp3", openedName(screen));
     }
 
     @Test public void changedSettingsAreAppliedOnReturn() {
         MainScreen screen = MainScreen.open(ch1);
-        Intent settings = menu(screen, R.id.MainActivity_miSettings, SettingsActivity.class);
+        menu(screen, R.id.MainActivity_miSettings, SettingsActivity.class);
+        Intent settings = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
         screen.controller.pause();
         PreferenceManager.getDefaultSharedPreferences(screen.activity).edit().putString("SubsFontSize", "28").commit();
         shadowOf(screen.activity).receiveResult(settings, Activity.RESULT_CANCELED, null);

@@ -1,10 +1,7 @@
 package com.valvatra.WorkAudioBook.UI;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -15,7 +12,6 @@ import com.valvatra.WorkAudioBook.R;
 import com.valvatra.WorkAudioBook.TestFiles;
 import com.valvatra.WorkAudioBook.UI.Notes.NotesEditActivity;
 import com.valvatra.WorkAudioBook.UI.OpenMediaFileActivity.OpenMediaFileActivity;
-import com.valvatra.WorkAudioBook.UI.Toolbar.ToolbarView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,7 +20,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,17 +37,6 @@ public class MainActivityTextTest {
 
     private static String text(MainScreen screen, int id) {
         return ((TextView) screen.activity.findViewById(id)).getText().toString().trim();
-    }
-
-    /** Answers the screen that the player screen started last, as that screen would. */
-    private static Intent answer(MainScreen screen, Intent result) {
-        ShadowActivity.IntentForResult started = shadowOf(screen.activity).getNextStartedActivityForResult();
-        shadowOf(screen.activity).receiveResult(started.intent, Activity.RESULT_OK, result);
-        return started.intent;
-    }
-
-    private static void menu(MainScreen screen, int toolbar, int item) {
-        ((ToolbarView) screen.activity.findViewById(toolbar)).onAction(item, 0);
     }
 
     @Test public void subtitlesBesideTheMp3ShowThePhraseText() throws Exception {
@@ -78,10 +62,10 @@ public class MainActivityTextTest {
         Files.write(srt.toPath(), "1\n00:00:00,300 --> 00:00:02,300\nПривет, друг.\n".getBytes("windows-1251"));
         MainScreen screen = MainScreen.open(mp3);
 
-        menu(screen, R.id.MainActivity_topToolbar, R.id.MainActivity_miOpenSubs);
-        Intent picker = answer(screen, new Intent().putExtra("FileName", srt.getPath()));
+        screen.menu(R.id.MainActivity_topToolbar, R.id.MainActivity_miOpenSubs);
+        Intent picker = screen.answer(new Intent().putExtra("FileName", srt.getPath()));
         assertEquals(OpenMediaFileActivity.class.getName(), picker.getComponent().getClassName());
-        Intent encoding = answer(screen, new Intent().putExtra("FileName", srt.getPath()).putExtra("Encoding", "windows-1251"));
+        Intent encoding = screen.answer(new Intent().putExtra("FileName", srt.getPath()).putExtra("Encoding", "windows-1251"));
         assertEquals(TextEncodingActivity.class.getName(), encoding.getComponent().getClassName());
 
         assertEquals("Привет, друг.", text(screen, R.id.MainActivity_subs1));
@@ -95,13 +79,13 @@ public class MainActivityTextTest {
         screen.activity.findViewById(R.id.MainActivity_notes).requestFocus();
         screen.click(R.id.MainActivity_btAction_Edit);
         TestFiles.write(tmp.getRoot(), "ch01.Notes.txt", "morning: the early part of the day");
-        Intent editor = answer(screen, new Intent().putExtra("IsForFolder", false).putExtra("IsChanged", true));
+        Intent editor = screen.answer(new Intent().putExtra("IsForFolder", false).putExtra("IsChanged", true));
         assertEquals(NotesEditActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(mp3.getPath(), editor.getStringExtra("FileName"));
         assertEquals("morning: the early part of the day", text(screen, R.id.MainActivity_notes));
 
         screen.click(R.id.MainActivity_btAction_Search);
-        answer(screen, new Intent().putExtra("Text", "early").putExtra("FindFirst", true));
+        screen.answer(new Intent().putExtra("Text", "early").putExtra("FindFirst", true));
         TextView notes = screen.activity.findViewById(R.id.MainActivity_notes);
         assertEquals("early", notes.getText().toString().substring(notes.getSelectionStart(), notes.getSelectionEnd()));
     }

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -70,24 +69,10 @@ public class BookmarkScreensTest {
         bookmarks.modified = true;
     }
 
-    private static Button button(ViewGroup panel, String caption) {
-        for (int i = 0; i < panel.getChildCount(); i++) {
-            View child = panel.getChildAt(i);
-            if (child instanceof Button && ((Button) child).getText().toString().equals(caption))
-                return (Button) child;
-        }
-        throw new AssertionError("no button " + caption);
-    }
-
     private static void confirm() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static Intent result(Activity screen) {
-        assertEquals(Activity.RESULT_OK, Screens.shadow(screen).getResultCode());
-        return Screens.shadow(screen).getResultIntent();
     }
 
     @Test public void addAGradeOverARangeReplacesTheGradesThere() throws Exception {
@@ -96,9 +81,9 @@ public class BookmarkScreensTest {
         BookmarkAddActivity screen = Screens.open(host, BookmarkAddActivity.class);
         assertEquals("Hello there", ((EditText) screen.findViewById(R.id.BookmarkAdd_tvText)).getText().toString());
 
-        button(screen.findViewById(R.id.BookmarkAdd_panelTags_panel), "MID").performClick();
+        Screens.button(screen.findViewById(R.id.BookmarkAdd_panelTags_panel), "MID").performClick();
 
-        BookmarkAddActivity.applyResult(result(screen), settings.bookmarkTags, bookmarks, range);
+        BookmarkAddActivity.applyResult(Screens.result(screen), settings.bookmarkTags, bookmarks, range);
         bookmarks.save();
         BookmarkFile saved = BookmarkFile.open(mp3);
         assertNull("HARD was replaced by the new grade", saved.index.getByTag("HARD"));
@@ -112,10 +97,10 @@ public class BookmarkScreensTest {
         BookmarkAddActivity.launch(host, 1, settings.bookmarkTags, bookmarks.index, range, "note", true);
         BookmarkAddActivity screen = Screens.open(host, BookmarkAddActivity.class);
 
-        button(screen.findViewById(R.id.BookmarkAdd_panelTags_panel), "GRAM").performClick();
+        Screens.button(screen.findViewById(R.id.BookmarkAdd_panelTags_panel), "GRAM").performClick();
         assertFalse("asks first", screen.isFinishing());
         confirm();
-        BookmarkAddActivity.applyResult(result(screen), settings.bookmarkTags, bookmarks, range);
+        BookmarkAddActivity.applyResult(Screens.result(screen), settings.bookmarkTags, bookmarks, range);
         assertEquals("the old GRAM bookmark was replaced", 1, bookmarks.index.getByTag("GRAM").size());
         assertEquals(10.5, bookmarks.index.getByTag("GRAM").get(0).start, 0);
 
@@ -123,9 +108,9 @@ public class BookmarkScreensTest {
         range = new DoubleRange(0, 100);
         BookmarkAddActivity.launch(host, 1, settings.bookmarkTags, bookmarks.index, range, "", true);
         screen = Screens.open(host, BookmarkAddActivity.class);
-        button(screen.findViewById(R.id.BookmarkAdd_panelTags_panel), "Clear").performClick();
+        Screens.button(screen.findViewById(R.id.BookmarkAdd_panelTags_panel), "Clear").performClick();
         confirm();
-        BookmarkAddActivity.applyResult(result(screen), settings.bookmarkTags, bookmarks, range);
+        BookmarkAddActivity.applyResult(Screens.result(screen), settings.bookmarkTags, bookmarks, range);
         bookmarks.save();
         assertEquals(0, BookmarkFile.open(mp3).index.totalCount());
     }
@@ -139,7 +124,7 @@ public class BookmarkScreensTest {
         ((EditText) screen.findViewById(R.id.BookmarkEdit_tvText)).setText("changed");
         screen.findViewById(R.id.BookmarkEdit_btOK).performClick();
 
-        assertEquals("changed", BookmarkEditActivity.getEditedText(result(screen)));
+        assertEquals("changed", BookmarkEditActivity.getEditedText(Screens.result(screen)));
     }
 
     @Test public void selectReturnsTheRangeOfThePickedBookmark() {
@@ -150,7 +135,7 @@ public class BookmarkScreensTest {
 
         list.performItemClick(null, 1, 1);
 
-        DoubleRange range = BookmarkSelectActivity.parseRange(result(screen));
+        DoubleRange range = BookmarkSelectActivity.parseRange(Screens.result(screen));
         assertEquals(11, range.start, 0);
         assertEquals(13, range.end, 0);
     }
@@ -184,7 +169,7 @@ public class BookmarkScreensTest {
         ((EditText) edit.findViewById(R.id.BookmarkTagEdit_tvDescription)).setText("New words");
         ((EditText) edit.findViewById(R.id.BookmarkTagEdit_tvTopOffset)).setText("250");
         edit.findViewById(R.id.BookmarkTagEdit_btOK).performClick();
-        Screens.shadow(list).receiveResult(editIntent, Activity.RESULT_OK, result(edit));
+        Screens.shadow(list).receiveResult(editIntent, Activity.RESULT_OK, Screens.result(edit));
         list.findViewById(R.id.BookmarkTagList_btSave).performClick();
 
         assertEquals(Activity.RESULT_OK, Screens.shadow(list).getResultCode());
@@ -207,7 +192,7 @@ public class BookmarkScreensTest {
         assertTrue(tags.isEnabled());
         tags.performClick();
 
-        BookmarkPlaybackTagsActivity.applyResult(result(screen), host, settings);
+        BookmarkPlaybackTagsActivity.applyResult(Screens.result(screen), host, settings);
         assertTrue(settings.bookmarkPlayOnlyBookmarks);
         assertTrue(settings.bookmarkTags.byCode.get("GRAM").searchable);
         assertFalse(settings.bookmarkTags.byCode.get("HARD").searchable);
@@ -221,7 +206,7 @@ public class BookmarkScreensTest {
 
         screen.findViewById(R.id.BookmarkConvertToSubs_btOK).performClick();
 
-        result(screen);
+        Screens.result(screen);
         assertEquals("Bookmarks saved: 1. Without text, skipped: 1. Overlapping, skipped: 1.", ShadowToast.getTextOfLatestToast());
         String html = TestFiles.read(new File(tmp.getRoot(), "ch01.html"));
         assertTrue(html.contains("<!--audio start=\"00:00:10.000\" end=\"00:00:12.000\"--><p>hard one<!--/audio-->"));
@@ -237,7 +222,7 @@ public class BookmarkScreensTest {
 
         screen.findViewById(R.id.BookmarkAddForSubs_btOK).performClick();
 
-        BookmarkAddForSubsActivity.applyResult(result(screen), settings.bookmarkTags, bookmarks,
+        BookmarkAddForSubsActivity.applyResult(Screens.result(screen), settings.bookmarkTags, bookmarks,
                 SrtParser.loadSubtitle(srt.getPath(), "UTF-8", false));
         bookmarks.save();
         BookmarkFile saved = BookmarkFile.open(mp3);
