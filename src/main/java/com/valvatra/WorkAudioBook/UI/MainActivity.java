@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -68,7 +69,7 @@ import java.util.Locale;
  * the place of each opened file.
  */
 public final class MainActivity extends Activity implements WaveformView.WaveformListener,
-		TimelineView.PositionListener, AudioPlayer.PlaybackListener, LoadTaskListener, ChoiceCallback,
+		TimelineView.PositionListener, TimelineView.ScrubListener, AudioPlayer.PlaybackListener, LoadTaskListener, ChoiceCallback,
 		View.OnClickListener, SubtitlesTextView.SubtitleViewListener, View.OnFocusChangeListener {
 
 	private static final int REQ_PERMISSION = 1;
@@ -100,7 +101,7 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 	private BookmarkFile bookmarks;
 	private boolean notesInFolder;
 
-	private boolean playingOn, restarting, hidden, playOnAfterLoad;
+	private boolean playingOn, restarting, hidden, playOnAfterLoad, scrubbing;
 	private int repeatsLeft;
 	private long keyDownTime;
 	private int shortPresses;
@@ -144,6 +145,7 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		waveform.menuParent = (android.view.ViewGroup) findViewById(R.id.MainActivity_waveformPanel);
 		waveform.menuAnchor = findViewById(R.id.MainActivity_menuAnchor);
 		timeline.seekListener = this;
+		timeline.scrubListener = this;
 		AudioPlayer.setMusicVolumeControl(this);
 		for (ToolbarView toolbar : new ToolbarView[] {topToolbar, bottomToolbar}) {
 			for (int i = 0; i < toolbar.getChildCount() - 1; i++) {
@@ -378,8 +380,8 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		settings.addOpenedFile(openedFile);
 		folderOption();
 		showTitle();
-		openSubtitles(1, openedFile.subsFileName != null ? openedFile.subsFileName : findBeside(""), openedFile.subsEncoding);
-		openSubtitles(2, openedFile.subs2FileName != null ? openedFile.subs2FileName : findBeside(settings.subs2Suffix),
+		openSubtitles(1, !TextUtils.isEmpty(openedFile.subsFileName) ? openedFile.subsFileName : findBeside(""), openedFile.subsEncoding);
+		openSubtitles(2, !TextUtils.isEmpty(openedFile.subs2FileName) ? openedFile.subs2FileName : findBeside(settings.subs2Suffix),
 				openedFile.subs2Encoding);
 		notesInFolder = !FileUtils.fileExists(FileUtils.removeExtension(mp3Path) + ".Notes.txt");
 		openNotes();
@@ -440,7 +442,7 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 			setSubtitles(number, null);
 			return;
 		}
-		if (encoding == null) {
+		if (TextUtils.isEmpty(encoding)) {
 			if ((number == 1 ? settings.encodingAskForSubs : settings.encodingAskForSubs2) != 0) {
 				setSubtitles(number, null);
 				TextEncodingActivity.launch(this, number == 1 ? REQ_ENCODING : REQ_ENCODING2, path,
@@ -517,9 +519,14 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 	public void onShowOnceEnded(boolean main) {
 	}
 
+	/** The book's title: the ID3 title, else the file name. */
+	private String bookTitle() {
+		return mp3.getTitle().isEmpty() ? FileUtils.getFileName(mp3Path) : mp3.getTitle();
+	}
+
 	private void showTitle() {
-		if (mp3 == null) return;
-		String title = mp3.getTitle().isEmpty() ? FileUtils.getFileName(mp3Path) : mp3.getTitle();
+		if (mp3 == null || scrubbing) return;
+		String title = bookTitle();
 		double position = player != null && !player.isIdle() ? player.getCurrentSec() : waveform.getSelection().start;
 		titleView.setText(title + "  " + TimeFormat.formatSecondsMinSec(position) + " / "
 				+ TimeFormat.formatSecondsMinSec(mp3.getDurationSeconds()));
@@ -728,6 +735,23 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		waveform.setOffset(seconds);
 	}
 
+	/** While the timeline is dragged, the title line shows the time and subtitle under the finger. */
+	@Override
+	public void onScrubStart() {
+		scrubbing = true;
+	}
+
+	@Override
+	public void onLabelChanged(String text) {
+		titleView.setText(text);
+	}
+
+	@Override
+	public void onScrubEnd() {
+		scrubbing = false;
+		showTitle();
+	}
+
 	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
@@ -769,8 +793,8 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		case R.id.MainActivity_miOpenSubs2:
 			if (mp3 == null) break;
 			OpenMediaFileActivity.start(this, id == R.id.MainActivity_miOpenSubs ? REQ_SUBS : REQ_SUBS2,
-					id == R.id.MainActivity_miOpenSubs ? openedFile.subsFileName != null ? openedFile.subsFileName : mp3Path
-							: openedFile.subs2FileName != null ? openedFile.subs2FileName : mp3Path, 1, false);
+					id == R.id.MainActivity_miOpenSubs ? !TextUtils.isEmpty(openedFile.subsFileName) ? openedFile.subsFileName : mp3Path
+							: !TextUtils.isEmpty(openedFile.subs2FileName) ? openedFile.subs2FileName : mp3Path, 1, false);
 			break;
 		case R.id.MainActivity_miNotesForFolder:
 			if (mp3 == null) break;
@@ -893,7 +917,7 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 			BookmarkTagListActivity.start(this, REQ_BM_TAGS);
 			break;
 		case R.id.MainActivity_miBookmarkExport:
-			BookmarkConvertToSubs.launch(this, REQ_BM_EXPORT, mp3Path, titleView.getText().toString());
+			BookmarkConvertToSubs.launch(this, REQ_BM_EXPORT, mp3Path, bookTitle());
 			break;
 		case R.id.MainActivity_miBookmarkFromSubs:
 			if (subtitles != null && subtitles.error == null && canChangeBookmarks())

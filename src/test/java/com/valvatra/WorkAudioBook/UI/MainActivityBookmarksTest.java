@@ -140,6 +140,7 @@ public class MainActivityBookmarksTest {
         export.findViewById(R.id.BookmarkConvertToSubs_btOK).performClick();
 
         String html = TestFiles.read(new File(tmp.getRoot(), "ch01.html"));
+        assertTrue(html, html.contains("<title>Chapter One - Subtitles for"));
         assertTrue(html, html.contains("<!--audio start=\"00:00:03.200\" end=\"00:00:05.000\"--><p>morning<!--/audio-->"));
     }
 

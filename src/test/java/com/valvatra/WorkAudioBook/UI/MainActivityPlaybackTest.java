@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.valvatra.WorkAudioBook.MainScreen;
 import com.valvatra.WorkAudioBook.R;
 import com.valvatra.WorkAudioBook.TestFiles;
+import com.valvatra.WorkAudioBook.UI.WaveformView.WaveformView;
 import com.valvatra.WorkAudioBook.text.DoubleRange;
 
 import org.junit.Rule;
@@ -14,6 +15,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +50,19 @@ public class MainActivityPlaybackTest {
 
         screen.click(R.id.MainActivity_btPrevious);
         assertTrue(screen.waveform().getSelection().start < 0.5);
+    }
+
+    @Test public void nextOnALongFileBringsTheSelectionIntoView() throws Exception {
+        File mp3 = TestFiles.copyMp3(tmp.getRoot(), "long.mp3");
+        byte[] once = Files.readAllBytes(mp3.toPath());
+        for (int i = 0; i < 9; i++) Files.write(mp3.toPath(), once, StandardOpenOption.APPEND);
+        MainScreen screen = MainScreen.open(mp3);
+
+        for (int i = 0; i < 6; i++) screen.click(R.id.MainActivity_btNext);
+        WaveformView waveform = screen.waveform();
+        DoubleRange selection = waveform.getSelection();
+        assertTrue("past the first screen: " + selection, selection.start > waveform.getWidth() * waveform.getPixelScale());
+        assertTrue(waveform.getOffset() + " " + selection, waveform.getOffset() <= selection.start
+                && selection.end <= waveform.getOffset() + waveform.getWidth() * waveform.getPixelScale());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.valvatra.WorkAudioBook.AppSettings;
 import com.valvatra.WorkAudioBook.MainScreen;
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,20 @@ public class MainActivityStateTest {
         Screens.waitFor(() -> again.title().contains(" / "), again::title);
         assertEquals(second.start, again.waveform().getSelection().start, 1e-3);
         assertEquals(second.end, again.waveform().getSelection().end, 1e-3);
+    }
+
+    @Test public void aTapOnTheTimelineScrollsAFileOpenedFromTheCache() throws Exception {
+        File mp3 = TestFiles.copyMp3(tmp.getRoot(), "long.mp3");
+        byte[] once = Files.readAllBytes(mp3.toPath());
+        for (int i = 0; i < 9; i++) Files.write(mp3.toPath(), once, StandardOpenOption.APPEND);
+        MainScreen.open(mp3).controller.pause().stop().destroy();
+
+        MainScreen again = MainScreen.open(mp3);
+        TimelineView timeline = again.activity.findViewById(R.id.MainActivity_timeline);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            timeline.dispatchTouchEvent(MotionEvent.obtain(now, now, action, timeline.getWidth() - 2, 5, 0));
+        assertTrue("scrolled near the end: " + again.waveform().getOffset(), again.waveform().getOffset() > 30);
     }
 
     @Test public void headsetPressesRunTheirActions() throws Exception {

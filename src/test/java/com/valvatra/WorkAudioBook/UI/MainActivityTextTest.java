@@ -1,6 +1,7 @@
 package com.valvatra.WorkAudioBook.UI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import com.valvatra.WorkAudioBook.MainScreen;
 import com.valvatra.WorkAudioBook.R;
+import com.valvatra.WorkAudioBook.Screens;
 import com.valvatra.WorkAudioBook.TestFiles;
 import com.valvatra.WorkAudioBook.UI.Notes.NotesEditActivity;
 import com.valvatra.WorkAudioBook.UI.OpenMediaFileActivity.OpenMediaFileActivity;
@@ -47,11 +49,21 @@ public class MainActivityTextTest {
         MainScreen screen = MainScreen.open(mp3);
 
         assertEquals("Hello there, my friend.", text(screen, R.id.MainActivity_subs1));
+        assertTrue("the pane has room", screen.activity.findViewById(R.id.MainActivity_subs1).getHeight() > 0);
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.MainActivity_subs2).getVisibility());
         assertEquals("Hallo, mein Freund.", text(screen, R.id.MainActivity_subs2));
         screen.click(R.id.MainActivity_btNext);
         assertEquals("Good morning to you.", text(screen, R.id.MainActivity_subs1));
         assertEquals("Guten Morgen.", text(screen, R.id.MainActivity_subs2));
+    }
+
+    @Test public void subtitlesPutBesideARecentFileLoadOnTheNextStart() throws Exception {
+        MainScreen.open(mp3).controller.pause().stop().destroy();
+        TestFiles.write(tmp.getRoot(), "ch01.srt", "1\n00:00:00,300 --> 00:00:02,300\nHello there, my friend.\n");
+
+        MainScreen again = MainScreen.start();
+        Screens.waitFor(() -> again.title().contains(" / "), again::title);
+        assertEquals("Hello there, my friend.", text(again, R.id.MainActivity_subs1));
     }
 
     @Test public void aPickedSubtitleFileIsReadInTheChosenEncoding() throws Exception {

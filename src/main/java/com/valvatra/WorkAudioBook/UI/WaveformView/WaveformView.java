@@ -221,7 +221,7 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
     }
 
     public void scrollToSelection() {
-        DoubleRange range = getSelectionWindow();
+        DoubleRange range = getSelection();
         int width = getWidth();
         if (range.isEmpty() || width <= 0) return;
         int right = state.timeToX(range.start);
@@ -293,6 +293,8 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
         // The playhead margin is at least 100 dp or a quarter of the width, whichever is larger.
         // At width 1080 and density 3, 300 px beats 270 px.
         rightMarginPx = Math.max(dpScaler.dpToPx(100), w / 4);
+        // The visible span follows the width.
+        notifyScrollChanged();
         invalidate();
     }
 
