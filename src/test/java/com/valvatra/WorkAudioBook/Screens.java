@@ -64,6 +64,14 @@ public final class Screens {
         throw new AssertionError("no button " + caption);
     }
 
+    /** Fails unless the view is laid out with a height inside its window. */
+    public static void assertInWindow(android.view.View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        org.junit.Assert.assertTrue("at y " + at[1] + ", " + view.getHeight() + " px high", view.getHeight() > 0
+                && at[1] + view.getHeight() <= view.getRootView().getHeight());
+    }
+
     public static ShadowActivity shadow(Activity screen) {
         return shadowOf(screen);
     }

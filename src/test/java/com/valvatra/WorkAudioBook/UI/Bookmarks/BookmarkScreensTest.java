@@ -122,6 +122,7 @@ public class BookmarkScreensTest {
         assertEquals("HARD (Hard)", ((TextView) screen.findViewById(R.id.BookmarkEdit_tvTag)).getText().toString());
 
         ((EditText) screen.findViewById(R.id.BookmarkEdit_tvText)).setText("changed");
+        Screens.assertInWindow(screen.findViewById(R.id.BookmarkEdit_btOK));
         screen.findViewById(R.id.BookmarkEdit_btOK).performClick();
 
         assertEquals("changed", BookmarkEditActivity.getEditedText(Screens.result(screen)));
@@ -162,6 +163,8 @@ public class BookmarkScreensTest {
         BookmarkTagEditActivity edit = org.robolectric.Robolectric.buildActivity(BookmarkTagEditActivity.class, editIntent).setup().get();
         EditText name = edit.findViewById(R.id.BookmarkTagEdit_tvName);
         name.setText("HARD");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        Screens.assertInWindow(edit.findViewById(R.id.BookmarkTagEdit_btOK));
         edit.findViewById(R.id.BookmarkTagEdit_btOK).performClick();
         assertFalse("a used code is refused", edit.isFinishing());
 
