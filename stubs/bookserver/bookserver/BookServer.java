@@ -122,12 +122,13 @@ public final class BookServer {
         File[] chapters = chapters(book);
         long size = 0;
         double duration = 0;
-        boolean hasSubs = false, hasNotes = false;
+        // A book has subtitles or notes only when each of its chapters has that file.
+        boolean hasSubs = chapters.length > 0, hasNotes = chapters.length > 0;
         for (File chapter : chapters) {
             size += chapter.length();
             duration += Mp3Duration.of(chapter);
-            hasSubs |= subtitles(chapter) != null;
-            hasNotes |= notes(chapter) != null;
+            hasSubs &= subtitles(chapter) != null;
+            hasNotes &= notes(chapter) != null;
         }
         String[] fields = {
             Integer.toString(number), book.getName(), info.getProperty("title", book.getName()),

@@ -1,8 +1,8 @@
 package com.valvatra.WorkAudioBook.license;
 
 /**
- * The app's licence flags. All start false (the free version) and are set only from the billing
- * answers: pauseAdjusted when the full version is owned or bought.
+ * The app's licence flags, as the free version starts: the limitation enforced, nothing owned.
+ * Only the billing answers set pauseAdjusted, when the full version is owned or bought.
  */
 public final class LicensePolicy {
     /** The full version is owned or was just bought. */
@@ -10,5 +10,5 @@ public final class LicensePolicy {
     /** Reported to the book server in the User-Agent: the full version against the trial. */
     public static boolean isFullVersion;
     /** Lets the recent-files screen ask free users to rate the app. */
-    public static boolean enforcePauseAdjustedLimitation;
+    public static boolean enforcePauseAdjustedLimitation = true;
 }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -111,6 +112,13 @@ public class FileScreensTest {
         OpenRecentActivity screen = Screens.open(host, OpenRecentActivity.class);
         ListView list = screen.findViewById(R.id.OpenRecent_lv);
         assertEquals("the open file and missing files are left out", 1, list.getAdapter().getCount());
+
+        View rate = screen.findViewById(R.id.OpenRecent_tvPleaseRate);
+        assertEquals("the free version asks to rate it", View.VISIBLE, rate.getVisibility());
+        org.robolectric.Shadows.shadowOf(screen.getApplication()).checkActivities(true);
+        rate.performClick();
+        assertEquals(screen.getString(R.string.OpenRecent_PleaseRate_Failed), ShadowToast.getTextOfLatestToast());
+
         list.performItemClick(null, 0, 0);
 
         Intent result = Screens.result(screen);

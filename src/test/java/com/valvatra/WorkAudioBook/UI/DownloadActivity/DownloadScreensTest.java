@@ -46,8 +46,10 @@ public class DownloadScreensTest {
         books = tmp.newFolder("server");
         TestFiles.copyMp3(books, "alice/ch01.mp3");
         TestFiles.copyMp3(books, "alice/ch02.mp3");
-        TestFiles.write(books, "alice/ch01.srt", "1\n00:00:00,300 --> 00:00:02,330\nHello there, my friend.\n");
-        TestFiles.write(books, "alice/ch02.Notes.txt", "notes");
+        for (String chapter : new String[] {"alice/ch01", "alice/ch02"}) {
+            TestFiles.write(books, chapter + ".srt", "1\n00:00:00,300 --> 00:00:02,330\nHello there, my friend.\n");
+            TestFiles.write(books, chapter + ".Notes.txt", "notes");
+        }
         TestFiles.write(books, "alice/book.txt", "title=Alice\nauthor=L. Carroll\nlanguage=en\nlevel=ue\n");
         TestFiles.copyMp3(books, "emil/k1.mp3");
         TestFiles.write(books, "emil/book.txt", "title=Emil\nauthor=E. K\u00e4stner\nlanguage=de\nlevel=a2\n");
@@ -103,6 +105,7 @@ public class DownloadScreensTest {
         DownloadActivity screen = openList();
         ListView list = screen.findViewById(R.id.Download_lv);
         assertEquals("a level section and the English book", 2, list.getAdapter().getCount());
+        assertEquals("Unabridged, easy", text(list.getAdapter().getView(0, null, list), R.id.Download_lv_Item_Section_tvTitle));
         android.view.View book = list.getAdapter().getView(1, null, list);
         assertEquals("Alice", text(book, R.id.Download_lv_Item_Book_tvTitle));
         assertEquals("L. Carroll", text(book, R.id.Download_lv_Item_Book_tvAuthor));
