@@ -22,6 +22,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,6 +57,20 @@ public class MainActivityTextTest {
         screen.click(R.id.MainActivity_btNext);
         assertEquals("Good morning to you.", text(screen, R.id.MainActivity_subs1));
         assertEquals("Guten Morgen.", text(screen, R.id.MainActivity_subs2));
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text lines of the real font
+    @Config(qualifiers = "w731dp-h411dp-land")
+    @Test public void inLandscapeTheSubtitleAndNotesPanesHaveRoom() throws Exception {
+        TestFiles.write(tmp.getRoot(), "ch01.srt", "1\n00:00:00,300 --> 00:00:02,300\nHello there, my friend.\n");
+        TestFiles.write(tmp.getRoot(), "ch01.Notes.txt", "friend: a person you like");
+        MainScreen screen = MainScreen.open(mp3);
+
+        for (int id : new int[] {R.id.MainActivity_subs1, R.id.MainActivity_notes}) {
+            TextView pane = screen.activity.findViewById(id);
+            assertTrue("two lines high: " + pane.getHeight(), pane.getHeight() >= 2 * pane.getLineHeight());
+            Screens.assertInWindow(pane);
+        }
     }
 
     @Test public void subtitlesPutBesideARecentFileLoadOnTheNextStart() throws Exception {
