@@ -242,7 +242,7 @@ public final class AudioPlayer implements AudioManager.OnAudioFocusChangeListene
      */
     public void releaseWakeLockIfIdle() {
         if (wakeLock != null) {
-            if (!player.isPlaying()) {
+            if (isIdle()) {
                 logEvent("WakeLock-Release (ReleaseWakeLockIfNotPlaying)");
                 wakeLock.release();
             }

@@ -79,6 +79,7 @@ public final class SliderView extends View {
       return true;
 
     case MotionEvent.ACTION_UP:
+    case MotionEvent.ACTION_CANCEL:
       stopDrag();
       return true;
     }

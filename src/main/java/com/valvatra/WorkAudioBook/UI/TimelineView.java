@@ -240,6 +240,7 @@ public final class TimelineView extends View {
                 onTouchMove(event);
                 return true;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 onTouchUp();
                 return true;
         }
@@ -311,7 +312,7 @@ public final class TimelineView extends View {
             // length.
             double tolerance = (visibleRange.end - visibleRange.start) * 0.05;
             if (Math.abs(pixel - ((int)startX + 1)) < hoverTolerance &&
-                    line.endTime - tolerance > visibleRange.start && line.startTime + tolerance < visibleRange.end){
+                    line.endTime + tolerance > visibleRange.start && line.startTime - tolerance < visibleRange.end){
                 // Caption text is limited to 80 characters, ending with "..".
                 timeText += "\n" + TextUtils2.ellipsize(line.text.toString(), 80, "..");
             }

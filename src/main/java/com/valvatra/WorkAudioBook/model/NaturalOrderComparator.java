@@ -57,9 +57,10 @@ public final class NaturalOrderComparator implements Comparator {
 			start1 = TextUtils2.indexOfDigit(fileName1, i1);
 			start2 = TextUtils2.indexOfDigit(fileName2, i2);
 
-			// Numbers are compared only when both digit runs begin at the same index. Otherwise
-			// the rest of each string goes to the collator. Example: "a1" against "ab1".
-			if ((start1 < 0) || (start2 < 0) || (start1 != start2)) {
+			// Numbers are compared only when both digit runs begin at the same distance from where
+			// the scan resumed. Otherwise the rest of each string goes to the collator. Example:
+			// "a1" against "ab1".
+			if ((start1 < 0) || (start2 < 0) || (start1 - i1 != start2 - i2)) {
 				return TextUtils2.collator.compare(fileName1.substring(i1), fileName2.substring(i2));
 			}
 

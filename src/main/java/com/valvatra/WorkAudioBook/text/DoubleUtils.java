@@ -4,7 +4,8 @@ public final class DoubleUtils
 {
 public static int hashDouble(double value)
 {
-	long bits = Double.doubleToRawLongBits(value);
+	// -0.0 is taken as 0.0, since == finds them equal.
+	long bits = Double.doubleToRawLongBits(value == 0 ? 0.0 : value);
 	// Folds 64 bits into 32 as Double.hashCode does, but on raw bits, so different NaN patterns
 	// may hash differently.
 	return (int)(bits ^ (bits >>> 32));

@@ -191,7 +191,7 @@ public final class ToolbarView extends LinearLayout implements View.OnClickListe
         if (moreButton == null) {
             return;
         }
-        if (overflowButtons == null || overflowButtons.size() == 0) {
+        if ((overflowButtons == null || overflowButtons.size() == 0) && extraItems.size() == 0) {
             return;
         }
         // The more button is enabled if any extra item exists or any overflowed button is enabled.
@@ -274,7 +274,7 @@ public final class ToolbarView extends LinearLayout implements View.OnClickListe
                 drawDivider(canvas, button);
             }
         }
-        if (overflowButtons.size() > 0) {
+        if (overflowButtons.size() > 0 || extraItems.size() > 0) {
             drawDivider(canvas, moreButton);
         }
     }
