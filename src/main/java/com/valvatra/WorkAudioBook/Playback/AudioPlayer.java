@@ -100,6 +100,7 @@ public final class AudioPlayer implements AudioManager.OnAudioFocusChangeListene
      */
     public void dispose() {
         audioManager.unregisterMediaButtonEventReceiver(new ComponentName(activity, MediaButtonBroadcastReceiver.class.getName()));
+        audioManager.abandonAudioFocus(this);
         if (wakeLock != null) {
             if (wakeLock.isHeld()) {
                 logEvent("WakeLock-Release (Dispose)");

@@ -49,7 +49,7 @@ public final class Mp3Waveform {
      */
     public static void setCharset(String charsetName) {
 
-        Mp3Waveform.charsetName = charsetName;
+        Mp3Waveform.charsetName = charsetName == null ? "" : charsetName;
         if (charsetName != null && !charsetName.equals("")) {
 
             // Charset.forName throws for an unknown or illegal name. The name has already been

@@ -75,7 +75,7 @@ public final class PermissionUtils {
         if (grantResults == null || grantResults.length == 0)
             return false;
 
-        return true;
+        return grantResults[0] == PackageManager.PERMISSION_GRANTED;
     }
 
 }

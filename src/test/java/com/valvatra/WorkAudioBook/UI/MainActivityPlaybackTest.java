@@ -1,7 +1,13 @@
 package com.valvatra.WorkAudioBook.UI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.AudioManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.valvatra.WorkAudioBook.MainScreen;
 import com.valvatra.WorkAudioBook.R;
@@ -64,5 +70,35 @@ public class MainActivityPlaybackTest {
         assertTrue("past the first screen: " + selection, selection.start > waveform.getWidth() * waveform.getPixelScale());
         assertTrue(waveform.getOffset() + " " + selection, waveform.getOffset() <= selection.start
                 && selection.end <= waveform.getOffset() + waveform.getWidth() * waveform.getPixelScale());
+    }
+
+    @Test public void aDragOnTheWaveformSelectsAlsoAfterACancelledTouch() throws Exception {
+        MainScreen screen = MainScreen.open(TestFiles.copyMp3(tmp.getRoot(), "ch01.mp3"));
+        WaveformView waveform = screen.waveform();
+        float y = waveform.getHeight() / 2f, oneSecond = (float) (1 / waveform.getPixelScale());
+        touch(waveform, MotionEvent.ACTION_DOWN, 4 * oneSecond, y);
+        touch(waveform, MotionEvent.ACTION_CANCEL, 4 * oneSecond, y);
+
+        touch(waveform, MotionEvent.ACTION_DOWN, oneSecond, y);
+        touch(waveform, MotionEvent.ACTION_MOVE, 3 * oneSecond, y);
+        touch(waveform, MotionEvent.ACTION_UP, 3 * oneSecond, y);
+        DoubleRange selection = waveform.getSelection();
+        assertEquals(1.0, selection.start, 0.05);
+        assertEquals(3.0, selection.end, 0.05);
+    }
+
+    private static void touch(WaveformView waveform, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        waveform.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    @Test public void closingTheScreenWhilePlayingGivesBackTheAudioFocus() throws Exception {
+        MainScreen screen = MainScreen.open(TestFiles.copyMp3(tmp.getRoot(), "ch01.mp3"));
+        screen.click(R.id.MainActivity_btPlay);
+        org.robolectric.shadows.ShadowAudioManager audio = shadowOf(screen.activity.getSystemService(AudioManager.class));
+        AudioManager.OnAudioFocusChangeListener player = audio.getLastAudioFocusRequest().listener;
+
+        screen.controller.pause().stop().destroy();
+        assertSame(player, audio.getLastAbandonedAudioFocusListener());
     }
 }

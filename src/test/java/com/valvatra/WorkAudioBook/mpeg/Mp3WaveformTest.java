@@ -48,6 +48,9 @@ public class Mp3WaveformTest {
 
         Mp3Waveform.setCharset("UTF-8");
         assertFalse("a cache of another charset is stale", Mp3Waveform.isCacheValid(cache, mp3.getPath()));
+        Mp3Waveform.setCharset(null);
+        wave.saveCache(cache);
+        assertTrue("no charset named: the cache is still kept", Mp3Waveform.isCacheValid(cache, mp3.getPath()));
     }
 
     @Test public void id3v1TagIsReadWhenThereIsNoId3v2() throws Exception {

@@ -229,7 +229,8 @@ public final class DownloadActivity extends Activity implements OnClickListener,
 			return;
 
 		selectedLanguage = languages.get(position).key;
-		refreshList();
+		// While the list is cleared or reloading, the choice is kept for the next load.
+		if (books != null) refreshList();
 	}
 
 	@Override

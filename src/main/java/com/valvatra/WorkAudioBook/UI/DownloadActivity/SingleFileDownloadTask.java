@@ -46,8 +46,11 @@ public final class SingleFileDownloadTask extends AsyncTask<Void, Void, String> 
 		try {
 			client = AndroidHttpClient.newInstance(userAgent);
 			try {
-				// The body is written whatever the status code is.
+				// Only a success status has its body written; an error page leaves the file as it was.
 				response = client.execute(new HttpGet(url));
+				if (response.getStatusLine().getStatusCode() >= 300) {
+					return ("HTTP Error " + response.getStatusLine().getStatusCode() + ". URL: " + url);
+				}
 				entity = response.getEntity();
 				if (entity == null) {
 					return ("Response from server is empty.");
@@ -76,8 +79,8 @@ public final class SingleFileDownloadTask extends AsyncTask<Void, Void, String> 
 	protected void onPostExecute(final String result) {
 		done = true;
 		this.result = result;
-		// Only exceptions are logged. The empty-response message reaches the listener only through
-		// result.
+		// Only exceptions are logged. The empty-response and HTTP error messages reach the listener
+		// only through result.
 		if (error != null) {
 			ExceptionLogger.logException(error, url + " -> " + file.getPath());
 		}

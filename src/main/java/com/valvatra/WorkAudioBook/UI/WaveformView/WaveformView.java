@@ -312,6 +312,9 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
             case MotionEvent.ACTION_UP:
                 onTouchUp(event);
                 return true;
+            case MotionEvent.ACTION_CANCEL:
+                endTouch();
+                return true;
             default:
                 return super.onTouchEvent(event);
         }

@@ -161,4 +161,39 @@ public class DownloadScreensTest {
         Screens.waitFor(() -> empty.getText().toString().startsWith("ERROR: "));
         assertTrue(screen.findViewById(R.id.Download_btRefresh).isEnabled());
     }
+
+    @Test public void anotherLanguageIsPickedWhileTheListIsCleared() {
+        DownloadActivity screen = openList();
+        server.stop();
+        server = null;
+        screen.findViewById(R.id.Download_btRefresh).performClick();
+        TextView empty = screen.findViewById(R.id.Download_tvEmptyView);
+        Screens.waitFor(() -> empty.getText().toString().startsWith("ERROR: "));
+
+        ((Spinner) screen.findViewById(R.id.Download_cbLanguage)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        assertTrue(empty.getText().toString().startsWith("ERROR: "));
+    }
+
+    @Test public void aServerErrorPageIsAnErrorAndNotTheCatalogue() throws Exception {
+        int port = java.net.URI.create(host.getString(R.string.Const_BooksAPI)).getPort();
+        server.stop();
+        com.sun.net.httpserver.HttpServer failing = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", port), 0);
+        failing.createContext("/", exchange -> {
+            byte[] page = "<html>Internal error</html>\n".getBytes();
+            exchange.sendResponseHeaders(500, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            DownloadActivity.start(host, 1);
+            DownloadActivity screen = Screens.open(host, DownloadActivity.class);
+            TextView empty = screen.findViewById(R.id.Download_tvEmptyView);
+            Screens.waitFor(() -> empty.getText().toString().startsWith("ERROR: "));
+            assertTrue(empty.getText().toString(), empty.getText().toString().contains("HTTP Error 500"));
+        } finally {
+            failing.stop(0);
+        }
+    }
 }
