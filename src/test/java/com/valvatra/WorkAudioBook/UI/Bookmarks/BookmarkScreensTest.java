@@ -133,6 +133,8 @@ public class BookmarkScreensTest {
         BookmarkSelectActivity screen = Screens.open(host, BookmarkSelectActivity.class);
         ListView list = screen.findViewById(R.id.BookmarkSelect_lv);
         assertEquals(3, list.getAdapter().getCount());
+        android.view.View row = list.getAdapter().getView(1, null, list);
+        assertEquals("0:11", ((android.widget.TextView) row.findViewById(R.id.BookmarkSelect_lv_item_tvStart)).getText().toString());
 
         list.performItemClick(null, 1, 1);
 
