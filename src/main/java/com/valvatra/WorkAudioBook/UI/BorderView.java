@@ -36,9 +36,9 @@ public final class BorderView extends View {
       borderStyle = BORDER_STYLE_FRAME;
       if (attrs != null) {
         TypedArray a = ctx.obtainStyledAttributes(attrs, ResourceIds.Styleable.BorderView);
-        borderColor = a.getColor(0, borderColor);
-        borderWidth = a.getDimensionPixelSize(2, borderWidth);
-        borderStyle = a.getInteger(1, borderStyle);
+        borderColor = a.getColor(ResourceIds.Styleable.BorderView_color, borderColor);
+        borderWidth = a.getDimensionPixelSize(ResourceIds.Styleable.BorderView_thickness, borderWidth);
+        borderStyle = a.getInteger(ResourceIds.Styleable.BorderView_shape, borderStyle);
         // The TypedArray is recycled only after all three values are read.
         a.recycle();
       }

@@ -33,26 +33,26 @@ public final class PropertiesListTextView extends View {
   private void loadAttributes (Context ctx, AttributeSet attrs) {
     setFocusable(false);
 
-    int textColor;
-    int textColor2;
+    int nameColor;
+    int valueColor;
 
     {
       DisplayHelper displayHelper = new DisplayHelper((Activity) ctx);
 
       this.textSize = displayHelper.dpToPx(14);
-      textColor = Color.BLACK;
-      textColor2 = Color.BLACK;
+      nameColor = Color.BLACK;
+      valueColor = Color.BLACK;
 
       if (attrs != null) {
         TypedArray a = ctx.obtainStyledAttributes(attrs, ResourceIds.Styleable.PropertiesListTextView);
-        this.textSize = a.getDimensionPixelSize(2, this.textSize);
-        textColor = a.getColor(0, textColor);
-        textColor2 = a.getColor(1, textColor2);
+        this.textSize = a.getDimensionPixelSize(ResourceIds.Styleable.PropertiesListTextView_textSize, this.textSize);
+        nameColor = a.getColor(ResourceIds.Styleable.PropertiesListTextView_textColorNames, nameColor);
+        valueColor = a.getColor(ResourceIds.Styleable.PropertiesListTextView_textColorValues, valueColor);
         a.recycle();
       }
 
-      labelPaint = new TextPaint(PaintUtils.createTextPaint(textColor, Typeface.SANS_SERIF, this.textSize));
-      valuePaint = new TextPaint(PaintUtils.createTextPaint(textColor2, Typeface.SANS_SERIF, this.textSize));
+      labelPaint = new TextPaint(PaintUtils.createTextPaint(nameColor, Typeface.SANS_SERIF, this.textSize));
+      valuePaint = new TextPaint(PaintUtils.createTextPaint(valueColor, Typeface.SANS_SERIF, this.textSize));
 
       padding = displayHelper.dpToPx(1);
       columnGap = this.textSize / 3;

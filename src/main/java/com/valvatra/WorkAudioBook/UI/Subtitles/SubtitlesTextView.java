@@ -91,7 +91,7 @@ public final class SubtitlesTextView extends SelectableEditText implements View.
 	private void readAttributes(Context context, AttributeSet attrs) {
 		if (attrs != null) {
 			TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.SubtitlesTextView);
-			mainLayout = typedArray.getBoolean(0, true);
+			mainLayout = typedArray.getBoolean(ResourceIds.Styleable.SubtitlesTextView_isPrimary, true);
 			typedArray.recycle();
 		}
 

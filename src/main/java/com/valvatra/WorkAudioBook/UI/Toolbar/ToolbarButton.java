@@ -41,9 +41,9 @@ public final class ToolbarButton extends ImageButton implements View.OnClickList
             TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ToolbarButton);
             // Styleable indices are 0 checkable, 1 groupId and 2 priority. The current field
             // values serve as defaults.
-            priority = array.getInteger(2, priority);
-            groupId = array.getInteger(1, groupId);
-            checkable = array.getBoolean(0, checkable);
+            priority = array.getInteger(ResourceIds.Styleable.ToolbarButton_priority, priority);
+            groupId = array.getInteger(ResourceIds.Styleable.ToolbarButton_group, groupId);
+            checkable = array.getBoolean(ResourceIds.Styleable.ToolbarButton_canBeSwitched, checkable);
             array.recycle();
         }
         // The button handles its own clicks so the checked state can toggle. Outside handlers

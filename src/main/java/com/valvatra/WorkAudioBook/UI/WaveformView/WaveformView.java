@@ -97,15 +97,15 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
 
         if (attrs != null) {
             TypedArray styled = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.WaveformView);
-            emptyMessage = styled.getString(0);
+            emptyMessage = styled.getString(ResourceIds.Styleable.WaveformView_noDataMessage);
             if (emptyMessage == null) emptyMessage = "";
-            state.timeAxisHeight = styled.getDimensionPixelSize(1, state.timeAxisHeight);
-            state.textHeight = styled.getDimensionPixelSize(2, state.textHeight);
-            state.segmentsHeight = styled.getDimensionPixelSize(5, state.segmentsHeight);
-            state.inverted = styled.getBoolean(4, state.inverted);
-            state.setZoomLevel(styled.getInteger(7, state.getZoomLevel()));
-            scrollbarHeight = styled.getDimensionPixelSize(3, state.timeAxisHeight);
-            subsStripHeight = styled.getDimensionPixelSize(6, state.segmentsHeight);
+            state.timeAxisHeight = styled.getDimensionPixelSize(ResourceIds.Styleable.WaveformView_rulerHeight, state.timeAxisHeight);
+            state.textHeight = styled.getDimensionPixelSize(ResourceIds.Styleable.WaveformView_rulerNotchLength, state.textHeight);
+            state.segmentsHeight = styled.getDimensionPixelSize(ResourceIds.Styleable.WaveformView_subtitlesHeight, state.segmentsHeight);
+            state.inverted = styled.getBoolean(ResourceIds.Styleable.WaveformView_showHalfWaveform, state.inverted);
+            state.setZoomLevel(styled.getInteger(ResourceIds.Styleable.WaveformView_zoom, state.getZoomLevel()));
+            scrollbarHeight = styled.getDimensionPixelSize(ResourceIds.Styleable.WaveformView_scrollAreaHeight, state.timeAxisHeight);
+            subsStripHeight = styled.getDimensionPixelSize(ResourceIds.Styleable.WaveformView_subtitlesTouchAreaHeight, state.segmentsHeight);
             styled.recycle();
         }
     }
