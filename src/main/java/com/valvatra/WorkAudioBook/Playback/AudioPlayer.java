@@ -25,7 +25,7 @@ import java.io.RandomAccessFile;
 public final class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, MediaPlayer.OnCompletionListener, Runnable {
 
     public interface PlaybackListener {
-        void onPositionChanged2(double position);
+        void onPlaybackProgress(double deltaSeconds);
         void onSilenceRemaining(double remainingSilence);
         void onStopped(boolean atPositionEnd);
         void onPlaybackEnded();
@@ -55,7 +55,7 @@ public final class AudioPlayer implements AudioManager.OnAudioFocusChangeListene
      */
     private void reportPosition(double deltaSeconds) {
         PlaybackListener listener_ = listener;
-        if (listener_ != null) listener_.onPositionChanged2(deltaSeconds);
+        if (listener_ != null) listener_.onPlaybackProgress(deltaSeconds);
     }
 
     private void reportSilence(double remainingSilence) {

@@ -694,7 +694,7 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 	}
 
 	@Override
-	public void onPositionChanged2(double delta) {
+	public void onPlaybackProgress(double deltaSeconds) {
 		double position = player.getCurrentSec();
 		DoubleRange played = new DoubleRange(waveform.getSelection().start, position);
 		waveform.setPlayhead(position);

@@ -120,7 +120,7 @@ public final class TimelineView extends View {
             TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.TimelineView);
             // Index 0 is the only attribute read, and it overrides the default 4 dp bar height.
             // recycle must come after the last read.
-            barHeight = a.getDimensionPixelSize(0, barHeight);
+            barHeight = a.getDimensionPixelSize(ResourceIds.Styleable.TimelineView_rulerHeight, barHeight);
             a.recycle();
         }
     }
@@ -187,9 +187,9 @@ public final class TimelineView extends View {
 
         // Example: width 402 gives innerWidth 400. Duration 200 s and visible range 50–60 s give
         // highlightStart 100 and highlightEnd 122.
-        double start = visibleRange.start / (double) totalDuration; // Начало подсвеченной области
+        double start = visibleRange.start / totalDuration; // Начало подсвеченной области
         highlightStart = (int)((double)innerWidth * start) + 1 - 1;
-        double end = visibleRange.end / (double) totalDuration; // Конец подсвеченной области
+        double end = visibleRange.end / totalDuration; // Конец подсвеченной области
         highlightEnd = (int)((double)innerWidth * end) + 1 + 1;
 
         // Минимальная ширина рамки
@@ -356,11 +356,11 @@ public final class TimelineView extends View {
                 donePixelsEnd = selectedWidth = width; // Диапазон за концом файла
             } else {
                 // Ограничить позиции длительностью до перевода в пиксели
-                double start = (double)Math.min(totalDuration - 0.1, playRange.start);
+                double start = Math.min(totalDuration - 0.1, playRange.start);
                 // Positions are capped 0.1 s below the duration so the pixels stay under width.
                 // Example: width 400, duration 100 s and start 50 s give selectedWidth 200.
                 selectedWidth = (int)((double)width * (start / totalDuration));
-                double done = (double)Math.min(totalDuration - 0.1, playRange.end);
+                double done = Math.min(totalDuration - 0.1, playRange.end);
                 donePixelsEnd = (int)((double)width * (done / totalDuration));
                 // A played segment narrower than minSelectionWidth is widened to it. Near the
                 // right end it is shifted left so it ends at the last pixel.

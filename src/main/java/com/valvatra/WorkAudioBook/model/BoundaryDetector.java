@@ -229,7 +229,7 @@ public final class BoundaryDetector {
 		int smoothWindowSamples = (int) (smoothWindow / sampleInterval);
 		int smoothOffset1 = smoothWindowSamples / 2;
 		int smoothOffset2 = smoothWindowSamples - smoothOffset1;
-		final int[] avgAro = new int[windowSamples];
+		final int[] averages = new int[windowSamples];
 
 		int i, k = 0;
 		int pos;
@@ -240,7 +240,7 @@ public final class BoundaryDetector {
 		}
 
 		for (pos = startSample; pos < endSample; pos++, k++) {
-			avgAro[k] = sum / smoothWindowSamples;
+			averages[k] = sum / smoothWindowSamples;
 			// Running sum: drop the oldest sample and add the next.
 			sum = sum - sampleAt(pos - smoothOffset1) + sampleAt(pos + smoothOffset2);
 		}
@@ -253,7 +253,7 @@ public final class BoundaryDetector {
 		int avgBin;
 
 		for (i = counterStartSample - startSample; i < counterEndSample - startSample; i++) {
-			avgBinNum = avgAro[i];
+			avgBinNum = averages[i];
 			avgHisto[avgBinNum]++;
 		}
 
@@ -266,7 +266,7 @@ public final class BoundaryDetector {
 		// find first histogram bin with more than noiseFloor of the samples below it
 		int floor = (int) (noiseFloor * (double) counterWindowSamples);
 		// Example: 550 counted samples with noiseFloor 0.05 give floor 27 and thresholdBin 523.
-		int thresholdBin = (int) (counterWindowSamples - floor);
+		int thresholdBin = counterWindowSamples - floor;
 		i = 0;
 		while ((i < histogramSize) && (thresholdBin <= avgHisto[i])) {
 			i++;
@@ -291,49 +291,49 @@ public final class BoundaryDetector {
 		// one region.
 		avgBin = k;
 
-		ArrayList<Region> aro = new ArrayList<>();
+		ArrayList<Region> regions = new ArrayList<>();
 
 		int posAbove, posBelow;
 		int areaAbove; // summed level above the noise floor
-		int threshold;
+		int excess;
 
 		if (windowSamples > 0) {
 			// posBelow == -1 means the level is currently above avgBin. posAbove == -1 means the
 			// window began below it.
-			boolean isAbove = avgAro[0] > avgBin;
+			boolean isAbove = averages[0] > avgBin;
 
-			areaAbove = isAbove ? avgAro[0] - avgBin : 0;
+			areaAbove = isAbove ? averages[0] - avgBin : 0;
 			posAbove = isAbove ? 0 : -1;
 			posBelow = isAbove ? -1 : 0;
 
 			for (i = 1; i < windowSamples; i++) {
-				threshold = avgAro[i] - avgBin;
+				excess = averages[i] - avgBin;
 				if (posBelow == -1) {
-					if (threshold > 0) {
-						areaAbove += threshold;
+					if (excess > 0) {
+						areaAbove += excess;
 					} else {
 						// The sound just ended. areaAbove keeps its summed excess until the level
 						// rises again.
 						posBelow = i;
 					}
 				} else {
-					if (threshold > 0) {
+					if (excess > 0) {
 						// A rise closes the quiet span that began at posBelow.
-						addRegion(aro, startSec, posAbove, areaAbove, posBelow, i);
-						areaAbove = threshold;
+						addRegion(regions, startSec, posAbove, areaAbove, posBelow, i);
+						areaAbove = excess;
 						posAbove = i;
 						posBelow = -1;
 					}
 				}
 			}
 			// The last span runs to the window end whether or not the level rose again.
-			addRegion(aro, startSec, posAbove, areaAbove, posBelow, windowSamples);
+			addRegion(regions, startSec, posAbove, areaAbove, posBelow, windowSamples);
 		}
 
-		return aro;
+		return regions;
 	}
 
-	private void addRegion(ArrayList<Region> aro, double startSec, int posAbove, int areaAbove, int posBelow, int posEnd) {
+	private void addRegion(ArrayList<Region> regions, double startSec, int posAbove, int areaAbove, int posBelow, int posEnd) {
 		boolean joinThis = true;
 		// Integer division. Example: an area of 450 over 50 samples averages 9, so it is joined.
 		if ((posBelow == -1) || (posAbove == -1) ||
@@ -342,22 +342,22 @@ public final class BoundaryDetector {
 		}
 
 		if (joinThis) {
-			if (aro.size() == 0) {
+			if (regions.size() == 0) {
 				// A joined first region starts at the window start and covers the weak sound.
-				aro.add(new Region(startSec, posEnd * sampleInterval, 0));
+				regions.add(new Region(startSec, posEnd * sampleInterval, 0));
 			} else {
 				// Extends the previous region through the weak sound and this quiet span.
-				aro.get(aro.size() - 1).length = startSec + posEnd * sampleInterval - aro.get(aro.size() - 1).start;
+				regions.get(regions.size() - 1).length = startSec + posEnd * sampleInterval - regions.get(regions.size() - 1).start;
 			}
 		} else { // add last region to array, no join to next
 			double areaBefore = (double) areaAbove * sampleInterval / 1000.0; // summed level above the floor times the sample interval, scaled by 1/1000
 			// The same sound is the previous region's areaAfter and the new region's areaBefore.
-			if (aro.size() > 0) {
-				aro.get(aro.size() - 1).areaAfter = areaBefore;
+			if (regions.size() > 0) {
+				regions.get(regions.size() - 1).areaAfter = areaBefore;
 			}
 			// If the window ended during sound, only the previous region's areaAfter is set.
 			if (posBelow != -1) {
-				aro.add(new Region(startSec + posBelow * sampleInterval,
+				regions.add(new Region(startSec + posBelow * sampleInterval,
 						(posEnd - posBelow) * sampleInterval, areaBefore));
 			}
 		}

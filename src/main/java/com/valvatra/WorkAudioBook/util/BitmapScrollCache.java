@@ -145,7 +145,7 @@ public final class BitmapScrollCache
 			this.destRect.set(
 				i == leftBitmap ? leftOffset : 0,
 				this.clipRect.top,
-				i == rightBitmap ? ( (int) rightOffset + 1) : this.pageWidth,
+				i == rightBitmap ? (rightOffset + 1) : this.pageWidth,
 				this.clipRect.bottom );
 			this.srcRect.set(
 				this.destRect.left + pos,

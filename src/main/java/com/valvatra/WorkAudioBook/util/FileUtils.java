@@ -398,7 +398,7 @@ public final class FileUtils {
         return "Android/media/" + ctx.getPackageName();
     }
 
-    public static long getAvailableBytes2(String path) {
+    public static long getAvailableBytes(String path) {
         if (Build.VERSION.SDK_INT < 18)
             return getAvailableBytesLegacy(path);
         else

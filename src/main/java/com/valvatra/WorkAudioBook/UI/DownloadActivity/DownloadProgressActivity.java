@@ -280,7 +280,7 @@ public final class DownloadProgressActivity extends Activity implements TaskCall
     }
 
     // Check disk space
-    if (FileUtils.getAvailableBytes2(bookFolder) < totalBytes) {
+    if (FileUtils.getAvailableBytes(bookFolder) < totalBytes) {
       showError(getString(R.string.DownloadProgress_error_NoFreeSpace));
       return;
     }

@@ -60,7 +60,7 @@ public final class FolderEntry extends FileEntry {
   public FolderEntry skipSingleChildFolders() {
     FolderEntry folder = this;
     while (folder.children.size() == 1) {
-      FileEntry child = (FileEntry) folder.children.values().iterator().next();
+      FileEntry child = folder.children.values().iterator().next();
       if (!(child instanceof FolderEntry)) break;
 
       folder = (FolderEntry) child;

@@ -29,7 +29,7 @@ public final class ToolbarView extends LinearLayout implements View.OnClickListe
     public boolean separated;
     public int backgroundColor;
     public OnOpenListener openListener;
-    private ArrayList<MenuItem2> extraItems;
+    private ArrayList<ExtraMenuItem> extraItems;
     private ArrayList<ToolbarButton> overflowButtons;
     private ArrayList<ToolbarButton> visibleButtons;
     private ToolbarButton moreButton;
@@ -53,21 +53,21 @@ public final class ToolbarView extends LinearLayout implements View.OnClickListe
         dividerWidth = helper.dpToPx(1);
         if (attrs != null) {
             TypedArray array = ctx.obtainStyledAttributes(attrs, ResourceIds.Styleable.ToolbarView);
-            backgroundColor = array.getColor(2, backgroundColor);
-            separated = array.getBoolean(1, separated);
-            showAll = array.getBoolean(0, showAll);
+            backgroundColor = array.getColor(ResourceIds.Styleable.ToolbarView_switchedOnTint, backgroundColor);
+            separated = array.getBoolean(ResourceIds.Styleable.ToolbarView_showDelimiters, separated);
+            showAll = array.getBoolean(ResourceIds.Styleable.ToolbarView_ignoreWidthConstraint, showAll);
             array.recycle();
         }
     }
 
     //region Items Management
     public void addItem(int id, String title, boolean enabled, boolean checkable, boolean checked, ChoiceCallback callback) {
-        MenuItem2 item = new MenuItem2(id, title, enabled, checkable, checked, callback);
+        ExtraMenuItem item = new ExtraMenuItem(id, title, enabled, checkable, checked, callback);
         extraItems.add(item);
     }
 
     public void updateItem(int idx, String title, boolean enabled, boolean checkable, boolean checked) {
-        for (MenuItem2 item : extraItems) {
+        for (ExtraMenuItem item : extraItems) {
             if (item.id == idx) {
                 item.title = title;
                 item.enabled = enabled;
@@ -228,7 +228,7 @@ public final class ToolbarView extends LinearLayout implements View.OnClickListe
                     button.checkable,
                     button.getChecked());
         }
-        for (MenuItem2 item : extraItems) {
+        for (ExtraMenuItem item : extraItems) {
             menu.addItem(item.id, item.title, item.enabled, item.collapsible, item.checked);
         }
         menu.show();
@@ -246,7 +246,7 @@ public final class ToolbarView extends LinearLayout implements View.OnClickListe
                 return;
             }
         }
-        for (MenuItem2 item : extraItems) {
+        for (ExtraMenuItem item : extraItems) {
             if (item.id == id) {
                 if (item.listener != null) {
                     item.listener.onAction(id, type);
@@ -290,7 +290,7 @@ public final class ToolbarView extends LinearLayout implements View.OnClickListe
         PaintUtils.drawHorizontalBar(canvas, dividerPaint, x, y, length, dividerWidth);
     }
 
-    private static class MenuItem2 {
+    private static class ExtraMenuItem {
         public int id;
         public String title;
         public boolean collapsible;
@@ -298,7 +298,7 @@ public final class ToolbarView extends LinearLayout implements View.OnClickListe
         public boolean enabled;
         public ChoiceCallback listener;
 
-        public MenuItem2(int id, String title, boolean enabled, boolean collapsible, boolean checked, ChoiceCallback listener) {
+        public ExtraMenuItem(int id, String title, boolean enabled, boolean collapsible, boolean checked, ChoiceCallback listener) {
             this.id = id;
             this.title = title;
             this.enabled = enabled;

@@ -258,9 +258,9 @@ public final class WaveformRenderer implements CanvasRenderer {
     public Rect getCursorRect() {
         if (cursorTime >= 0) {
             int x = timeToX(cursorTime);
-            // Width 1 + (int)density, the same as the cursor bar in drawOverlays, so invalidating
+            // Width 1 + density, the same as the cursor bar in drawOverlays, so invalidating
             // this rect covers it.
-            return new Rect(x, 0, x + 1 + (int)display.density, getWaveformHeight());
+            return new Rect(x, 0, x + 1 + display.density, getWaveformHeight());
         }
 
         return null;
@@ -397,16 +397,15 @@ public final class WaveformRenderer implements CanvasRenderer {
         double pixelStep = display.metrics.density;
         // Sample index at the clip's left edge: the offset in samples plus the pixels to the clip
         // times samples per pixel.
-        double so = offset / scale + (double)(clipRect.left + scrollOffset) * tickStep;
-        double soInc = zoomSteps[zoomLevel];
-        double pixelStepXn = zoomSteps[zoomLevel];
+        double samplePosition = offset / scale + (double)(clipRect.left + scrollOffset) * tickStep;
+        double samplesPerBar = zoomSteps[zoomLevel];
         // Whole samples per bar. It is 0 at zoom 0, which takes the interpolating branch instead.
-        int pixelStepXc = (int)pixelStepXn;
+        int wholeSamplesPerBar = (int)samplesPerBar;
 
         double currentXPosition = clipRect.left;
         while (currentXPosition <= clipRect.right) {
-            int soi = (int)so;
-            if (soi >= samples.length) {
+            int sampleIndex = (int)samplePosition;
+            if (sampleIndex >= samples.length) {
                 break;
             }
 
@@ -415,20 +414,20 @@ public final class WaveformRenderer implements CanvasRenderer {
             if (zoomLevel == 0) {
                 // At zoom 0 two bars share a sample. The second half averages it with the next
                 // sample.
-                if ((so - (double)soi) < 0.5) {
-                    amp = sampleAt(soi);
+                if ((samplePosition - sampleIndex) < 0.5) {
+                    amp = sampleAt(sampleIndex);
                 }
                 else {
-                    amp = (sampleAt(soi) + sampleAt(soi + 1)) / 2;
+                    amp = (sampleAt(sampleIndex) + sampleAt(sampleIndex + 1)) / 2;
                 }
             } else {
                 // amp max
-                amp = sampleAt(soi);
+                amp = sampleAt(sampleIndex);
                 // At higher zooms the bar shows the largest sample in its window.
-                for (int c = 1; c < pixelStepXc; c++) {
-                    int itr = sampleAt(soi + c);
-                    if (itr > amp) {
-                        amp = itr;
+                for (int c = 1; c < wholeSamplesPerBar; c++) {
+                    int sample = sampleAt(sampleIndex + c);
+                    if (sample > amp) {
+                        amp = sample;
                     }
                 }
             }
@@ -443,7 +442,7 @@ public final class WaveformRenderer implements CanvasRenderer {
                 PaintUtils.drawHorizontalBar(canvas, barPaint, (int)currentXPosition, centerYPos - amplitude, centerYPos + amplitude, display.densityRounded);
             }
 
-            so += soInc;
+            samplePosition += samplesPerBar;
             currentXPosition += pixelStep;
         }
 
@@ -569,7 +568,7 @@ public final class WaveformRenderer implements CanvasRenderer {
                 PaintUtils.drawHorizontalBar(
                         canvas,
                         handlePaint,
-                        visibleBounds.start - (int)(display.density / 2),
+                        visibleBounds.start - display.density / 2,
                         gridTop,
                         gridBottom - 1,
                         display.density);
@@ -578,7 +577,7 @@ public final class WaveformRenderer implements CanvasRenderer {
                 PaintUtils.drawHorizontalBar(
                         canvas,
                         handlePaint,
-                        visibleBounds.end - (int)(display.density / 2),
+                        visibleBounds.end - display.density / 2,
                         gridTop,
                         gridBottom - 1,
                         display.density);
@@ -587,8 +586,8 @@ public final class WaveformRenderer implements CanvasRenderer {
 
         // Highlighting
         if (annotationStore != null && labelSet != null && highlights != null && highlights.size() > 0) {
-            // The frame is drawn outside the annotation rectangle, 2 * (int)density px thick.
-            int frameSize = 2 * (int)display.density;
+            // The frame is drawn outside the annotation rectangle, 2 * density px thick.
+            int frameSize = 2 * display.density;
             for (int i = 0; i < highlights.size(); i++) {
                 Bookmark bookmark = highlights.get(i);
                 Tag label = labelSet.findByCode(bookmark.tag);
@@ -698,7 +697,7 @@ public final class WaveformRenderer implements CanvasRenderer {
         if (cursorTime >= 0) {
             int x = timeToX(cursorTime);
             if (clipRect.left <= x && x < clipRect.right) {
-                PaintUtils.drawHorizontalBar(canvas, cursorPaint, x, gridTop, gridBottom - 1, (int)display.density + 1);
+                PaintUtils.drawHorizontalBar(canvas, cursorPaint, x, gridTop, gridBottom - 1, display.density + 1);
             }
         }
 
