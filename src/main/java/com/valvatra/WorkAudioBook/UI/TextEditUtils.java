@@ -91,10 +91,10 @@ public final class TextEditUtils {
 
         // Перемотка на последний символ слова
         if (selEnd > selStart){
-            int index1 = TextUtils2.lastIndexOfNonSpaceBounded(wholeText, selEnd, selStart);
+            int lastNonSpace = TextUtils2.lastIndexOfNonSpaceBounded(wholeText, selEnd, selStart);
             // The selection ends right after the last non-space character, so trailing spaces are
             // not selected.
-            selEnd = index1 < 0 ? selStart : index1 + 1;
+            selEnd = lastNonSpace < 0 ? selStart : lastNonSpace + 1;
         }
 
         textView.selectRange(selStart, selEnd);
@@ -147,8 +147,8 @@ public final class TextEditUtils {
         }
         // Захватить следующее слово
         if (!done) {
-            int index1 = TextUtils2.indexOfSpace(wholeText, selEnd + 1);
-            selEnd = index1 < 0 ? wholeText.length() : index1;
+            int lastNonSpace = TextUtils2.indexOfSpace(wholeText, selEnd + 1);
+            selEnd = lastNonSpace < 0 ? wholeText.length() : lastNonSpace;
         }
 
         textView.selectRange(selStart, selEnd);

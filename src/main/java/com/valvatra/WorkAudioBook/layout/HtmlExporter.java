@@ -9,7 +9,7 @@ public final class HtmlExporter {
 	 * html tags are added.
 	 */
 	public static String buildDocument(String title, String audioFileName,
-	    String objFileName) {
+	    String subtitleFileName) {
 		// %1$s is the title, %2$s the audio file name (used three times), %3$s the subtitle file
 		// name.
 		String template =
@@ -26,12 +26,10 @@ public final class HtmlExporter {
 		        + "Then use WorkAudioBook to open MP3 file.\r\n";
 		// Only the file-name part of each path is shown, and all three values pass through
 		// escapeHtml.
-		String res =
-		    String.format(template, escapeHtml(title),
+		return String.format(template, escapeHtml(title),
 		        escapeHtml(FileUtils.getFileName(audioFileName)),
-		        escapeHtml(FileUtils.getFileName(objFileName)))
+		        escapeHtml(FileUtils.getFileName(subtitleFileName)))
 		        + "\r\n<p><strong>[BEGIN OF SUBTITLES]</strong></p>\r\n\r\n";
-		return res;
 	}
 
 	private static String escapeHtml(String str) {

@@ -37,8 +37,8 @@ public final class SrtParser {
 	 * skipped unchecked; the first time line that fails to parse ends the scan and drops later
 	 * blocks.
 	 */
-	private static void parseBlocks(SubtitleFile obj, boolean collapseMarkup) {
-		String str = obj.text;
+	private static void parseBlocks(SubtitleFile subtitles, boolean collapseMarkup) {
+		String str = subtitles.text;
 		int p = 0;
 		int positionOfTimes, positionOfFirstLineEnd, positionOfFirstLineBegin;
 
@@ -74,7 +74,7 @@ public final class SrtParser {
 			cue.endOffset = endTextPosition - p;
 			// The text excludes the blank-line separator; the next block starts right after it.
 			cue.textLength = endTextPosition - positionOfFirstLineEnd;
-			obj.addBlock(cue);
+			subtitles.addBlock(cue);
 
 			if (endTextPosition == str.length())
 				break;
@@ -82,10 +82,10 @@ public final class SrtParser {
 			p = endTextPosition + 2;
 		}
 
-		for (SubtitleBlock block : obj.blocks) {
+		for (SubtitleBlock block : subtitles.blocks) {
 			// Each block starts with a part at offset 0.
 			block.addPart(new WordPosition(0, new WordFlags(true)));
-			int p2 = block.getTextStart();
+			int scanPos = block.getTextStart();
 			int limit = block.getTextEnd() + 1;
 			WordFlags flags = new WordFlags();
 			while (true) {
@@ -93,14 +93,14 @@ public final class SrtParser {
 				// With collapseMarkup only tags split parts; otherwise each newline in the text
 				// starts a new part too.
 				if (collapseMarkup) {
-					tagPos = TextUtils2.indexOfCharBounded(str, '<', p2, limit);
+					tagPos = TextUtils2.indexOfCharBounded(str, '<', scanPos, limit);
 				} else {
-					tagPos = TextUtils2.indexOfAnyCharBounded(str, breakChars, p2,
+					tagPos = TextUtils2.indexOfAnyCharBounded(str, breakChars, scanPos,
 					    limit);
 				}
 				if (tagPos < 0)
 					break;
-				p2 = tagPos + 1;
+				scanPos = tagPos + 1;
 				// a line break always starts a new part
 				if (str.charAt(tagPos) == '\n') {
 					block.addPart(new WordPosition(tagPos - block.getTextStart(),
@@ -108,19 +108,19 @@ public final class SrtParser {
 					continue;
 				}
 				boolean closing = false;
-				if (p2 < limit && str.charAt(p2) == '/') {
+				if (scanPos < limit && str.charAt(scanPos) == '/') {
 					closing = true;
-					p2++;
+					scanPos++;
 				}
 
-				int p3 = TextUtils2.indexOfAnyCharOrSpaceBounded(str,
-				    TagScanner.tagTerminators, p2, limit);
+				int nameEnd = TextUtils2.indexOfAnyCharOrSpaceBounded(str,
+				    TagScanner.tagTerminators, scanPos, limit);
 
-				if (p3 < 0)
+				if (nameEnd < 0)
 					break;
-				String tagName = str.substring(p2, p3).toLowerCase(Locale.US);
-				p2 = TagScanner.findTagEnd(str, p3, limit);
-				if (p2 < 0)
+				String tagName = str.substring(scanPos, nameEnd).toLowerCase(Locale.US);
+				scanPos = TagScanner.findTagEnd(str, nameEnd, limit);
+				if (scanPos < 0)
 					break;
 				boolean modified = false;
 				if (tagName.equals("b") || tagName.equals("strong")) {
@@ -187,33 +187,33 @@ public final class SrtParser {
 		}
 	}
 
-	private static SubtitleBlock parseTimeLine(String p, int begin, int end) {
+	private static SubtitleBlock parseTimeLine(String text, int begin, int end) {
 		// A time line needs at least 29 chars, as in 00:00:01,000 --> 00:00:02,500; the end time
 		// is read at offset 17.
 		if (end - begin < 29)
 			return null;
-		double startTime = parseTime(p, begin);
-		double endTime = parseTime(p, begin + 17);
+		double startTime = parseTime(text, begin);
+		double endTime = parseTime(text, begin + 17);
 		if (startTime < 0 || endTime < 0 || endTime <= startTime)
 			return null;
-		SubtitleBlock obj = new SubtitleBlock();
-		obj.startTime = startTime;
-		obj.endTime = endTime;
-		return obj;
+		SubtitleBlock block = new SubtitleBlock();
+		block.startTime = startTime;
+		block.endTime = endTime;
+		return block;
 	}
 
-	private static double parseTime(String p, int begin) {
+	private static double parseTime(String text, int begin) {
 		// Fields sit at fixed offsets, so single-digit hours or a missing millisecond field fail;
 		// e.g. 00:01:02,500 gives 62.5.
-		if (p.charAt(begin + 2) != ':' || p.charAt(begin + 5) != ':'
-		    || (p.charAt(begin + 8) != '.' && p.charAt(begin + 8) != ','))
+		if (text.charAt(begin + 2) != ':' || text.charAt(begin + 5) != ':'
+		    || (text.charAt(begin + 8) != '.' && text.charAt(begin + 8) != ','))
 			return -1;
 		try {
 			int hours, minutes, seconds, millis;
-			hours = Integer.parseInt(p.substring(begin, begin + 2));
-			minutes = Integer.parseInt(p.substring(begin + 3, begin + 5));
-			seconds = Integer.parseInt(p.substring(begin + 6, begin + 8));
-			millis = Integer.parseInt(p.substring(begin + 9, begin + 12));
+			hours = Integer.parseInt(text.substring(begin, begin + 2));
+			minutes = Integer.parseInt(text.substring(begin + 3, begin + 5));
+			seconds = Integer.parseInt(text.substring(begin + 6, begin + 8));
+			millis = Integer.parseInt(text.substring(begin + 9, begin + 12));
 			return ((hours * 60 + minutes) * 60 + seconds) + millis / 1000.0;
 		} catch (Exception e) {
 			return -1;

@@ -130,8 +130,7 @@ public final class SubtitleFile {
 				continue;
 			// partText is non-empty here; its leading space is dropped when the text so far
 			// already ends with one.
-			boolean nsp = TextUtils2.isSpace(partText.charAt(0));
-			if (spaceAdded && nsp)
+			if (spaceAdded && TextUtils2.isSpace(partText.charAt(0)))
 				partText = partText.substring(1);
 			sbText.append(partText);
 			// Output is capped: past 1000 chars it is cut to 997 and "..." appended, giving

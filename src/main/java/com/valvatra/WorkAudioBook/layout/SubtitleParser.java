@@ -102,9 +102,9 @@ public final class SubtitleParser {
 				int tagEnd = TextUtils2.indexOfSpaceBounded(str, position, this.limit);
 				if (tagEnd < 0)
 					tagEnd = this.limit;
-				String tagName2 = str.substring(position, tagEnd).toLowerCase(Locale.US);
+				String commentName = str.substring(position, tagEnd).toLowerCase(Locale.US);
 				position = tagEnd;
-				if (tagName2.equals("audio")) {
+				if (commentName.equals("audio")) {
 					if (cue != null) {
 						// An audio comment with no /audio before it ends the previous cue at this
 						// comment's start.
@@ -125,7 +125,7 @@ public final class SubtitleParser {
 						curFlags.setNoPageBreak(false);
 					}
 				} else
-					if (tagName2.equals("/audio")) {
+					if (commentName.equals("/audio")) {
 						if (cue != null) {
 							// endOffset includes the closing comment; textLength stops before it.
 							cue.endOffset = this.limit + 3 - cue.startOffset;
@@ -140,13 +140,11 @@ public final class SubtitleParser {
 				position = this.limit + 3;
 				continue;
 			}
-			int pos1 = position;
 			boolean closing = false;
-			if (pos1 < limit && str.charAt(pos1) == '/') {
+			if (position < limit && str.charAt(position) == '/') {
 				closing = true;
-				pos1++;
+				position++;
 			}
-			position = pos1;
 			int tagEnd = TextUtils2.indexOfAnyCharOrSpaceBounded(str,
 			    TagScanner.tagTerminators, position, limit);
 			if (tagEnd < 0)
