@@ -52,7 +52,7 @@ public final class BookmarkFile extends TextFile {
 		// after a note.
 		int action = 1;
 		Bookmark bookmark = new Bookmark();
-		double tmp, tmp2;
+		double start, end;
 		int lineNum = 0;
 
 		while (true) {
@@ -73,14 +73,14 @@ public final class BookmarkFile extends TextFile {
 				if (line.length() < 29) { // shorter than "00:00:00.000 --> 00:00:00.000"
 					break;
 				}
-				tmp = BookmarkFile.parseTime(line, 0);
+				start = BookmarkFile.parseTime(line, 0);
 				// 17 is the 12 time characters plus " --> ".
-				tmp2 = BookmarkFile.parseTime(line, 17);
+				end = BookmarkFile.parseTime(line, 17);
 				// The end must be strictly after the start, so a zero-length bookmark counts as a
 				// format error.
-				if ((tmp >= 0) && (tmp2 >= 0) && (tmp2 > tmp)) {
-					bookmark.start = tmp;
-					bookmark.end = tmp2;
+				if ((start >= 0) && (end >= 0) && (end > start)) {
+					bookmark.start = start;
+					bookmark.end = end;
 				} else {
 					error = "Error in format of time. File: '" + FileUtils.getFileName(path) + "', Line " + (lineNum + 1) + ".";
 					break;

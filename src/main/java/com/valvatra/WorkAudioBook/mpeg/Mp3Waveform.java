@@ -109,10 +109,10 @@ public final class Mp3Waveform {
     private int[] positions;
 
     /** Collects the extracted peaks (i.e. gains) while loading. */
-    private ShortBlockList peakFilter;
+    private ShortBlockList peakList;
 
     /** Collects the extracted frame positions while loading. */
-    private IntBlockList positionFilter;
+    private IntBlockList positionList;
     
     /** Notified when the loading fraction changes; may cancel the loading. */
     private ValueFilter progressListener;
@@ -121,17 +121,17 @@ public final class Mp3Waveform {
     private long lastProgressPos;
 
     /** Opens and loads the content of an MP3 file, to be later retrieved through accessors. */
-    public static Mp3Waveform open(String path, boolean loadFrames, ValueFilter progressFilter) throws IOException {
+    public static Mp3Waveform open(String path, boolean loadFrames, ValueFilter progressListener) throws IOException {
 
         // The object is returned even when no frame was found or loading was cancelled, so callers
         // must check isLoaded() before using the header, gains or positions.
-        Mp3Waveform object = new Mp3Waveform();
+        Mp3Waveform waveform = new Mp3Waveform();
 
-        object.path = path;
-        object.progressListener = progressFilter;
-        object.load(loadFrames);
+        waveform.path = path;
+        waveform.progressListener = progressListener;
+        waveform.load(loadFrames);
 
-        return object;
+        return waveform;
     }
 
     private Mp3Waveform() {
@@ -396,9 +396,9 @@ public final class Mp3Waveform {
             header = current.header;
             // Integer division happens before the 10% margin. For example, 1,000,000 / 418 gives
             // 2392, and 2392 * 1.1 gives 2631.
-            int initalCapacity = (int)(size/header.getFrameSize()*1.1);
-            peakFilter = new ShortBlockList(initalCapacity, 4000);
-            positionFilter = new IntBlockList(initalCapacity, 4000);
+            int initialCapacity = (int)(size/header.getFrameSize()*1.1);
+            peakList = new ShortBlockList(initialCapacity, 4000);
+            positionList = new IntBlockList(initialCapacity, 4000);
             return true;
         }
         return false;
@@ -449,18 +449,18 @@ public final class Mp3Waveform {
         }
         // localMax stays within 0..255, which computeGains relies on to index its 256-entry
         // histogram.
-        peakFilter.add(localMax);
-        positionFilter.add(startPos);
+        peakList.add(localMax);
+        positionList.add(startPos);
 
         return true;
     }
 
     private void computeGains() {
 
-        gains = peakFilter.toArray();
-        peakFilter = null;
-        positions = positionFilter.toArray();
-        positionFilter = null;
+        gains = peakList.toArray();
+        peakList = null;
+        positions = positionList.toArray();
+        positionList = null;
 
         int[] amounts = new int[256];
         for (short gain: gains) {
@@ -530,8 +530,8 @@ public final class Mp3Waveform {
 
                     // Cancelling drops the partial lists, so computeGains never runs.
                     loaded = false;
-                    peakFilter = null;
-                    positionFilter = null;
+                    peakList = null;
+                    positionList = null;
                     return false;
                 }
             }
@@ -649,41 +649,41 @@ public final class Mp3Waveform {
 
     public static Mp3Waveform loadCache(String folder) throws IOException {
 
-        Mp3Waveform object = new Mp3Waveform();
+        Mp3Waveform waveform = new Mp3Waveform();
         // Cached tag texts always land in id3v1, whichever tag they originally came from.
-        object.id3v1 = new Id3v1Tag();
+        waveform.id3v1 = new Id3v1Tag();
 
         int length;
         RandomAccessFile file = new RandomAccessFile(folder + "cached_main.dat", "r");
         try {
             file.readInt(); // cache version
-            object.path = file.readUTF();
-            object.size = file.readLong();
-            object.lastModified = file.readLong();
+            waveform.path = file.readUTF();
+            waveform.size = file.readLong();
+            waveform.lastModified = file.readLong();
             file.readUTF(); // charset name
-            object.id3v1.artist = file.readUTF();
-            object.id3v1.album = file.readUTF();
-            object.id3v1.track = file.readUTF();
-            object.id3v1.title = file.readUTF();
+            waveform.id3v1.artist = file.readUTF();
+            waveform.id3v1.album = file.readUTF();
+            waveform.id3v1.track = file.readUTF();
+            waveform.id3v1.title = file.readUTF();
 
-            object.loaded = true;
+            waveform.loaded = true;
             // The frame format is rebuilt from the raw header int saved by saveCache.
-            object.header = new FrameHeader(file.readInt());
+            waveform.header = new FrameHeader(file.readInt());
             length = file.readInt();
         }
         finally {
             file.close();
         }
 
-        object.gains = new short[length];
-        object.positions = new int[length];
+        waveform.gains = new short[length];
+        waveform.positions = new int[length];
 
         file = new RandomAccessFile(folder + "cached_gains.dat", "r");
         try {
             FileChannel channel = file.getChannel();
             try {
                 ShortBuffer input = channel.map(FileChannel.MapMode.READ_ONLY, 0, length*2).asShortBuffer();
-                input.get(object.gains);
+                input.get(waveform.gains);
             }
             finally {
                 channel.close();
@@ -698,7 +698,7 @@ public final class Mp3Waveform {
             FileChannel channel = file.getChannel();
             try {
                 IntBuffer input = channel.map(FileChannel.MapMode.READ_ONLY, 0, length*4).asIntBuffer();
-                input.get(object.positions);
+                input.get(waveform.positions);
             }
             finally {
                 channel.close();
@@ -708,6 +708,6 @@ public final class Mp3Waveform {
             file.close();
         }
 
-        return object;
+        return waveform;
     }
 }

@@ -405,20 +405,20 @@ public final class DownloadActivity extends Activity implements OnClickListener,
 		AppSettings.setDownloadLanguage(this, selectedLanguage);
 		refreshButton.setEnabled(true);
 
-		ArrayList<BookEntry> tmp = new ArrayList<BookEntry>();
+		ArrayList<BookEntry> languageBooks = new ArrayList<BookEntry>();
 		for (BookEntry book : books) {
 			if (book.narrator.equals(selectedLanguage))
-				tmp.add(book);
+				languageBooks.add(book);
 		}
 		// A header string is added each time levelCode changes. A level appears under one header
 		// only if this ordering keeps equal levelCodes together.
-		Collections.sort(tmp);
+		Collections.sort(languageBooks);
 
 		// items mixes level header strings with BookEntry objects, and list positions index into
 		// it.
 		items = new ArrayList<Object>();
 		String lastLevel = "";
-		for (BookEntry book : tmp) {
+		for (BookEntry book : languageBooks) {
 			if (!book.levelCode.equals(lastLevel)) {
 				items.add(book.levelCode);
 				lastLevel = book.levelCode;

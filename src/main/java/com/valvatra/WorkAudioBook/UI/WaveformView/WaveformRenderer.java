@@ -35,11 +35,11 @@ public final class WaveformRenderer implements CanvasRenderer {
     public int width; // px
     public int height; // px
     public int timeAxisHeight; // px
-    public int textHeight; // px
+    public int notchLength; // px
 
     public int segmentsHeight; // px
 
-    public boolean inverted;
+    public boolean halfWaveform;
     public boolean swapHandles;
 
     public ArrayList<Double> cuePoints;
@@ -372,11 +372,11 @@ public final class WaveformRenderer implements CanvasRenderer {
             PaintUtils.drawHorizontalBar(canvas, gridPaint, tickX, gridTop, gridBottom - 1, display.density);
 
             if (clipRect.bottom > gridBottom) {
-                PaintUtils.drawHorizontalBar(canvas, tickPaint, tickX, gridBottom + display.density, gridBottom + textHeight, display.density);
+                PaintUtils.drawHorizontalBar(canvas, tickPaint, tickX, gridBottom + display.density, gridBottom + notchLength, display.density);
 
                 String timeFormat = formatTime(gridStep, tickStepTime);
                 if (!timeFormat.equals("")) {
-                    canvas.drawText(timeFormat, tickX + timeLabelOffset, gridBottom + textHeight + timeLabelBaseline, tickTextPaint);
+                    canvas.drawText(timeFormat, tickX + timeLabelOffset, gridBottom + notchLength + timeLabelBaseline, tickTextPaint);
                 }
             }
 
@@ -384,11 +384,11 @@ public final class WaveformRenderer implements CanvasRenderer {
         }
 
         // Waveform
-        int centerYPos = inverted ? gridBottom - 1 : gridTop + (gridBottom - gridTop) / 2;
-        // Full-scale bar half-height, which is the full height when inverted, less a margin.
+        int centerYPos = halfWaveform ? gridBottom - 1 : gridTop + (gridBottom - gridTop) / 2;
+        // Full-scale bar half-height, which is the full height for a half waveform, less a margin.
         int maxAmp = centerYPos - gridTop - envelopeMargin;
 
-        if (!inverted) {
+        if (!halfWaveform) {
             PaintUtils.drawVerticalBar(canvas, barPaint, centerYPos, clipRect.left, clipRect.right, display.density);
         }
 
@@ -436,7 +436,7 @@ public final class WaveformRenderer implements CanvasRenderer {
             // (integer division).
             int amplitude = maxAmp * amp / 1000;
 
-            if (inverted) {
+            if (halfWaveform) {
                 PaintUtils.drawHorizontalBar(canvas, barPaint, (int)currentXPosition, centerYPos - amplitude, centerYPos, display.densityRounded);
             } else {
                 PaintUtils.drawHorizontalBar(canvas, barPaint, (int)currentXPosition, centerYPos - amplitude, centerYPos + amplitude, display.densityRounded);
@@ -702,12 +702,12 @@ public final class WaveformRenderer implements CanvasRenderer {
         }
 
         // Playback progress
-        int centerYPos = inverted ? gridBottom - 1 : gridTop + (gridBottom - gridTop) / 2;
+        int centerYPos = halfWaveform ? gridBottom - 1 : gridTop + (gridBottom - gridTop) / 2;
         if (!playbackRange.isEmpty()) {
             int startX = timeToX(playbackRange.start);
             int endX = timeToX(playbackRange.end);
             if (startX <= clipRect.right && endX >= clipRect.left) {
-                if (inverted) {
+                if (halfWaveform) {
                     PaintUtils.fillRect(canvas, playbackPaint, startX, centerYPos - playbackThickness, endX, centerYPos);
                 }
                 else {

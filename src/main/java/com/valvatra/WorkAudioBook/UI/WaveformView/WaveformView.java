@@ -87,9 +87,9 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
 
         state = new WaveformRenderer(dpScaler);
         state.timeAxisHeight = dpScaler.dpToPx(45);
-        state.textHeight = dpScaler.dpToPx(14);
+        state.notchLength = dpScaler.dpToPx(14);
         state.segmentsHeight = dpScaler.dpToPx(20);
-        state.inverted = false;
+        state.halfWaveform = false;
         state.setZoomLevel(1);
         renderer = new BitmapScrollCache(state, zoomStepCount);
         scrollbarHeight = state.timeAxisHeight;
@@ -100,9 +100,9 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
             emptyMessage = styled.getString(ResourceIds.Styleable.WaveformView_noDataMessage);
             if (emptyMessage == null) emptyMessage = "";
             state.timeAxisHeight = styled.getDimensionPixelSize(ResourceIds.Styleable.WaveformView_rulerHeight, state.timeAxisHeight);
-            state.textHeight = styled.getDimensionPixelSize(ResourceIds.Styleable.WaveformView_rulerNotchLength, state.textHeight);
+            state.notchLength = styled.getDimensionPixelSize(ResourceIds.Styleable.WaveformView_rulerNotchLength, state.notchLength);
             state.segmentsHeight = styled.getDimensionPixelSize(ResourceIds.Styleable.WaveformView_subtitlesHeight, state.segmentsHeight);
-            state.inverted = styled.getBoolean(ResourceIds.Styleable.WaveformView_showHalfWaveform, state.inverted);
+            state.halfWaveform = styled.getBoolean(ResourceIds.Styleable.WaveformView_showHalfWaveform, state.halfWaveform);
             state.setZoomLevel(styled.getInteger(ResourceIds.Styleable.WaveformView_zoom, state.getZoomLevel()));
             scrollbarHeight = styled.getDimensionPixelSize(ResourceIds.Styleable.WaveformView_scrollAreaHeight, state.timeAxisHeight);
             subsStripHeight = styled.getDimensionPixelSize(ResourceIds.Styleable.WaveformView_subtitlesTouchAreaHeight, state.segmentsHeight);
