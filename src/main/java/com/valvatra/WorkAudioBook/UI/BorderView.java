@@ -59,9 +59,9 @@ public final class BorderView extends View {
       PaintUtils.drawFrame(canvas, borderPaint, 0, 0, getWidth() - 1, getHeight() - 1, borderWidth);
     } else if (borderStyle == BORDER_STYLE_VERTICAL) {
       // The offset centres a bar of borderWidth thickness: a size of 10 with width 2 gives 4.
-      PaintUtils.drawVerticalBar(canvas, borderPaint, (getHeight() - borderWidth) / 2, 0, getWidth() - 1, borderWidth);
+      PaintUtils.drawHorizontalBar(canvas, borderPaint, (getHeight() - borderWidth) / 2, 0, getWidth() - 1, borderWidth);
     } else if (borderStyle == BORDER_STYLE_HORIZONTAL) {
-      PaintUtils.drawHorizontalBar(canvas, borderPaint, (getWidth() - borderWidth) / 2, 0, getHeight() - 1, borderWidth);
+      PaintUtils.drawVerticalBar(canvas, borderPaint, (getWidth() - borderWidth) / 2, 0, getHeight() - 1, borderWidth);
     }
   }
 

@@ -471,7 +471,7 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 			subtitles = file;
 			subs1.setSubtitles(file);
 			waveform.setSegments(file);
-			timeline.setAudioTrack(file);
+			timeline.setSubtitles(file);
 			subs1.updateCurrentRange(waveform.getSelection());
 		} else {
 			subs2.setSubtitles(file);

@@ -126,20 +126,20 @@ public final class SliderView extends View {
   protected void onDraw (Canvas canvas) {
     int width = getWidth();
     int height = getHeight();
-    int paddingH = getPaddingLeft();
-    int paddingV = getPaddingRight();
+    int paddingLeft = getPaddingLeft();
+    int paddingRight = getPaddingRight();
 
-    int centerX = height / 2;
+    int centerY = height / 2;
 
     if (dragging) {
       // Рисуем подложку
       PaintUtils.fillRect(canvas, trackPaint, 0, 0, width - 1, height - 1);
     }
 
-    PaintUtils.drawVerticalBar(canvas, thumbPaint, centerX - 2 * tickSpacing, paddingH, width - paddingV, tickSpacing);
-    PaintUtils.drawVerticalBar(canvas, tickPaint, centerX - tickSpacing, paddingH, width - paddingV, tickSpacing);
-    PaintUtils.drawVerticalBar(canvas, thumbPaint, centerX + tickSpacing, paddingH, width - paddingV, tickSpacing);
-    PaintUtils.drawVerticalBar(canvas, tickPaint, centerX + 2 * tickSpacing, paddingH, width - paddingV, tickSpacing);
+    PaintUtils.drawHorizontalBar(canvas, thumbPaint, centerY - 2 * tickSpacing, paddingLeft, width - paddingRight, tickSpacing);
+    PaintUtils.drawHorizontalBar(canvas, tickPaint, centerY - tickSpacing, paddingLeft, width - paddingRight, tickSpacing);
+    PaintUtils.drawHorizontalBar(canvas, thumbPaint, centerY + tickSpacing, paddingLeft, width - paddingRight, tickSpacing);
+    PaintUtils.drawHorizontalBar(canvas, tickPaint, centerY + 2 * tickSpacing, paddingLeft, width - paddingRight, tickSpacing);
   }
 
   private int minMargin;

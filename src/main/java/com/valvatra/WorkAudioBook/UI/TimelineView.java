@@ -54,7 +54,7 @@ public final class TimelineView extends View {
     private DoubleRange playRange = DoubleRange.zero();
     private DoubleRange  visibleRange = DoubleRange.zero(); // Видимый диапазон
 
-    private SubtitleFile audioTrack; // Аудиофайл
+    private SubtitleFile subtitles;
 
     // При значении > 0 изменения не вызывают перерисовку view
     private int updateLock;
@@ -169,9 +169,9 @@ public final class TimelineView extends View {
         if (updateLock == 0 && (highlightStart != prevStart || highlightEnd != prevEnd)) invalidate();
     }
 
-    public void setAudioTrack(SubtitleFile audioTrack) {
-        if (audioTrack == this.audioTrack) return;
-        this.audioTrack = audioTrack;
+    public void setSubtitles(SubtitleFile subtitles) {
+        if (subtitles == this.subtitles) return;
+        this.subtitles = subtitles;
         if (updateLock == 0) invalidate();
     }
 
@@ -284,9 +284,9 @@ public final class TimelineView extends View {
         double seconds = totalDuration * pixel / (double)innerWidth;
         String timeText = TimeFormat.formatSecondsOptionalHours(seconds); // Время
 
-        boolean hasSub = audioTrack != null && audioTrack.textIndex != null && audioTrack.textIndex.size() > 0; // Есть ли субтитры
+        boolean hasSub = subtitles != null && subtitles.textIndex != null && subtitles.textIndex.size() > 0; // Есть ли субтитры
         if (hasSub){
-            LineList textIndex = audioTrack.textIndex;
+            LineList textIndex = subtitles.textIndex;
             // Index 0 and size() pick the first and last caption. Otherwise the closer of index-1
             // and index by start time wins, and a tie goes to index.
             int index = textIndex.findIndex(seconds);
@@ -389,28 +389,28 @@ public final class TimelineView extends View {
             if (highlightStart < getWidth()){
                 int top1 = top - handleOverhang;
                 int bottom1 = top + barHeight + handleOverhang - 1;
-                PaintUtils.drawHorizontalBar(canvas, handlePaint, highlightStart, top1, top1 + handleWidth - 1, inset);
-                PaintUtils.drawHorizontalBar(canvas, handlePaint, highlightStart, bottom1 - handleWidth + 1, bottom1, inset);
-                PaintUtils.drawVerticalBar(canvas, handlePaint, top1, highlightStart, Math.min(getWidth(), highlightEnd), inset);
-                PaintUtils.drawVerticalBar(canvas, handlePaint, bottom1 - inset + 1, highlightStart, Math.min(getWidth(), highlightEnd), inset);
+                PaintUtils.drawVerticalBar(canvas, handlePaint, highlightStart, top1, top1 + handleWidth - 1, inset);
+                PaintUtils.drawVerticalBar(canvas, handlePaint, highlightStart, bottom1 - handleWidth + 1, bottom1, inset);
+                PaintUtils.drawHorizontalBar(canvas, handlePaint, top1, highlightStart, Math.min(getWidth(), highlightEnd), inset);
+                PaintUtils.drawHorizontalBar(canvas, handlePaint, bottom1 - inset + 1, highlightStart, Math.min(getWidth(), highlightEnd), inset);
 
                 if (highlightEnd < getWidth()) {
-                    PaintUtils.drawHorizontalBar(canvas, handlePaint, highlightEnd, top1, top1 + handleWidth - 1, inset);
-                    PaintUtils.drawHorizontalBar(canvas, handlePaint, highlightEnd, bottom1 - handleWidth + 1, bottom1, inset);
+                    PaintUtils.drawVerticalBar(canvas, handlePaint, highlightEnd, top1, top1 + handleWidth - 1, inset);
+                    PaintUtils.drawVerticalBar(canvas, handlePaint, highlightEnd, bottom1 - handleWidth + 1, bottom1, inset);
                 }
             }
 
             // Рисование маркера для начала фразы
-            boolean hasSub = audioTrack != null && audioTrack.textIndex != null && audioTrack.textIndex.size() > 0; // Есть ли субтитры
+            boolean hasSub = subtitles != null && subtitles.textIndex != null && subtitles.textIndex.size() > 0; // Есть ли субтитры
             if (hasSub) {
                 int top2 = top - markerHalfHeight;
                 int bottom2 = top + markerHalfHeight + inset - 1;
-                for (Caption line : audioTrack.textIndex.lines) {
+                for (Caption line : subtitles.textIndex.lines) {
                     // The break assumes captions are sorted by start time. Everything after the
                     // first caption past the end is skipped.
                     if (line.startTime > totalDuration) break; // Фразы за концом файла
                     double startX = line.startTime / totalDuration; // Начало фразы
-                    PaintUtils.drawHorizontalBar(canvas, markerPaint, inset + (int) ((double)width * startX), top2, bottom2, markerWidth);
+                    PaintUtils.drawVerticalBar(canvas, markerPaint, inset + (int) ((double)width * startX), top2, bottom2, markerWidth);
                 }
             }
         }

@@ -78,10 +78,10 @@ public final class PaintUtils
 	 */
 	public static void drawFrame( Canvas canvas, Paint paint, int x1, int y1, int x2, int y2, int thickness )
 	{
-		drawHorizontalBar( canvas, paint, x1, y1, y2, thickness );
-		drawHorizontalBar( canvas, paint, x2 - thickness + 1, y1, y2, thickness );
-		drawVerticalBar( canvas, paint, y1, x1, x2, thickness );
-		drawVerticalBar( canvas, paint, y2 - thickness + 1, x1, x2, thickness );
+		drawVerticalBar( canvas, paint, x1, y1, y2, thickness );
+		drawVerticalBar( canvas, paint, x2 - thickness + 1, y1, y2, thickness );
+		drawHorizontalBar( canvas, paint, y1, x1, x2, thickness );
+		drawHorizontalBar( canvas, paint, y2 - thickness + 1, x1, x2, thickness );
 	}
 
 	public static void drawVerticalLine( Canvas canvas, Paint paint, int x, int y1, int y2 )
@@ -102,13 +102,13 @@ public final class PaintUtils
 		}
 	}
 
-	public static void drawHorizontalBar( Canvas canvas, Paint paint, int left, int yMin, int yMax, int thickness )
+	public static void drawVerticalBar( Canvas canvas, Paint paint, int left, int yMin, int yMax, int thickness )
 	{
 		// Covers columns left..left+thickness-1 and rows yMin..yMax inclusive.
 		canvas.drawRect( left, yMin, left + thickness, yMax + 1, paint );
 	}
 
-	public static void drawVerticalBar( Canvas canvas, Paint paint, int top, int xMin, int xMax, int thickness )
+	public static void drawHorizontalBar( Canvas canvas, Paint paint, int top, int xMin, int xMax, int thickness )
 	{
 		canvas.drawRect( xMin, top, xMax + 1, top + thickness, paint );
 	}

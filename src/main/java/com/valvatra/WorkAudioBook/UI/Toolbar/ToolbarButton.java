@@ -16,7 +16,7 @@ import java.util.Comparator;
 
 /**
  * Toolbar button that can toggle a checked state, tinted with the parent ToolbarView's
- * backgroundColor while checked. The priority, groupId, collapsible and index fields drive how
+ * switchedOnTint while checked. The priority, groupId, collapsible and index fields drive how
  * ToolbarView decides which buttons to show.
  */
 public final class ToolbarButton extends ImageButton implements View.OnClickListener {
@@ -106,7 +106,7 @@ public final class ToolbarButton extends ImageButton implements View.OnClickList
             // The tint applies only when the parent is a ToolbarView.
             ViewParent parent = getParent();
             if (parent != null && parent instanceof ToolbarView) {
-                int color = ((ToolbarView) parent).backgroundColor;
+                int color = ((ToolbarView) parent).switchedOnTint;
                 setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             }
         } else {

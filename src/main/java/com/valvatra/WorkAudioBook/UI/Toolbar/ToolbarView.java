@@ -27,7 +27,7 @@ public final class ToolbarView extends LinearLayout implements View.OnClickListe
 
     public boolean showAll;
     public boolean separated;
-    public int backgroundColor;
+    public int switchedOnTint;
     public OnOpenListener openListener;
     private ArrayList<ExtraMenuItem> extraItems;
     private ArrayList<ToolbarButton> overflowButtons;
@@ -53,7 +53,7 @@ public final class ToolbarView extends LinearLayout implements View.OnClickListe
         dividerWidth = helper.dpToPx(1);
         if (attrs != null) {
             TypedArray array = ctx.obtainStyledAttributes(attrs, ResourceIds.Styleable.ToolbarView);
-            backgroundColor = array.getColor(ResourceIds.Styleable.ToolbarView_switchedOnTint, backgroundColor);
+            switchedOnTint = array.getColor(ResourceIds.Styleable.ToolbarView_switchedOnTint, switchedOnTint);
             separated = array.getBoolean(ResourceIds.Styleable.ToolbarView_showDelimiters, separated);
             showAll = array.getBoolean(ResourceIds.Styleable.ToolbarView_ignoreWidthConstraint, showAll);
             array.recycle();
@@ -287,7 +287,7 @@ public final class ToolbarView extends LinearLayout implements View.OnClickListe
         // The divider is inset from the button's padded area by twice the divider width.
         int y = button.getTop() + button.getPaddingTop() + lineDiff;
         int length = button.getBottom() - button.getPaddingBottom() - lineDiff;
-        PaintUtils.drawHorizontalBar(canvas, dividerPaint, x, y, length, dividerWidth);
+        PaintUtils.drawVerticalBar(canvas, dividerPaint, x, y, length, dividerWidth);
     }
 
     private static class ExtraMenuItem {

@@ -350,7 +350,7 @@ public final class WaveformRenderer implements CanvasRenderer {
         }
 
         if (clipRect.bottom > gridBottom) {
-            PaintUtils.drawVerticalBar(canvas, axisPaint, gridBottom, clipRect.left, clipRect.right, display.density);
+            PaintUtils.drawHorizontalBar(canvas, axisPaint, gridBottom, clipRect.left, clipRect.right, display.density);
             PaintUtils.fillRect(canvas, bottomPaint, clipRect.left, gridBottom + display.density, clipRect.right, height - 1);
         }
 
@@ -369,10 +369,10 @@ public final class WaveformRenderer implements CanvasRenderer {
                 break;
             }
 
-            PaintUtils.drawHorizontalBar(canvas, gridPaint, tickX, gridTop, gridBottom - 1, display.density);
+            PaintUtils.drawVerticalBar(canvas, gridPaint, tickX, gridTop, gridBottom - 1, display.density);
 
             if (clipRect.bottom > gridBottom) {
-                PaintUtils.drawHorizontalBar(canvas, tickPaint, tickX, gridBottom + display.density, gridBottom + notchLength, display.density);
+                PaintUtils.drawVerticalBar(canvas, tickPaint, tickX, gridBottom + display.density, gridBottom + notchLength, display.density);
 
                 String timeFormat = formatTime(gridStep, tickStepTime);
                 if (!timeFormat.equals("")) {
@@ -389,7 +389,7 @@ public final class WaveformRenderer implements CanvasRenderer {
         int maxAmp = centerYPos - gridTop - envelopeMargin;
 
         if (!halfWaveform) {
-            PaintUtils.drawVerticalBar(canvas, barPaint, centerYPos, clipRect.left, clipRect.right, display.density);
+            PaintUtils.drawHorizontalBar(canvas, barPaint, centerYPos, clipRect.left, clipRect.right, display.density);
         }
 
         // x advances by density px per bar while the sample index advances by zoomSteps, which
@@ -437,9 +437,9 @@ public final class WaveformRenderer implements CanvasRenderer {
             int amplitude = maxAmp * amp / 1000;
 
             if (halfWaveform) {
-                PaintUtils.drawHorizontalBar(canvas, barPaint, (int)currentXPosition, centerYPos - amplitude, centerYPos, display.densityRounded);
+                PaintUtils.drawVerticalBar(canvas, barPaint, (int)currentXPosition, centerYPos - amplitude, centerYPos, display.densityRounded);
             } else {
-                PaintUtils.drawHorizontalBar(canvas, barPaint, (int)currentXPosition, centerYPos - amplitude, centerYPos + amplitude, display.densityRounded);
+                PaintUtils.drawVerticalBar(canvas, barPaint, (int)currentXPosition, centerYPos - amplitude, centerYPos + amplitude, display.densityRounded);
             }
 
             samplePosition += samplesPerBar;
@@ -466,13 +466,13 @@ public final class WaveformRenderer implements CanvasRenderer {
                 // Wide blocks get a bracket: two uprights joined by a top bar. Narrow ones get one
                 // centred upright, e.g. startX 10, endX 13, width 4 gives x 10.
                 if (endX - startX >= minSegmentWidth) {
-                    PaintUtils.drawHorizontalBar(canvas, paint, startX, markerTop, segmentsHeight - markerInset, width);
+                    PaintUtils.drawVerticalBar(canvas, paint, startX, markerTop, segmentsHeight - markerInset, width);
                     // Shifted so the right upright's outer edge lands on endX.
-                    PaintUtils.drawHorizontalBar(canvas, paint, endX - width + 1, markerTop, segmentsHeight - markerInset, width);
-                    PaintUtils.drawVerticalBar(canvas, paint, markerTop, startX, endX, width);
+                    PaintUtils.drawVerticalBar(canvas, paint, endX - width + 1, markerTop, segmentsHeight - markerInset, width);
+                    PaintUtils.drawHorizontalBar(canvas, paint, markerTop, startX, endX, width);
                 }
                 else {
-                    PaintUtils.drawHorizontalBar(canvas, paint, (startX + endX + 1 - width) / 2, markerTop, segmentsHeight - markerInset, width);
+                    PaintUtils.drawVerticalBar(canvas, paint, (startX + endX + 1 - width) / 2, markerTop, segmentsHeight - markerInset, width);
                 }
             }
         }
@@ -565,7 +565,7 @@ public final class WaveformRenderer implements CanvasRenderer {
                 PaintUtils.fillRect(canvas, selectionPaint, startX, gridTop, endX, gridBottom - 1);
             }
             if (clipRect.left <= visibleBounds.start && visibleBounds.start < clipRect.right) {
-                PaintUtils.drawHorizontalBar(
+                PaintUtils.drawVerticalBar(
                         canvas,
                         handlePaint,
                         visibleBounds.start - display.density / 2,
@@ -574,7 +574,7 @@ public final class WaveformRenderer implements CanvasRenderer {
                         display.density);
             }
             if (clipRect.left <= visibleBounds.end && visibleBounds.end < clipRect.right) {
-                PaintUtils.drawHorizontalBar(
+                PaintUtils.drawVerticalBar(
                         canvas,
                         handlePaint,
                         visibleBounds.end - display.density / 2,
@@ -598,10 +598,10 @@ public final class WaveformRenderer implements CanvasRenderer {
                 int startX = timeToX(bookmark.start);
                 int endX = timeToX(bookmark.end);
 
-                PaintUtils.drawVerticalBar(canvas, handlePaint, startY - frameSize, startX - frameSize, endX + frameSize, frameSize);
-                PaintUtils.drawVerticalBar(canvas, handlePaint, endY + 1, startX - frameSize, endX + frameSize, frameSize);
-                PaintUtils.drawHorizontalBar(canvas, handlePaint, startX - frameSize, startY - frameSize, endY + frameSize, frameSize);
-                PaintUtils.drawHorizontalBar(canvas, handlePaint, endX + 1, startY - frameSize, endY + frameSize, frameSize);
+                PaintUtils.drawHorizontalBar(canvas, handlePaint, startY - frameSize, startX - frameSize, endX + frameSize, frameSize);
+                PaintUtils.drawHorizontalBar(canvas, handlePaint, endY + 1, startX - frameSize, endX + frameSize, frameSize);
+                PaintUtils.drawVerticalBar(canvas, handlePaint, startX - frameSize, startY - frameSize, endY + frameSize, frameSize);
+                PaintUtils.drawVerticalBar(canvas, handlePaint, endX + 1, startY - frameSize, endY + frameSize, frameSize);
             }
         }
 
@@ -625,11 +625,11 @@ public final class WaveformRenderer implements CanvasRenderer {
             // end edge 1 dp, swapped by swapHandles.
             if (clipRect.left - 1 <= selectionStartX && selectionStartX <= clipRect.right) {
                 int dashBarWidth = display.dpToPx(swapHandles ? 1 : 2);
-                PaintUtils.drawHorizontalBar(canvas, selectionEdgePaint, selectionStartX - dashBarWidth / 2, gridTop, gridBottom - 1, dashBarWidth);
+                PaintUtils.drawVerticalBar(canvas, selectionEdgePaint, selectionStartX - dashBarWidth / 2, gridTop, gridBottom - 1, dashBarWidth);
             }
             if (clipRect.left <= selectionEndX && selectionEndX <= clipRect.right + 1) {
                 int dashBarWidth = display.dpToPx(swapHandles ? 2 : 1);
-                PaintUtils.drawHorizontalBar(canvas, selectionEdgePaint, selectionEndX - dashBarWidth / 2, gridTop, gridBottom - 1, dashBarWidth);
+                PaintUtils.drawVerticalBar(canvas, selectionEdgePaint, selectionEndX - dashBarWidth / 2, gridTop, gridBottom - 1, dashBarWidth);
             }
 
             // Ranges beside the selection, kept apart from its edges
@@ -697,7 +697,7 @@ public final class WaveformRenderer implements CanvasRenderer {
         if (cursorTime >= 0) {
             int x = timeToX(cursorTime);
             if (clipRect.left <= x && x < clipRect.right) {
-                PaintUtils.drawHorizontalBar(canvas, cursorPaint, x, gridTop, gridBottom - 1, display.density + 1);
+                PaintUtils.drawVerticalBar(canvas, cursorPaint, x, gridTop, gridBottom - 1, display.density + 1);
             }
         }
 
