@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 /**
  * Finds mpeg audio under folder in the media store and matches it to items by its path relative to
- * folder. Each duration is stored into durationSec in milliseconds.
+ * folder. Each duration is stored into durationMs.
  */
 public final class DurationLoader
 {
@@ -57,7 +57,7 @@ public final class DurationLoader
 		   PlaylistItem item =
 		   	hashMap.get(path.substring(folder.length()));
 		   if (item != null)
-		   	item.durationSec = duration;
+		   	item.durationMs = duration;
 		}
 
 		cursor.close();

@@ -208,7 +208,7 @@ public final class PlaylistActivity extends Activity
 			if (item.selected)
 				selectedItems++;
 
-			totalDuration += item.durationSec;
+			totalDuration += item.durationMs;
 		}
 
 		String path;

@@ -116,10 +116,10 @@ public final class PlaylistAdapter extends BaseAdapter implements View.OnClickLi
 		else
 			holder.nameView.setTextColor(0xFF000000);
 
-		if (item.durationSec > 0) {
+		if (item.durationMs > 0) {
 			holder.durationView.setVisibility(TextView.VISIBLE);
 			holder.durationView.setText(
-				TimeFormat.formatMillisOptionalHours(item.durationSec));
+				TimeFormat.formatMillisOptionalHours(item.durationMs));
 		}
 		else
 			holder.durationView.setVisibility(TextView.GONE);

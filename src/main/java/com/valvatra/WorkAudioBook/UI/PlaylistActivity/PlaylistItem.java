@@ -5,7 +5,7 @@ public final class PlaylistItem
 	public int index;
 	public String fileName, displayName;
 	public boolean selected;
-	public long durationSec;
+	public long durationMs;
 
 	public PlaylistItem (int index, String fileName)
 	{
