@@ -295,7 +295,7 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		setSubtitles(2, null);
 		saveBookmarks();
 		bookmarks = null;
-		waveform.setCursor(null);
+		waveform.setBookmarks(null);
 		waveform.setSamples(null);
 		notesFile = null;
 		notes.setNote(null, 0);
@@ -340,9 +340,9 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 
 		waveform.beginBatch();
 		waveform.setEmptyMessage("");
-		waveform.setZoom(mp3.getHeader().getDuration());
+		waveform.setScale(mp3.getHeader().getDuration());
 		waveform.setSamples(mp3.getGains());
-		waveform.setDuration(settings.zoom);
+		waveform.setZoomLevel(settings.zoom);
 		waveform.setOffset(saved != null ? saved.offsetSec : 0);
 		waveform.setPlayhead(-1);
 		waveform.setSelection(saved != null && saved.selectionEndSec > saved.selectionBeginSec
@@ -387,7 +387,7 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		openNotes();
 		bookmarks = BookmarkFile.open(mp3Path);
 		waveform.setLabelSet(settings.bookmarkTags);
-		waveform.setCursor(bookmarks);
+		waveform.setBookmarks(bookmarks);
 		if (playOnAfterLoad) {
 			playOnAfterLoad = false;
 			startPlayOn();
@@ -846,7 +846,7 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		case R.id.MainActivity_miZoomOut:
 			settings.zoom = Math.max(0, Math.min(waveform.zoomStepCount - 1,
 					settings.zoom + (id == R.id.MainActivity_miZoomIn ? -1 : 1)));
-			waveform.setDuration(settings.zoom);
+			waveform.setZoomLevel(settings.zoom);
 			break;
 		}
 	}
@@ -946,7 +946,7 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 		}
 		applySettings();
 		bottomToolbar.updateItem(R.id.MainActivity_miSpeed, speedTitle(), true, false, false);
-		waveform.setDuration(settings.zoom);
+		waveform.setZoomLevel(settings.zoom);
 		waveform.setLabelSet(settings.bookmarkTags);
 		if (player != null) player.setWakeLockFlag(settings.wakeLockMode);
 		subs1.refreshContent();

@@ -44,27 +44,27 @@ public final class SubtitlesTextView extends SelectableEditText implements View.
 
 	private void notifySelectionStarted() {
 		if (listener != null)
-			listener.onSelectionStarted(mainLayout);
+			listener.onSelectionStarted(isPrimary);
 	}
 
 	private void notifySelectionEnded() {
 		if (listener != null)
-			listener.onSelectionEnded(mainLayout);
+			listener.onSelectionEnded(isPrimary);
 	}
 
 	private void notifyShowOnceStarted() {
 		if (listener != null)
-			listener.onShowOnceStarted(mainLayout);
+			listener.onShowOnceStarted(isPrimary);
 	}
 
 	private void notifyShowOnceEnded() {
 		if (listener != null)
-			listener.onShowOnceEnded(mainLayout);
+			listener.onShowOnceEnded(isPrimary);
 	}
 
 	private AppSettings settings; // not null after applySettings
 
-	private boolean mainLayout;
+	private boolean isPrimary;
 
 	private ToolbarView topToolbar;
 	private ToolbarView bottomToolbar;
@@ -91,7 +91,7 @@ public final class SubtitlesTextView extends SelectableEditText implements View.
 	private void readAttributes(Context context, AttributeSet attrs) {
 		if (attrs != null) {
 			TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.SubtitlesTextView);
-			mainLayout = typedArray.getBoolean(ResourceIds.Styleable.SubtitlesTextView_isPrimary, true);
+			isPrimary = typedArray.getBoolean(ResourceIds.Styleable.SubtitlesTextView_isPrimary, true);
 			typedArray.recycle();
 		}
 
@@ -147,7 +147,7 @@ public final class SubtitlesTextView extends SelectableEditText implements View.
 
 	public void applySettings(AppSettings settings) {
 		// The font size is reapplied even when the same settings object is passed again.
-		setTextSize(TypedValue.COMPLEX_UNIT_DIP, mainLayout ? settings.subsFontSize : settings.subs2FontSize);
+		setTextSize(TypedValue.COMPLEX_UNIT_DIP, isPrimary ? settings.subsFontSize : settings.subs2FontSize);
 		if (this.settings == settings)
 			return;
 		this.settings = settings;
@@ -525,7 +525,7 @@ public final class SubtitlesTextView extends SelectableEditText implements View.
 	}
 
 	private boolean isWordSelectionEnabled() {
-		return mainLayout ? settings.subsSelectByLetters : settings.subs2SelectByLetters;
+		return isPrimary ? settings.subsSelectByLetters : settings.subs2SelectByLetters;
 	}
 
 	// -----------------------------------------------------------------------
@@ -535,7 +535,7 @@ public final class SubtitlesTextView extends SelectableEditText implements View.
 			return;
 		showOnceRange = null;
 		String hintText = getResources().getString(
-				mainLayout ? R.string.Main_subViewControl_ClickToShowSub1
+				isPrimary ? R.string.Main_subViewControl_ClickToShowSub1
 						: R.string.Main_subViewControl_ClickToShowSub2);
 		setTextWithColor(hintText, 0xFFb0b0b0);
 		updateToolbarState();

@@ -43,7 +43,7 @@ public final class WaveformRenderer implements CanvasRenderer {
     public boolean swapHandles;
 
     public ArrayList<Double> cuePoints;
-    public DoubleRange selection = DoubleRange.zero();
+    public DoubleRange window = DoubleRange.zero();
     public DoubleRange rightRange = DoubleRange.zero();
     public DoubleRange leftRange = DoubleRange.zero();
 
@@ -92,8 +92,8 @@ public final class WaveformRenderer implements CanvasRenderer {
     private short[] samples;
 
     private int waveformWidth; // px
-    private DoubleRange visibleRange; // left, right, s
-    private IntRange visibleBounds;
+    private DoubleRange selectedRange; // left, right, s
+    private IntRange selectedBounds;
 
     private Rect clipRect = new Rect();
     private Rect textBounds = new Rect();
@@ -120,7 +120,7 @@ public final class WaveformRenderer implements CanvasRenderer {
             0xA070A0F0,
             new PorterDuffColorFilter(0xBBFFFFFF, PorterDuff.Mode.MULTIPLY));
     private final Paint handlePaint = PaintUtils.createFillPaint(0xFF1E90FF);
-    private final Paint selectionEdgePaint = PaintUtils.createFillPaint(0xFFFF0000);
+    private final Paint windowEdgePaint = PaintUtils.createFillPaint(0xFFFF0000);
 
     private final Paint hoverPaint = PaintUtils.createFilteredFillPaint(
             0xA070A0F0,
@@ -154,8 +154,8 @@ public final class WaveformRenderer implements CanvasRenderer {
     private DisplayHelper display;
 
     public WaveformRenderer(DisplayHelper display) {
-        visibleRange = DoubleRange.zero();
-        visibleBounds = IntRange.zero();
+        selectedRange = DoubleRange.zero();
+        selectedBounds = IntRange.zero();
 
         this.display = display;
         tickTextPaint = PaintUtils.createTextPaint(0xFF606060, Typeface.SANS_SERIF, 14 * this.display.metrics.density);
@@ -209,7 +209,7 @@ public final class WaveformRenderer implements CanvasRenderer {
     }
 
     /**
-     * Recomputes only the width. visibleBounds is refreshed by the setters that call updateWidth.
+     * Recomputes only the width. selectedBounds is refreshed by the setters that call updateWidth.
      */
     public void setSamples(short[] samples) {
         this.samples = samples;
@@ -226,33 +226,33 @@ public final class WaveformRenderer implements CanvasRenderer {
     }
 
     /**
-     * Shifting the offset keeps visibleRange in seconds and moves its pixel bounds.
+     * Shifting the offset keeps selectedRange in seconds and moves its pixel bounds.
      */
     public void setOffset(double value) {
         offset = value;
         updateWidth();
     }
 
-    public DoubleRange getVisibleRange() {
-        return visibleRange;
+    public DoubleRange getSelectedRange() {
+        return selectedRange;
     }
 
     /**
-     * visibleRange and visibleBounds are kept in step. Converting to pixels truncates, so a
+     * selectedRange and selectedBounds are kept in step. Converting to pixels truncates, so a
      * range-to-bounds-to-range round trip can lose up to one pixel's worth of time.
      */
-    public void setVisibleRange(DoubleRange newValue) {
-        visibleRange = newValue;
-        visibleBounds = new IntRange(timeToX(visibleRange.start), timeToX(visibleRange.end));
+    public void setSelectedRange(DoubleRange newValue) {
+        selectedRange = newValue;
+        selectedBounds = new IntRange(timeToX(selectedRange.start), timeToX(selectedRange.end));
     }
 
-    public IntRange getVisibleBounds() {
-        return visibleBounds;
+    public IntRange getSelectedBounds() {
+        return selectedBounds;
     }
 
-    public void setVisibleBounds(IntRange newValue) {
-        visibleBounds = newValue;
-        visibleRange = new DoubleRange(xToTime(visibleBounds.start), xToTime(visibleBounds.end));
+    public void setSelectedBounds(IntRange newValue) {
+        selectedBounds = newValue;
+        selectedRange = new DoubleRange(xToTime(selectedBounds.start), xToTime(selectedBounds.end));
     }
 
     public Rect getCursorRect() {
@@ -286,7 +286,7 @@ public final class WaveformRenderer implements CanvasRenderer {
     private void updateWidth() {
         double sampleCount = (samples == null) ? 0 : (double)samples.length;
         waveformWidth = timeToX(sampleCount * scale);
-        visibleBounds = new IntRange(timeToX(visibleRange.start), timeToX(visibleRange.end));
+        selectedBounds = new IntRange(timeToX(selectedRange.start), timeToX(selectedRange.end));
     }
 
     /**
@@ -556,28 +556,28 @@ public final class WaveformRenderer implements CanvasRenderer {
         int gridTop = 0 + ((segments == null) ? 0 : segmentsHeight);
         int gridBottom = height - timeAxisHeight;
 
-        // Visible range
-        if (!visibleBounds.isEmpty()) {
+        // Selected range
+        if (!selectedBounds.isEmpty()) {
             // Fills only between the two handle columns, clamped to the clip.
-            if (visibleBounds.start + 1 <= clipRect.right && visibleBounds.end - 1 >= clipRect.left) {
-                int startX = Math.max(clipRect.left, visibleBounds.start + 1);
-                int endX = Math.min(clipRect.right, visibleBounds.end - 1);
+            if (selectedBounds.start + 1 <= clipRect.right && selectedBounds.end - 1 >= clipRect.left) {
+                int startX = Math.max(clipRect.left, selectedBounds.start + 1);
+                int endX = Math.min(clipRect.right, selectedBounds.end - 1);
                 PaintUtils.fillRect(canvas, selectionPaint, startX, gridTop, endX, gridBottom - 1);
             }
-            if (clipRect.left <= visibleBounds.start && visibleBounds.start < clipRect.right) {
+            if (clipRect.left <= selectedBounds.start && selectedBounds.start < clipRect.right) {
                 PaintUtils.drawVerticalBar(
                         canvas,
                         handlePaint,
-                        visibleBounds.start - display.density / 2,
+                        selectedBounds.start - display.density / 2,
                         gridTop,
                         gridBottom - 1,
                         display.density);
             }
-            if (clipRect.left <= visibleBounds.end && visibleBounds.end < clipRect.right) {
+            if (clipRect.left <= selectedBounds.end && selectedBounds.end < clipRect.right) {
                 PaintUtils.drawVerticalBar(
                         canvas,
                         handlePaint,
-                        visibleBounds.end - display.density / 2,
+                        selectedBounds.end - display.density / 2,
                         gridTop,
                         gridBottom - 1,
                         display.density);
@@ -615,34 +615,34 @@ public final class WaveformRenderer implements CanvasRenderer {
             }
         }
 
-        // Selection
-        if (!selection.isEmpty()) {
-            int selectionStartX = timeToX(selection.start);
-            int selectionEndX = timeToX(selection.end);
+        // Window
+        if (!window.isEmpty()) {
+            int windowStartX = timeToX(window.start);
+            int windowEndX = timeToX(window.end);
 
             // The start edge is still drawn one px left of the clip and the end edge one px right,
             // so a bar straddling the clip border is not dropped. The start edge is 2 dp and the
             // end edge 1 dp, swapped by swapHandles.
-            if (clipRect.left - 1 <= selectionStartX && selectionStartX <= clipRect.right) {
+            if (clipRect.left - 1 <= windowStartX && windowStartX <= clipRect.right) {
                 int dashBarWidth = display.dpToPx(swapHandles ? 1 : 2);
-                PaintUtils.drawVerticalBar(canvas, selectionEdgePaint, selectionStartX - dashBarWidth / 2, gridTop, gridBottom - 1, dashBarWidth);
+                PaintUtils.drawVerticalBar(canvas, windowEdgePaint, windowStartX - dashBarWidth / 2, gridTop, gridBottom - 1, dashBarWidth);
             }
-            if (clipRect.left <= selectionEndX && selectionEndX <= clipRect.right + 1) {
+            if (clipRect.left <= windowEndX && windowEndX <= clipRect.right + 1) {
                 int dashBarWidth = display.dpToPx(swapHandles ? 2 : 1);
-                PaintUtils.drawVerticalBar(canvas, selectionEdgePaint, selectionEndX - dashBarWidth / 2, gridTop, gridBottom - 1, dashBarWidth);
+                PaintUtils.drawVerticalBar(canvas, windowEdgePaint, windowEndX - dashBarWidth / 2, gridTop, gridBottom - 1, dashBarWidth);
             }
 
-            // Ranges beside the selection, kept apart from its edges
+            // Ranges beside the window, kept apart from its edges
             final int intervalSeparatorPx = display.dpToPx(2);
 
             // Right range
             if (!rightRange.isEmpty()) {
                 int startX = timeToX(rightRange.start);
                 int endX = timeToX(rightRange.end);
-                // Pushes the range at least separator + 1 px right of the selection end and makes
+                // Pushes the range at least separator + 1 px right of the window end and makes
                 // it at least that wide. Example: end 100 and separator 4 give startX >= 105 and
                 // endX >= 110.
-                if (startX <= selectionEndX + intervalSeparatorPx) { startX = selectionEndX + intervalSeparatorPx + 1; }
+                if (startX <= windowEndX + intervalSeparatorPx) { startX = windowEndX + intervalSeparatorPx + 1; }
                 if (endX <= startX + intervalSeparatorPx) { endX = startX + intervalSeparatorPx + 1; }
                 if (clipRect.left <= startX && startX <= clipRect.right) {
                     PaintUtils.drawVerticalLine(canvas, dashedPaint, startX, gridTop, gridBottom - 1);
@@ -656,9 +656,9 @@ public final class WaveformRenderer implements CanvasRenderer {
             if (!leftRange.isEmpty()) {
                 int startX = timeToX(leftRange.start);
                 int endX = timeToX(leftRange.end);
-                // Mirror of the right range. Example: selection start 100 and separator 4 give
+                // Mirror of the right range. Example: window start 100 and separator 4 give
                 // endX <= 95 and startX <= 90.
-                if (endX >= selectionStartX - intervalSeparatorPx) { endX = selectionStartX - intervalSeparatorPx - 1; }
+                if (endX >= windowStartX - intervalSeparatorPx) { endX = windowStartX - intervalSeparatorPx - 1; }
                 if (startX >= endX - intervalSeparatorPx) { startX = endX - intervalSeparatorPx - 1; }
                 if (clipRect.left <= startX && startX <= clipRect.right) {
                     PaintUtils.drawVerticalLine(canvas, dashedPaint, startX, gridTop, gridBottom - 1);

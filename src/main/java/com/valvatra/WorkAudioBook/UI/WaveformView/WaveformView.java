@@ -42,8 +42,8 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
 
     private final String baseStateKey = "(Base)";
     private final String noDataMessageKey = "NoDataMessage";
-    private WaveformRenderer state;
-    private BitmapScrollCache renderer;
+    private WaveformRenderer renderer;
+    private BitmapScrollCache bitmapCache;
     private DisplayHelper dpScaler;
     private TextPaint textPaint;
     private String emptyMessage;
@@ -85,27 +85,27 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
                 Typeface.SANS_SERIF, dpScaler.metrics.density * 20.0f));
         emptyMessage = "";
 
-        state = new WaveformRenderer(dpScaler);
-        state.timeAxisHeight = dpScaler.dpToPx(45);
-        state.notchLength = dpScaler.dpToPx(14);
-        state.segmentsHeight = dpScaler.dpToPx(20);
-        state.halfWaveform = false;
-        state.setZoomLevel(1);
-        renderer = new BitmapScrollCache(state, zoomStepCount);
-        scrollbarHeight = state.timeAxisHeight;
-        subsStripHeight = state.segmentsHeight;
+        renderer = new WaveformRenderer(dpScaler);
+        renderer.timeAxisHeight = dpScaler.dpToPx(45);
+        renderer.notchLength = dpScaler.dpToPx(14);
+        renderer.segmentsHeight = dpScaler.dpToPx(20);
+        renderer.halfWaveform = false;
+        renderer.setZoomLevel(1);
+        bitmapCache = new BitmapScrollCache(renderer, zoomStepCount);
+        scrollbarHeight = renderer.timeAxisHeight;
+        subsStripHeight = renderer.segmentsHeight;
 
         if (attrs != null) {
             TypedArray styled = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.WaveformView);
             emptyMessage = styled.getString(ResourceIds.Styleable.WaveformView_noDataMessage);
             if (emptyMessage == null) emptyMessage = "";
-            state.timeAxisHeight = styled.getDimensionPixelSize(ResourceIds.Styleable.WaveformView_rulerHeight, state.timeAxisHeight);
-            state.notchLength = styled.getDimensionPixelSize(ResourceIds.Styleable.WaveformView_rulerNotchLength, state.notchLength);
-            state.segmentsHeight = styled.getDimensionPixelSize(ResourceIds.Styleable.WaveformView_subtitlesHeight, state.segmentsHeight);
-            state.halfWaveform = styled.getBoolean(ResourceIds.Styleable.WaveformView_showHalfWaveform, state.halfWaveform);
-            state.setZoomLevel(styled.getInteger(ResourceIds.Styleable.WaveformView_zoom, state.getZoomLevel()));
-            scrollbarHeight = styled.getDimensionPixelSize(ResourceIds.Styleable.WaveformView_scrollAreaHeight, state.timeAxisHeight);
-            subsStripHeight = styled.getDimensionPixelSize(ResourceIds.Styleable.WaveformView_subtitlesTouchAreaHeight, state.segmentsHeight);
+            renderer.timeAxisHeight = styled.getDimensionPixelSize(ResourceIds.Styleable.WaveformView_rulerHeight, renderer.timeAxisHeight);
+            renderer.notchLength = styled.getDimensionPixelSize(ResourceIds.Styleable.WaveformView_rulerNotchLength, renderer.notchLength);
+            renderer.segmentsHeight = styled.getDimensionPixelSize(ResourceIds.Styleable.WaveformView_subtitlesHeight, renderer.segmentsHeight);
+            renderer.halfWaveform = styled.getBoolean(ResourceIds.Styleable.WaveformView_showHalfWaveform, renderer.halfWaveform);
+            renderer.setZoomLevel(styled.getInteger(ResourceIds.Styleable.WaveformView_zoom, renderer.getZoomLevel()));
+            scrollbarHeight = styled.getDimensionPixelSize(ResourceIds.Styleable.WaveformView_scrollAreaHeight, renderer.timeAxisHeight);
+            subsStripHeight = styled.getDimensionPixelSize(ResourceIds.Styleable.WaveformView_subtitlesTouchAreaHeight, renderer.segmentsHeight);
             styled.recycle();
         }
     }
@@ -116,7 +116,7 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
         // Each beginBatch must be matched by endBatch. The redraw happens only when the depth
         // returns to zero.
         if (--batchDepth == 0) {
-            if (redrawPending) { renderer.invalidateAll(); redrawPending = false; }
+            if (redrawPending) { bitmapCache.invalidateAll(); redrawPending = false; }
             invalidate();
         }
     }
@@ -126,7 +126,7 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
         // once. Other changes only invalidate.
         if (samplesChanged) redrawPending = true;
         if (batchDepth == 0) {
-            if (redrawPending) { renderer.invalidateAll(); redrawPending = false; }
+            if (redrawPending) { bitmapCache.invalidateAll(); redrawPending = false; }
             invalidate();
         }
     }
@@ -148,63 +148,63 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
         if (emptyMessage == null) emptyMessage = "";
     }
 
-    public void setDuration(int newLevel) {
-        if (this.state.getZoomLevel() == newLevel) return;
+    public void setZoomLevel(int newLevel) {
+        if (this.renderer.getZoomLevel() == newLevel) return;
         int width = getWidth();
         double centerTime;
-        if (this.state.hasSamples()) {
-            IntRange bounds = this.state.getVisibleBounds();
+        if (this.renderer.hasSamples()) {
+            IntRange bounds = this.renderer.getSelectedBounds();
             // Only a lower level with a selection that overlaps the screen moves the focus toward
             // the selection. Every other case keeps the current screen centre.
-            if (newLevel < this.state.getZoomLevel() && bounds.start < width && bounds.end > 0) {
+            if (newLevel < this.renderer.getZoomLevel() && bounds.start < width && bounds.end > 0) {
                 int focusX = Math.min(width, Math.max(0, bounds.middle()));
                 // Zooming with the selection on screen centres the new view halfway between the
                 // screen centre and the selection middle: (width/2 + focusX)/2. With width 800 and
                 // focusX 600 that is 500 px from the left edge.
-                centerTime = this.state.getOffset() + (width / 4.0 + focusX / 2.0) * this.state.getSecondsPerPixel();
+                centerTime = this.renderer.getOffset() + (width / 4.0 + focusX / 2.0) * this.renderer.getSecondsPerPixel();
             } else {
-                centerTime = this.state.getOffset() + width * this.state.getSecondsPerPixel() / 2.0;
+                centerTime = this.renderer.getOffset() + width * this.renderer.getSecondsPerPixel() / 2.0;
             }
         } else {
             centerTime = 0.0;
         }
-        this.state.setZoomLevel(newLevel);
+        this.renderer.setZoomLevel(newLevel);
         // The offset is recomputed with the new seconds-per-pixel so centerTime stays in the
         // middle. It is clamped at 0, so near the start the centre drifts right.
-        if (this.state.hasSamples()) this.state.setOffset(Math.max(0.0, centerTime - width * this.state.getSecondsPerPixel() / 2.0));
+        if (this.renderer.hasSamples()) this.renderer.setOffset(Math.max(0.0, centerTime - width * this.renderer.getSecondsPerPixel() / 2.0));
         notifyScrollChanged();
         requestRedraw(true);
     }
 
-    public void setZoom(double scale) { if (state.getScale() == scale) return; state.setScale(scale); requestRedraw(true); }
-    public void setSamples(short[] samples) { if (state.getSamples() == samples) return; state.setSamples(samples); requestRedraw(true); }
-    public double getOffset() { return state.getOffset(); }
-    public void setOffset(double seconds) { if (state.getOffset() == seconds) return; state.setOffset(seconds); notifyScrollChanged(); requestRedraw(false); }
-    public DoubleRange getSelection() { return state.getVisibleRange(); }
+    public void setScale(double scale) { if (renderer.getScale() == scale) return; renderer.setScale(scale); requestRedraw(true); }
+    public void setSamples(short[] samples) { if (renderer.getSamples() == samples) return; renderer.setSamples(samples); requestRedraw(true); }
+    public double getOffset() { return renderer.getOffset(); }
+    public void setOffset(double seconds) { if (renderer.getOffset() == seconds) return; renderer.setOffset(seconds); notifyScrollChanged(); requestRedraw(false); }
+    public DoubleRange getSelection() { return renderer.getSelectedRange(); }
     /**
      * This fires only onRangeCommitted, not onSelectionChanged.
      */
-    public void setSelection(DoubleRange seconds) { if (state.getVisibleRange().sameAs(seconds)) return; state.setVisibleRange(seconds); notifyChanged(false); requestRedraw(false); }
-    public DoubleRange getSelectionWindow() { return state.selection; }
+    public void setSelection(DoubleRange seconds) { if (renderer.getSelectedRange().sameAs(seconds)) return; renderer.setSelectedRange(seconds); notifyChanged(false); requestRedraw(false); }
+    public DoubleRange getSelectionWindow() { return renderer.window; }
     /**
      * Setting a new window also resets swapHandles.
      */
-    public void setWindow(DoubleRange seconds) { if (state.selection.sameAs(seconds)) return; state.selection = seconds; state.swapHandles = false; requestRedraw(false); }
-    public boolean isLooping() { return state.swapHandles; }
-    public void setLooping(boolean marks) { if (state.swapHandles == marks) return; state.swapHandles = marks; requestRedraw(false); }
-    public DoubleRange getLoopRange() { return state.rightRange; }
-    public void setLoopRange(DoubleRange seconds) { if (state.rightRange.sameAs(seconds)) return; state.rightRange = seconds; requestRedraw(false); }
-    public DoubleRange getHighlight() { return state.leftRange; }
-    public void setHighlight(DoubleRange seconds) { if (state.leftRange.sameAs(seconds)) return; state.leftRange = seconds; requestRedraw(false); }
+    public void setWindow(DoubleRange seconds) { if (renderer.window.sameAs(seconds)) return; renderer.window = seconds; renderer.swapHandles = false; requestRedraw(false); }
+    public boolean isLooping() { return renderer.swapHandles; }
+    public void setLooping(boolean looping) { if (renderer.swapHandles == looping) return; renderer.swapHandles = looping; requestRedraw(false); }
+    public DoubleRange getLoopRange() { return renderer.rightRange; }
+    public void setLoopRange(DoubleRange seconds) { if (renderer.rightRange.sameAs(seconds)) return; renderer.rightRange = seconds; requestRedraw(false); }
+    public DoubleRange getHighlight() { return renderer.leftRange; }
+    public void setHighlight(DoubleRange seconds) { if (renderer.leftRange.sameAs(seconds)) return; renderer.leftRange = seconds; requestRedraw(false); }
     /**
      * The comparison is by reference, so passing the same list after changing it in place does not
      * redraw.
      */
-    public void setMarkers(ArrayList<Double> markers) { if (state.cuePoints == markers) return; state.cuePoints = markers; requestRedraw(false); }
-    public void setMarkedRange(DoubleRange seconds) { if (state.playbackRange.sameAs(seconds)) return; state.playbackRange = seconds; requestRedraw(false); }
-    public void setSegments(SubtitleFile range) { if (state.segments == range) return; state.segments = range; requestRedraw(true); }
-    public void setCursor(BookmarkFile store) { if (state.annotationStore == store) return; state.annotationStore = store; requestRedraw(true); }
-    public void setLabelSet(TagList labels) { if (state.labelSet == labels) return; state.labelSet = labels; requestRedraw(true); }
+    public void setMarkers(ArrayList<Double> markers) { if (renderer.cuePoints == markers) return; renderer.cuePoints = markers; requestRedraw(false); }
+    public void setMarkedRange(DoubleRange seconds) { if (renderer.playbackRange.sameAs(seconds)) return; renderer.playbackRange = seconds; requestRedraw(false); }
+    public void setSegments(SubtitleFile subtitles) { if (renderer.segments == subtitles) return; renderer.segments = subtitles; requestRedraw(true); }
+    public void setBookmarks(BookmarkFile bookmarks) { if (renderer.annotationStore == bookmarks) return; renderer.annotationStore = bookmarks; requestRedraw(true); }
+    public void setLabelSet(TagList labels) { if (renderer.labelSet == labels) return; renderer.labelSet = labels; requestRedraw(true); }
 
     public void setEmptyMessage(String message) {
         if (emptyMessage.equals(message)) return;
@@ -224,38 +224,37 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
         DoubleRange range = getSelection();
         int width = getWidth();
         if (range.isEmpty() || width <= 0) return;
-        int right = state.timeToX(range.start);
-        int left = state.timeToX(range.end);
-        // Here right holds the x of range.start, and left holds the x of range.end.
-        if (right < leftMarginPx) {
+        int startX = renderer.timeToX(range.start);
+        int endX = renderer.timeToX(range.end);
+        if (startX < leftMarginPx) {
             setOffset(Math.max(0.0, range.start - leftMarginPx * getPixelScale()));
             return;
         }
-        if (left + rightMarginWidePx > width && right > leftMarginPx) {
+        if (endX + rightMarginWidePx > width && startX > leftMarginPx) {
             // Scrolls so the end sits rightMarginWidePx from the edge, but never pushes the start
             // left of leftMarginPx. With width 1000, margins 20 and 40, and x 300..1100,
             // targetLeft is max(20, 160) = 160. The view shifts 140 px, leaving the range at
             // 160..960.
-            int targetLeft = Math.max(leftMarginPx, width - rightMarginWidePx - (left - right));
-            setOffset(getOffset() + (right - targetLeft) * getPixelScale());
+            int targetLeft = Math.max(leftMarginPx, width - rightMarginWidePx - (endX - startX));
+            setOffset(getOffset() + (startX - targetLeft) * getPixelScale());
         }
     }
 
     public void setPlayhead(double seconds) {
-        if (this.state.cursorTime == seconds) return;
-        double previous = this.state.cursorTime;
-        Rect oldRect = this.state.getCursorRect();
-        this.state.cursorTime = seconds;
-        Rect newRect = this.state.getCursorRect();
+        if (this.renderer.cursorTime == seconds) return;
+        double previous = this.renderer.cursorTime;
+        Rect oldRect = this.renderer.getCursorRect();
+        this.renderer.cursorTime = seconds;
+        Rect newRect = this.renderer.getCursorRect();
         // Inside a batch, or before layout, only the time is stored and nothing scrolls or
         // redraws.
         if (batchDepth > 0 || getWidth() <= 0) return;
         // scroll so that the cursor stays inside the visible area
         if (seconds >= 0 && newRect != null && (newRect.left < 0 || newRect.right > getWidth() - rightMarginPx)) {
             if (newRect.left < 0) {
-                state.setOffset(state.getOffset() + newRect.left * state.getSecondsPerPixel());
+                renderer.setOffset(renderer.getOffset() + newRect.left * renderer.getSecondsPerPixel());
             } else {
-                state.setOffset(state.getOffset() + ((newRect.right - (getWidth() - rightMarginPx)) * state.getSecondsPerPixel()));
+                renderer.setOffset(renderer.getOffset() + ((newRect.right - (getWidth() - rightMarginPx)) * renderer.getSecondsPerPixel()));
             }
             // Scrolling moves every pixel-based selection under the finger, so an active touch is
             // ended rather than kept.
@@ -268,7 +267,7 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
         }
     }
 
-    public double getPixelScale() { return state.getSecondsPerPixel(); }
+    public double getPixelScale() { return renderer.getSecondsPerPixel(); }
 
     public WaveformListener listener;
 
@@ -286,10 +285,10 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
     protected void onSizeChanged(int w, int h, int oldW, int oldH) {
         super.onSizeChanged(w, h, oldW, oldH);
         // Zero sizes and unchanged sizes skip the viewport reset.
-        if (w <= 0 || h <= 0 || (state.width == w && state.height == h)) return;
-        state.width = w;
-        state.height = h;
-        renderer.setViewport(w, h);
+        if (w <= 0 || h <= 0 || (renderer.width == w && renderer.height == h)) return;
+        renderer.width = w;
+        renderer.height = h;
+        bitmapCache.setViewport(w, h);
         // The playhead margin is at least 100 dp or a quarter of the width, whichever is larger.
         // At width 1080 and density 3, 300 px beats 270 px.
         rightMarginPx = Math.max(dpScaler.dpToPx(100), w / 4);
@@ -333,16 +332,16 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
         // SelectSubs only when no segment was hit. A drag narrower than minSelectionPx restores
         // the bounds from before the touch.
         if (touchMode == TouchMode.Select || touchMode == TouchMode.SelectSubs && activeSegment == null) {
-            IntRange selection = state.getVisibleBounds();
+            IntRange selection = renderer.getSelectedBounds();
             if (selection.end - selection.start < minSelectionPx) {
-                state.setVisibleBounds(selectionBeforeDrag);
+                renderer.setSelectedBounds(selectionBeforeDrag);
             }
         }
         touchMode = TouchMode.Move;
         handler.removeCallbacks(this);
-        state.highlighted = false;
-        state.hoverX = -1;
-        state.highlights = null;
+        renderer.highlighted = false;
+        renderer.hoverX = -1;
+        renderer.highlights = null;
         // The listener callbacks and the redraw share one batch. Setters they call therefore
         // invalidate only once, at endBatch.
         beginBatch();
@@ -352,23 +351,23 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
     }
 
     private SubtitleBlock findSegmentAt(int x) {
-        SubtitleFile collection = state.segments;
-        double seconds = state.xToTime(x);
+        SubtitleFile collection = renderer.segments;
+        double seconds = renderer.xToTime(x);
         // An index equal to the block count is treated as past the last block. Callers must ensure
         // segments is non-null with at least one block.
         int index = collection.findBlockIndex(seconds);
         if (index == collection.getBlockCount()) {
             SubtitleBlock segment = collection.blocks.get(index - 1);
-            return x - state.timeToX(segment.endTime) >= snapPx ? null : segment;
+            return x - renderer.timeToX(segment.endTime) >= snapPx ? null : segment;
         }
         SubtitleBlock segment = collection.blocks.get(index);
         if (seconds >= segment.startTime && seconds <= segment.endTime) return segment;
         if (index == 0) {
-            return state.timeToX(segment.startTime) - x >= snapPx ? null : segment;
+            return renderer.timeToX(segment.startTime) - x >= snapPx ? null : segment;
         }
         SubtitleBlock previous = collection.blocks.get(index - 1);
-        int nextGap = state.timeToX(segment.startTime) - x;
-        int prevGap = x - state.timeToX(previous.endTime);
+        int nextGap = renderer.timeToX(segment.startTime) - x;
+        int prevGap = x - renderer.timeToX(previous.endTime);
         // Between two blocks, the nearer edge wins, and ties go to the following block. The result
         // is null when that edge is snapPx or more away.
         if (nextGap <= prevGap) {
@@ -379,29 +378,29 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
 
     private void onTouchDown(MotionEvent event) {
         // A second touch-down during a gesture is ignored.
-        if (!state.hasSamples() || touchMode != TouchMode.Move) return;
+        if (!renderer.hasSamples() || touchMode != TouchMode.Move) return;
         downX = (int) event.getX();
         downY = (int) event.getY();
         // The bottom strip, scrollbarHeight tall, scrolls and is never used for selection.
         if (downY >= getHeight() - scrollbarHeight) {
             touchMode = TouchMode.Scroll;
-            scrollStartOffset = state.getOffset();
-            state.highlighted = true;
+            scrollStartOffset = renderer.getOffset();
+            renderer.highlighted = true;
             invalidate();
             return;
         }
         // Touches right of the waveform are not handled.
-        if (!selectable || downX >= state.getWaveformWidth()) return;
-        ArrayList<Bookmark> marks = state.findAnnotationsAt(downX, downY, bookmarkHitPx);
+        if (!selectable || downX >= renderer.getWaveformWidth()) return;
+        ArrayList<Bookmark> marks = renderer.findAnnotationsAt(downX, downY, bookmarkHitPx);
         if (marks != null) {
             touchMode = TouchMode.SelectBookmark;
-            state.highlights = marks;
+            renderer.highlights = marks;
             // If the finger stays on the same bookmarks for 500 ms, run() opens the long-press
             // menu.
             handler.postDelayed(this, 500L);
         } else {
-            selectionBeforeDrag = state.getVisibleBounds();
-            SubtitleFile collection = state.segments;
+            selectionBeforeDrag = renderer.getSelectedBounds();
+            SubtitleFile collection = renderer.segments;
             // The top strip selects whole subtitle segments, but only when there are segments to
             // hit.
             if (downY < subsStripHeight && collection != null && collection.getBlockCount() > 0) {
@@ -409,11 +408,11 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
                 activeSegment = findSegmentAt(downX);
                 if (activeSegment == null) {
                     dragMode = DragMode.SelectNew_Wait;
-                    state.hoverX = downX;
-                    state.rightToLeft = true;
+                    renderer.hoverX = downX;
+                    renderer.rightToLeft = true;
                 } else {
                     dragMode = DragMode.SelectNew;
-                    state.setVisibleRange(new DoubleRange(activeSegment.startTime, activeSegment.endTime));
+                    renderer.setSelectedRange(new DoubleRange(activeSegment.startTime, activeSegment.endTime));
                 }
             } else {
                 touchMode = TouchMode.Select;
@@ -427,16 +426,16 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
                     dragMode = DragMode.SelectNew_Wait;
                 }
                 if (dragMode == DragMode.MoveLeft) {
-                    state.hoverX = selectionBeforeDrag.start;
+                    renderer.hoverX = selectionBeforeDrag.start;
                 } else if (dragMode == DragMode.MoveRight) {
-                    state.hoverX = selectionBeforeDrag.end;
+                    renderer.hoverX = selectionBeforeDrag.end;
                 } else {
-                    state.hoverX = downX;
+                    renderer.hoverX = downX;
                 }
-                state.rightToLeft = dragMode == DragMode.MoveLeft || dragMode == DragMode.SelectNew_Wait;
+                renderer.rightToLeft = dragMode == DragMode.MoveLeft || dragMode == DragMode.SelectNew_Wait;
             }
         }
-        invalidate(0, 0, getWidth(), state.getWaveformHeight());
+        invalidate(0, 0, getWidth(), renderer.getWaveformHeight());
     }
 
     private void onTouchMove(MotionEvent event) {
@@ -444,41 +443,41 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
         int y = (int) event.getY();
         if (touchMode == TouchMode.Scroll) {
             // Dragging right moves the view earlier in time. The offset never goes below 0.
-            state.setOffset(Math.max(0.0, scrollStartOffset - (x - downX) * state.getSecondsPerPixel()));
+            renderer.setOffset(Math.max(0.0, scrollStartOffset - (x - downX) * renderer.getSecondsPerPixel()));
             notifyScrollChanged();
             invalidate();
         } else if (touchMode == TouchMode.Select || touchMode == TouchMode.SelectSubs) {
-            if (dragMode == DragMode.SelectNew_Wait && (y < -edgeMarginPx || y > state.getWaveformHeight() + edgeMarginPx)) {
+            if (dragMode == DragMode.SelectNew_Wait && (y < -edgeMarginPx || y > renderer.getWaveformHeight() + edgeMarginPx)) {
                 endTouch();
                 return;
             }
             // This keeps the selection inside both the waveform and the last visible pixel.
-            int maxX = Math.min(state.getWaveformWidth(), getWidth() - 1);
+            int maxX = Math.min(renderer.getWaveformWidth(), getWidth() - 1);
             int deltaX = x - downX;
             if (dragMode == DragMode.MoveLeft) {
                 // Once deltaX exceeds the selection width, the left handle has crossed the right
                 // one and the range flips. For example, 100..300 dragged by +250 becomes 300..350,
                 // capped at maxX.
                 if (deltaX <= selectionBeforeDrag.end - selectionBeforeDrag.start) {
-                    state.setVisibleBounds(new IntRange(Math.max(0, selectionBeforeDrag.start + deltaX), selectionBeforeDrag.end));
-                    state.rightToLeft = true;
-                    state.hoverX = state.getVisibleBounds().start;
+                    renderer.setSelectedBounds(new IntRange(Math.max(0, selectionBeforeDrag.start + deltaX), selectionBeforeDrag.end));
+                    renderer.rightToLeft = true;
+                    renderer.hoverX = renderer.getSelectedBounds().start;
                 } else {
-                    state.setVisibleBounds(new IntRange(selectionBeforeDrag.end, Math.min(maxX, selectionBeforeDrag.start + deltaX)));
-                    state.rightToLeft = false;
-                    state.hoverX = state.getVisibleBounds().end;
+                    renderer.setSelectedBounds(new IntRange(selectionBeforeDrag.end, Math.min(maxX, selectionBeforeDrag.start + deltaX)));
+                    renderer.rightToLeft = false;
+                    renderer.hoverX = renderer.getSelectedBounds().end;
                 }
             } else if (dragMode == DragMode.MoveRight) {
                 // This mirrors the left handle. Dragging the right handle past the start flips the
                 // range to [end + deltaX, start], clamped at 0.
                 if (deltaX < -(selectionBeforeDrag.end - selectionBeforeDrag.start)) {
-                    state.setVisibleBounds(new IntRange(Math.max(0, selectionBeforeDrag.end + deltaX), selectionBeforeDrag.start));
-                    state.rightToLeft = true;
-                    state.hoverX = state.getVisibleBounds().start;
+                    renderer.setSelectedBounds(new IntRange(Math.max(0, selectionBeforeDrag.end + deltaX), selectionBeforeDrag.start));
+                    renderer.rightToLeft = true;
+                    renderer.hoverX = renderer.getSelectedBounds().start;
                 } else {
-                    state.setVisibleBounds(new IntRange(selectionBeforeDrag.start, Math.min(maxX, selectionBeforeDrag.end + deltaX)));
-                    state.rightToLeft = false;
-                    state.hoverX = state.getVisibleBounds().end;
+                    renderer.setSelectedBounds(new IntRange(selectionBeforeDrag.start, Math.min(maxX, selectionBeforeDrag.end + deltaX)));
+                    renderer.rightToLeft = false;
+                    renderer.hoverX = renderer.getSelectedBounds().end;
                 }
             } else if (dragMode == DragMode.SelectNew_Wait && Math.abs(downX - x) > touchSlopPx
                     && Math.abs((downY - y) / (double) (downX - x)) < 2.5) {
@@ -489,14 +488,14 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
             }
             if (dragMode == DragMode.SelectNew) {
                 x = Math.max(0, Math.min(maxX, x));
-                state.hoverX = x;
+                renderer.hoverX = x;
                 if (touchMode == TouchMode.Select) {
                     if (x < downX) {
-                        state.setVisibleBounds(new IntRange(x, downX));
-                        state.rightToLeft = true;
+                        renderer.setSelectedBounds(new IntRange(x, downX));
+                        renderer.rightToLeft = true;
                     } else {
-                        state.setVisibleBounds(new IntRange(downX, x));
-                        state.rightToLeft = false;
+                        renderer.setSelectedBounds(new IntRange(downX, x));
+                        renderer.rightToLeft = false;
                     }
                 } else if (touchMode == TouchMode.SelectSubs) {
                     // Ends are snapped to the segment under the finger and to the segment hit on
@@ -505,33 +504,33 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
                     int start;
                     int end;
                     if (x < downX) {
-                        start = segment != null ? state.timeToX(segment.startTime) : x;
-                        end = activeSegment == null ? downX : state.timeToX(activeSegment.endTime);
-                        state.rightToLeft = true;
+                        start = segment != null ? renderer.timeToX(segment.startTime) : x;
+                        end = activeSegment == null ? downX : renderer.timeToX(activeSegment.endTime);
+                        renderer.rightToLeft = true;
                     } else {
-                        start = activeSegment != null ? state.timeToX(activeSegment.startTime) : downX;
-                        end = segment != null ? state.timeToX(segment.endTime) : x;
-                        state.rightToLeft = false;
+                        start = activeSegment != null ? renderer.timeToX(activeSegment.startTime) : downX;
+                        end = segment != null ? renderer.timeToX(segment.endTime) : x;
+                        renderer.rightToLeft = false;
                     }
-                    start = Math.min(state.getWaveformWidth(), start);
-                    end = Math.min(state.getWaveformWidth(), end);
-                    state.setVisibleBounds(new IntRange(start, end));
+                    start = Math.min(renderer.getWaveformWidth(), start);
+                    end = Math.min(renderer.getWaveformWidth(), end);
+                    renderer.setSelectedBounds(new IntRange(start, end));
                 }
             }
-            if (dragMode != DragMode.SelectNew_Wait) invalidate(0, 0, getWidth(), state.getWaveformHeight());
+            if (dragMode != DragMode.SelectNew_Wait) invalidate(0, 0, getWidth(), renderer.getWaveformHeight());
         } else if (touchMode == TouchMode.SelectBookmark) {
             // Tracks the finger so run() and the menu use its latest position.
             downX = x;
             downY = y;
-            ArrayList<Bookmark> marks = state.findAnnotationsAt(downX, downY, bookmarkHitPx);
+            ArrayList<Bookmark> marks = renderer.findAnnotationsAt(downX, downY, bookmarkHitPx);
             // restart the long-press timer only when the bookmarks under the finger change
             boolean unchanged = true;
-            if (marks != null || state.highlights != null) {
-                if ((marks == null) ^ (state.highlights == null)) {
+            if (marks != null || renderer.highlights != null) {
+                if ((marks == null) ^ (renderer.highlights == null)) {
                     unchanged = false;
-                } else if (marks.size() == state.highlights.size()) {
+                } else if (marks.size() == renderer.highlights.size()) {
                     for (int i = 0; i < marks.size(); i++) {
-                        if (marks.get(i) != state.highlights.get(i)) {
+                        if (marks.get(i) != renderer.highlights.get(i)) {
                             unchanged = false;
                             break;
                         }
@@ -542,8 +541,8 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
             }
             if (!unchanged) {
                 handler.removeCallbacks(this);
-                state.highlights = marks;
-                invalidate(0, 0, getWidth(), state.getWaveformHeight());
+                renderer.highlights = marks;
+                invalidate(0, 0, getWidth(), renderer.getWaveformHeight());
                 if (marks != null) handler.postDelayed(this, 500L);
             }
         }
@@ -556,13 +555,13 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
             downX = x;
             downY = y;
             handler.removeCallbacks(this);
-            ArrayList<Bookmark> marks = state.findAnnotationsAt(downX, downY, bookmarkHitPx);
+            ArrayList<Bookmark> marks = renderer.findAnnotationsAt(downX, downY, bookmarkHitPx);
             if (marks != null) {
                 // A single bookmark is selected and committed on release. Several bookmarks open a
                 // list instead.
                 if (marks.size() == 1) {
                     Bookmark entry = marks.get(0);
-                    state.setVisibleRange(new DoubleRange(entry.start, entry.end));
+                    renderer.setSelectedRange(new DoubleRange(entry.start, entry.end));
                     finishSelection(true);
                 } else {
                     showBookmarkMenu(marks, false);
@@ -581,7 +580,7 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
     public void run() {
         // The timer may fire after the touch has already ended, so this checks the mode first.
         if (touchMode != TouchMode.SelectBookmark) return;
-        ArrayList<Bookmark> marks = state.findAnnotationsAt(downX, downY, bookmarkHitPx);
+        ArrayList<Bookmark> marks = renderer.findAnnotationsAt(downX, downY, bookmarkHitPx);
         if (marks != null) {
             if (marks.size() == 1) {
                 showSingleBookmarkMenu(marks.get(0));
@@ -629,11 +628,11 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
         Bookmark entry = bookmarkCandidates.get(index);
         // The bookmark is made current before dispatch so edit and delete listeners see the chosen
         // entry.
-        state.annotationStore.current = entry;
+        renderer.annotationStore.current = entry;
         if (verb == 1) {
             showSingleBookmarkMenu(entry);
         } else if (verb == 2) {
-            state.setVisibleRange(new DoubleRange(entry.start, entry.end));
+            renderer.setSelectedRange(new DoubleRange(entry.start, entry.end));
             beginBatch();
             notifyChanged(true);
             requestRedraw(false);
@@ -648,14 +647,14 @@ public final class WaveformView extends View implements ChoiceCallback, Runnable
     @Override
     protected void onDraw(Canvas canvas) {
         // Views too small to hold the time axis draw nothing.
-        if (getWidth() < 4 || getHeight() < state.timeAxisHeight + 4) return;
-        if (!state.hasSamples()) {
+        if (getWidth() < 4 || getHeight() < renderer.timeAxisHeight + 4) return;
+        if (!renderer.hasSamples()) {
             drawEmptyMessage(canvas);
             return;
         }
         // The cached waveform is drawn first, then the overlays on top.
-        renderer.draw(canvas);
-        state.drawOverlays(canvas);
+        bitmapCache.draw(canvas);
+        renderer.drawOverlays(canvas);
     }
 
     private final Paint backgroundPaint = PaintUtils.createFillPaint(Color.LTGRAY);
