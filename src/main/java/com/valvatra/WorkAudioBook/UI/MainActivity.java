@@ -350,7 +350,7 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 				: findPhrase(0, true));
 		waveform.endBatch();
 		timeline.beginUpdate();
-		timeline.setPosition(mp3.getDurationSeconds());
+		timeline.setDuration(mp3.getDurationSeconds());
 		timeline.endUpdate();
 		onScrollChanged();
 
@@ -1125,7 +1125,7 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 	protected void onPause() {
 		super.onPause();
 		rememberPlace();
-		if (slider.getHeight() > 0) settings.sliderPosition = slider.getTrackHeight();
+		if (slider.getHeight() > 0) settings.sliderPosition = slider.getTopMargin();
 		settings.save(this, true);
 		saveBookmarks();
 		if (player != null) player.releaseWakeLockIfIdle();

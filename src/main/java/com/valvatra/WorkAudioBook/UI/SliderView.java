@@ -42,15 +42,12 @@ public final class SliderView extends View {
     if (this.maxMargin == maxMargin) { return; }
     this.maxMargin = maxMargin;
 
-    if (getTrackHeight() > this.maxMargin) {
+    if (getTopMargin() > this.maxMargin) {
       setTopMargin(this.maxMargin);
     }
   }
 
-  /**
-   * Returns the view's top margin.
-   */
-  public int getTrackHeight () {
+  public int getTopMargin () {
     return ViewUtils.getTopMargin(this);
   }
 

@@ -140,9 +140,9 @@ public final class TimelineView extends View {
 
     /** Устанавливает длительность аудио-файла, задающую масштаб шкалы.
      */
-    public void setPosition(double position){
-        if (position == totalDuration) return;
-        this.totalDuration = position;
+    public void setDuration(double duration){
+        if (duration == totalDuration) return;
+        this.totalDuration = duration;
         // The highlight pixels depend on the duration, so they are recomputed before the repaint.
         recalcPixels();
         if (updateLock == 0) invalidate();

@@ -14,10 +14,10 @@ import java.util.Arrays;
  */
 public final class BitmapScrollCache
 {
-	private int position;
+	private int width;
 	private int height;
 	private CanvasRenderer provider;
-	private int windowSize;
+	private int pageCount;
 	private Bitmap[] bitmaps;
 	private Bitmap[] spareBitmaps;
 	private boolean[] rendered;
@@ -29,26 +29,26 @@ public final class BitmapScrollCache
 	private Rect destRect;
 	private Rect srcRect;
 
-	public BitmapScrollCache( CanvasRenderer provider, int windowSize )
+	public BitmapScrollCache( CanvasRenderer provider, int pageCount )
 	{
 		this.provider = provider;
-		this.windowSize = windowSize;
-		this.bitmaps = new Bitmap[this.windowSize + 2];
-		this.rendered = new boolean[this.windowSize + 2];
+		this.pageCount = pageCount;
+		this.bitmaps = new Bitmap[this.pageCount + 2];
+		this.rendered = new boolean[this.pageCount + 2];
 		this.firstDraw = true;
 		this.canvas = new Canvas();
 		this.clipRect = new Rect();
 		this.destRect = new Rect();
 		this.srcRect = new Rect();
-		this.spareBitmaps = new Bitmap[this.windowSize + 2];
+		this.spareBitmaps = new Bitmap[this.pageCount + 2];
 	}
 
-	public void setViewport( int position, int height )
+	public void setViewport( int width, int height )
 	{
-		// Bitmaps are rebuilt only when position leaves its bucket of windowSize*6 or the height
-		// changes. With windowSize 10, positions 0..59 share a bucket.
-		boolean sameSize = position / this.windowSize / 6 == this.position / this.windowSize / 6 && height == this.height;
-		this.position = position;
+		// Bitmaps are rebuilt only when width leaves its bucket of pageCount*6 or the height
+		// changes. With pageCount 10, widths 0..59 share a bucket.
+		boolean sameSize = width / this.pageCount / 6 == this.width / this.pageCount / 6 && height == this.height;
+		this.width = width;
 		this.height = height;
 		if( sameSize ) {
 			// Cached bitmaps are still valid. Do nothing.
@@ -60,9 +60,9 @@ public final class BitmapScrollCache
 				bitmap.recycle();
 		}
 		// After swaps the spare array may still point at the recycled bitmaps.
-		this.spareBitmaps = new Bitmap[this.windowSize + 2];
-		// Example: position 75, windowSize 10 gives 75/10/6 = 1, so pageWidth is 1*6+6 = 12.
-		this.pageWidth = this.position / this.windowSize / 6 * 6 + 6;
+		this.spareBitmaps = new Bitmap[this.pageCount + 2];
+		// Example: width 75, pageCount 10 gives 75/10/6 = 1, so pageWidth is 1*6+6 = 12.
+		this.pageWidth = this.width / this.pageCount / 6 * 6 + 6;
 		for( int i = 0; i < this.bitmaps.length; i++ )
 			this.bitmaps[i] = Bitmap.createBitmap( this.pageWidth, this.height, Bitmap.Config.ARGB_8888 );
 		Arrays.fill( this.rendered, false );
@@ -80,12 +80,11 @@ public final class BitmapScrollCache
 
 	public void draw( Canvas canvas )
 	{
-		// Nothing is drawn until setViewport has set a positive position and height.
-		if( this.position <= 0 || this.height <= 0 )
+		// Nothing is drawn until setViewport has set a positive width and height.
+		if( this.width <= 0 || this.height <= 0 )
 			return;
 
-		// The provider's getItemHeight value serves as the scroll coordinate.
-		int scrollX = this.provider.getItemHeight();
+		int scrollX = this.provider.getScrollX();
 		if( this.firstDraw ) {
 			this.firstDraw = false;
 			this.scrollOffset = scrollX;

@@ -3,10 +3,10 @@ package com.valvatra.WorkAudioBook.util;
 import android.graphics.Canvas;
 
 public interface CanvasRenderer {
-    int getItemHeight();
+    int getScrollX();
 
     /**
-     * Draws the item at index onto the given canvas.
+     * Draws the content scrolled by scrollOffset pixels onto the given canvas.
      */
-    void draw(Canvas surface, int index);
+    void draw(Canvas canvas, int scrollOffset);
 }

@@ -66,14 +66,12 @@ public final class ToolbarView extends LinearLayout implements View.OnClickListe
         extraItems.add(item);
     }
 
-    public void updateItem(int idx, String title, boolean enabled, boolean checkable, boolean checked) {
+    public void updateItem(int id, String title, boolean enabled, boolean checkable, boolean checked) {
         for (ExtraMenuItem item : extraItems) {
-            if (item.id == idx) {
+            if (item.id == id) {
                 item.title = title;
                 item.enabled = enabled;
-                // The checkable flag is stored in collapsible, which onClick passes as the popup
-                // item's checkable argument.
-                item.collapsible = checkable;
+                item.checkable = checkable;
                 item.checked = checked;
                 break;
             }
@@ -229,7 +227,7 @@ public final class ToolbarView extends LinearLayout implements View.OnClickListe
                     button.getChecked());
         }
         for (ExtraMenuItem item : extraItems) {
-            menu.addItem(item.id, item.title, item.enabled, item.collapsible, item.checked);
+            menu.addItem(item.id, item.title, item.enabled, item.checkable, item.checked);
         }
         menu.show();
     }
@@ -293,16 +291,16 @@ public final class ToolbarView extends LinearLayout implements View.OnClickListe
     private static class ExtraMenuItem {
         public int id;
         public String title;
-        public boolean collapsible;
+        public boolean checkable;
         public boolean checked;
         public boolean enabled;
         public ChoiceCallback listener;
 
-        public ExtraMenuItem(int id, String title, boolean enabled, boolean collapsible, boolean checked, ChoiceCallback listener) {
+        public ExtraMenuItem(int id, String title, boolean enabled, boolean checkable, boolean checked, ChoiceCallback listener) {
             this.id = id;
             this.title = title;
             this.enabled = enabled;
-            this.collapsible = collapsible;
+            this.checkable = checkable;
             this.checked = checked;
             this.listener = listener;
         }

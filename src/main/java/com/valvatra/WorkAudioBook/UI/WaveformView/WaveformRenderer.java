@@ -316,7 +316,7 @@ public final class WaveformRenderer implements CanvasRenderer {
     }
 
     @Override
-    public int getItemHeight() {
+    public int getScrollX() {
         // The offset expressed in pixels.
         return secondsPerPixel == 0 ? 0 : (int)(offset / secondsPerPixel);
     }
