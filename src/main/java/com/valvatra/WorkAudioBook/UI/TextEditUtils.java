@@ -147,8 +147,8 @@ public final class TextEditUtils {
         }
         // Захватить следующее слово
         if (!done) {
-            int lastNonSpace = TextUtils2.indexOfSpace(wholeText, selEnd + 1);
-            selEnd = lastNonSpace < 0 ? wholeText.length() : lastNonSpace;
+            int wordEnd = TextUtils2.indexOfSpace(wholeText, selEnd + 1);
+            selEnd = wordEnd < 0 ? wholeText.length() : wordEnd;
         }
 
         textView.selectRange(selStart, selEnd);

@@ -25,12 +25,12 @@ public abstract class TextFile {
 		name = fileName;
 	}
 
-	protected void load(String filePath, boolean readAllAtOnce) {
+	protected void load(String filePath, boolean normalizeLineEnds) {
 		path = filePath;
 		try {
 			if (FileUtils.fileExists(path)) {
 				text = FileUtils.readTextFile(path, "UTF-8", 0);
-				if (readAllAtOnce) {
+				if (normalizeLineEnds) {
 					// CRLF must be replaced before lone CR, or each CRLF would become two
 					// newlines.
 					text = text.replace("\r\n", "\n");

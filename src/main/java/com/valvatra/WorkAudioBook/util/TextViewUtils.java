@@ -9,7 +9,7 @@ public final class TextViewUtils {
      * Probes the left edge, two thirds down the first visible line. Example: lineHeight 30 gives y
      * = 20.
      */
-    public static int getCharOffsetAtTouch(TextView textView) {
+    public static int getFirstVisibleCharOffset(TextView textView) {
         return getCharOffsetAt(
                 textView, 0, textView.getLineHeight() * 2 / 3
         );

@@ -58,7 +58,7 @@ public final class BookmarkAddActivity extends Activity implements View.OnClickL
 	private int countAll;
 	private int countGrades;
 
-	private ArrayList<Tag> bookmarks;
+	private ArrayList<Tag> tags;
 
 	/**
 	 * All counts are computed here from the caller's index, because the dialog only sees what it
@@ -170,11 +170,11 @@ public final class BookmarkAddActivity extends Activity implements View.OnClickL
 		appSettings.loadBookmarkTags(this);
 
 		Collections.sort(appSettings.bookmarkTags.tags, new Tag.ByOrderComparator());
-		this.bookmarks = new ArrayList<>(appSettings.bookmarkTags.tags.size());
+		this.tags = new ArrayList<>(appSettings.bookmarkTags.tags.size());
 
 		for (Tag tag : appSettings.bookmarkTags.tags) {
 			if (!tag.code.equals(""))
-				this.bookmarks.add(tag);
+				this.tags.add(tag);
 		}
 
 		this.textField.setText(text);
@@ -220,7 +220,7 @@ public final class BookmarkAddActivity extends Activity implements View.OnClickL
 		this.column = 0;
 		this.panelWidth = ViewUtils.getWidth(this.tagsPanel);
 
-		for (Tag tag : this.bookmarks) {
+		for (Tag tag : this.tags) {
 			// Tag buttons get id 0 and are recognised in onClick by their view tag. Only
 			// non-exportable tags get side padding in their background.
 			addTagButton(0, tag, tag.code, tag.color, tag.exportable ? 0 : buttonSidePadding);

@@ -7,17 +7,17 @@ import com.valvatra.WorkAudioBook.bookmark.Tag;
  */
 public final class BookmarkListItem {
 
-	public Tag bookmark;
+	public Tag tag;
 	public int count;
 
-	public BookmarkListItem(Tag bookmark) {
-		this.bookmark = bookmark;
+	public BookmarkListItem(Tag tag) {
+		this.tag = tag;
 	}
 
 	@Override
 	public String toString() {
 		// Example: a tag described as "A" with count 3 shows as "A – 3".
-		return bookmark.describe() + " \u2013 " + count;
+		return tag.describe() + " \u2013 " + count;
 	}
 
 }

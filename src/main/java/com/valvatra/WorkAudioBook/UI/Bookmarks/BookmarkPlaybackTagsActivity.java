@@ -118,7 +118,7 @@ public final class BookmarkPlaybackTagsActivity extends Activity implements View
 
 		// Initial check state mirrors each tag's stored searchable flag.
 		for (int i = 0; i < tagItems.size(); i++) {
-			listView.setItemChecked(i, tagItems.get(i).bookmark.searchable);
+			listView.setItemChecked(i, tagItems.get(i).tag.searchable);
 		}
 
 		updateTagsButton();
@@ -184,7 +184,7 @@ public final class BookmarkPlaybackTagsActivity extends Activity implements View
 		settings.loadBookmarkTags(this);
 
 		for (int i = 0; i < tagItems.size(); i++) {
-			Tag tag = settings.bookmarkTags.byCode.get(tagItems.get(i).bookmark.code);
+			Tag tag = settings.bookmarkTags.byCode.get(tagItems.get(i).tag.code);
 			if (tag != null) {
 				tag.searchable = listView.isItemChecked(i);
 			}

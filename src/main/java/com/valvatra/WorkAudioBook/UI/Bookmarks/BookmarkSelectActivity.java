@@ -28,9 +28,9 @@ import java.util.Collections;
 public final class BookmarkSelectActivity extends Activity
 		implements AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener {
 
-	public static void launch(Activity activity, int requestCode, String recordFullName) {
+	public static void launch(Activity activity, int requestCode, String fileName) {
 		Intent intent = new Intent(activity, BookmarkSelectActivity.class);
-		intent.putExtra("FileName", recordFullName);
+		intent.putExtra("FileName", fileName);
 		activity.startActivityForResult(intent, requestCode);
 	}
 
@@ -67,16 +67,16 @@ public final class BookmarkSelectActivity extends Activity
 		AppSettings settings = new AppSettings();
 		settings.loadBookmarkTags(this);
 
-		bookmarks = new ArrayList<>();
+		tags = new ArrayList<>();
 		for (Tag tag: settings.bookmarkTags.tags) {
 			if (tag.code.equals(""))
 				continue;
 
-			bookmarks.add(tag);
+			tags.add(tag);
 		}
-		// After this sort, spinner position p > 0 maps to bookmarks.get(p - 1). Position 0 is
+		// After this sort, spinner position p > 0 maps to tags.get(p - 1). Position 0 is
 		// "All".
-		Collections.sort(bookmarks, new Tag.ByOrderComparator());
+		Collections.sort(tags, new Tag.ByOrderComparator());
 
 		// show list
 
@@ -86,15 +86,15 @@ public final class BookmarkSelectActivity extends Activity
 		items.add(getString(R.string.common_All) + " \u2013 " +
 				bookmarkFile.index.totalCount());
 
-		for (Tag bookmark: bookmarks) {
-			ArrayList<Bookmark> ranges = bookmarkFile.index.getByTag(bookmark.code);
+		for (Tag tag: tags) {
+			ArrayList<Bookmark> ranges = bookmarkFile.index.getByTag(tag.code);
 
-			items.add(bookmark.describe() + " \u2013 " +
+			items.add(tag.describe() + " \u2013 " +
 				(ranges == null ? 0 : ranges.size()));
 
 			// Keeps the first match. An empty saved tag, or one that no longer exists, leaves the
 			// spinner on "All".
-			if (targetIndex == 0 && ! targetTag.equals("") && bookmark.code.equals(targetTag))
+			if (targetIndex == 0 && ! targetTag.equals("") && tag.code.equals(targetTag))
 				targetIndex = index;
 
 			index++;
@@ -126,7 +126,7 @@ public final class BookmarkSelectActivity extends Activity
 	}
 
 	/**
-	 * targetIndex uses spinner numbering: 0 merges all tags, and k shows bookmarks.get(k - 1).
+	 * targetIndex uses spinner numbering: 0 merges all tags, and k shows tags.get(k - 1).
 	 */
 	private void showItems(int targetIndex) {
 		if (targetIndex == 0) {
@@ -144,7 +144,7 @@ public final class BookmarkSelectActivity extends Activity
 			// Tag
 
 			ArrayList<Bookmark> list = bookmarkFile.index.getByTag(
-					bookmarks.get(targetIndex - 1).code);
+					tags.get(targetIndex - 1).code);
 
 			// A tag with no bookmarks gets an empty list rather than null, so onItemClick and the
 			// adapter can always read ranges.
@@ -164,7 +164,7 @@ public final class BookmarkSelectActivity extends Activity
 		// Saved as a tag code, not a position, so it still points to the same tag after
 		// reordering. An empty string means "All".
 		AppSettings.setBookmarkSelectShowTag(this,
-				i == 0 ? "" : bookmarks.get(i - 1).code);
+				i == 0 ? "" : tags.get(i - 1).code);
 
 		showItems(i);
 	}
@@ -187,6 +187,6 @@ public final class BookmarkSelectActivity extends Activity
 
 	private ListView listView;
 	private BookmarkFile bookmarkFile;
-	private ArrayList<Tag> bookmarks;
+	private ArrayList<Tag> tags;
 	private ArrayList<Bookmark> ranges;
 }

@@ -7,12 +7,12 @@ import com.valvatra.WorkAudioBook.bookmark.Tag;
  */
 public final class BookmarkStat {
 
-	public Tag bookmark;
+	public Tag tag;
 	public int count;
 	public double percentage;
 
-	public BookmarkStat(Tag bookmark) {
-		this.bookmark = bookmark;
+	public BookmarkStat(Tag tag) {
+		this.tag = tag;
 	}
 
 }

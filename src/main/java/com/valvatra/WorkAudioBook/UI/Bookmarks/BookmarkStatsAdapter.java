@@ -74,9 +74,9 @@ public final class BookmarkStatsAdapter extends BaseAdapter {
 		BookmarkStat stat = stats.get(position);
 
 		// set data into the view holder
-		holder.nameView.setText(stat.bookmark.code);
+		holder.nameView.setText(stat.tag.code);
 		// The name cell takes the tag's colour so rows match the tag list.
-		holder.nameView.setBackgroundColor(stat.bookmark.color);
+		holder.nameView.setBackgroundColor(stat.tag.color);
 		holder.countView.setText("" + stat.count);
 		// Default-locale formatting with one decimal: 12.345 shows as "12.3%", and some locales
 		// use a comma.

@@ -194,7 +194,7 @@ public final class NotesTextView extends SelectableEditText implements
     // the saved value is returned instead. Negative offsets become 0.
     if(restored && (getVisibility() == VISIBLE))
     {
-      int charPos = TextViewUtils.getCharOffsetAtTouch(this);
+      int charPos = TextViewUtils.getFirstVisibleCharOffset(this);
       return charPos < 0 ? 0 : charPos;
     }
     else
