@@ -659,12 +659,12 @@ public final class AppSettings {
             Tag t = new Tag();
             t.code = preferences.getString("BookmarkTag_Name_" + i, "");
             t.label = preferences.getString("BookmarkTag_Description_" + i, "");
-            t.exportable = preferences.getBoolean("BookmarkTag_IsGrade_" + i, false);
+            t.isGrade = preferences.getBoolean("BookmarkTag_IsGrade_" + i, false);
             // Default colour is opaque red in ARGB.
             t.color = preferences.getInt("BookmarkTag_BackgroundColor_" + i, 0xFFFF0000);
             t.order = preferences.getInt("BookmarkTag_SortOrder_" + i, 0);
-            t.priority = preferences.getInt("BookmarkTag_TopOffset_" + i, 0);
-            t.searchable = preferences.getBoolean("BookmarkTag_IncludeInPlayback_" + i, false);
+            t.topOffset = preferences.getInt("BookmarkTag_TopOffset_" + i, 0);
+            t.includeInPlayback = preferences.getBoolean("BookmarkTag_IncludeInPlayback_" + i, false);
             this.bookmarkTags.add(t);
         }
 
@@ -682,11 +682,11 @@ public final class AppSettings {
             Tag t = this.bookmarkTags.tags.get(i);
             editor.putString("BookmarkTag_Name_" + i, t.code);
             editor.putString("BookmarkTag_Description_" + i, t.label);
-            editor.putBoolean("BookmarkTag_IsGrade_" + i, t.exportable);
+            editor.putBoolean("BookmarkTag_IsGrade_" + i, t.isGrade);
             editor.putInt("BookmarkTag_BackgroundColor_" + i, t.color);
             editor.putInt("BookmarkTag_SortOrder_" + i, t.order);
-            editor.putInt("BookmarkTag_TopOffset_" + i, t.priority);
-            editor.putBoolean("BookmarkTag_IncludeInPlayback_" + i, t.searchable);
+            editor.putInt("BookmarkTag_TopOffset_" + i, t.topOffset);
+            editor.putBoolean("BookmarkTag_IncludeInPlayback_" + i, t.includeInPlayback);
         }
 
         editor.apply();

@@ -109,13 +109,13 @@ public final class BookmarkIndex
         return idx;
     }
 
-    // Closest searchable bookmark after (forward) or before the given time over all tags.
+    // Closest bookmark of a tag included in playback after (forward) or before the given time over all tags.
     public Bookmark findNearest(TagList tagList, double time, boolean forward, double totalTime)
     {
         Bookmark result = null;
         for (Tag tag : tagList.tags)
         {
-            if (tag.searchable)
+            if (tag.includeInPlayback)
             {
                 ArrayList<Bookmark> arr = byTag.get(tag.code);
 
@@ -238,8 +238,8 @@ public final class BookmarkIndex
         int result = 0;
         for (Map.Entry<String, ArrayList<Bookmark>> entry : byTag.entrySet())
         {
-            // Unknown codes are judged by the fallback tag's exportable flag.
-            if (tagList.findByCode(entry.getKey()).exportable)
+            // Unknown codes are judged by the fallback tag's isGrade flag.
+            if (tagList.findByCode(entry.getKey()).isGrade)
                 result += countInRangeList(range, entry.getValue());
         }
 
@@ -278,14 +278,14 @@ public final class BookmarkIndex
     public void removeInRangeForEnabledTags(DoubleRange range, TagList tagList)
     {
         for (Map.Entry<String, ArrayList<Bookmark>> entry : byTag.entrySet())
-            if (tagList.findByCode(entry.getKey()).exportable)
+            if (tagList.findByCode(entry.getKey()).isGrade)
                 removeInRangeList(range, entry.getValue());
     }
 
     public void clipRangeForEnabledTags(DoubleRange range, TagList tagList)
     {
         for (Map.Entry<String, ArrayList<Bookmark>> entry : byTag.entrySet())
-            if (tagList.findByCode(entry.getKey()).exportable)
+            if (tagList.findByCode(entry.getKey()).isGrade)
                 clipRangeList(range, entry.getValue());
     }
 
@@ -339,7 +339,7 @@ public final class BookmarkIndex
         for (Map.Entry<String, ArrayList<Bookmark>> entry : byTag.entrySet())
         {
             Tag tag = tagList.findByCode(entry.getKey());
-            if (!enabledTagsOnly || tag.exportable)
+            if (!enabledTagsOnly || tag.isGrade)
                 all.addAll(entry.getValue());
         }
 

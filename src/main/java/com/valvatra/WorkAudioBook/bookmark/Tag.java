@@ -7,12 +7,12 @@ import java.util.Comparator;
 public final class Tag
 {
     public String code, label;
-    public boolean exportable;
+    public boolean isGrade;
     public int color;
     public int order;
-    public int priority;
+    public int topOffset;
     public Paint paint;
-    public boolean searchable;
+    public boolean includeInPlayback;
 
     public String describe()
     {
@@ -20,20 +20,20 @@ public final class Tag
         return code + " (" + label + ")";
     }
 
-    public static class ByPriorityComparator implements Comparator<Tag>
+    public static class ByTopOffsetComparator implements Comparator<Tag>
     {
         public int compare(Tag o1, Tag o2)
         {
-            return compareByPriorityThenCode(o1, o2);
+            return compareByTopOffsetThenCode(o1, o2);
         }
 
-        private int compareByPriorityThenCode(Tag x, Tag y)
+        private int compareByTopOffsetThenCode(Tag x, Tag y)
         {
-            // Lower priority sorts first. Ties fall back to code, so distinct codes never compare
+            // Lower topOffset sorts first. Ties fall back to code, so distinct codes never compare
             // equal.
-            if (x.priority == y.priority)
+            if (x.topOffset == y.topOffset)
                 return x.code.compareTo(y.code);
-            else if (x.priority < y.priority)
+            else if (x.topOffset < y.topOffset)
                 return -1;
             else
                 return 1;
@@ -65,14 +65,14 @@ public final class Tag
      */
     public Tag() { }
 
-    public Tag(String code, String label, boolean exportable, int color, int order, int priority)
+    public Tag(String code, String label, boolean isGrade, int color, int order, int topOffset)
     {
         this.code = code;
         this.label = label;
-        this.exportable = exportable;
+        this.isGrade = isGrade;
         this.color = color;
         this.order = order;
-        this.priority = priority;
+        this.topOffset = topOffset;
     }
 
 }

@@ -13,7 +13,7 @@ public final class TagList
     public ArrayList<Tag> tags;
     public HashMap<String, Tag> byCode;
 
-    private static Tag.ByPriorityComparator priorityComparator = new Tag.ByPriorityComparator();
+    private static Tag.ByTopOffsetComparator topOffsetComparator = new Tag.ByTopOffsetComparator();
 
     public static TagList createDefaults(Context context)
     {
@@ -68,7 +68,7 @@ public final class TagList
                 5,
                 2 * 11 + 7));
 
-        // The sorted order is EASY, HARD, MID (priority 3, tied and ordered by code), then GRAM
+        // The sorted order is EASY, HARD, MID (topOffset 3, tied and ordered by code), then GRAM
         // (24), QUOT (29), then the default (34).
         result.sortTags();
 
@@ -91,7 +91,7 @@ public final class TagList
     public void sortTags()
     {
         // Only tags is reordered. byCode is unaffected.
-        Collections.sort(tags, priorityComparator);
+        Collections.sort(tags, topOffsetComparator);
     }
 
     public void remove(Tag tag)

@@ -73,9 +73,9 @@ public class MainActivityBookmarksTest {
     /** Long-presses the bookmark on the waveform and picks Edit (3) or Delete (4) from its menu. */
     private static void longPress(MainScreen screen, Bookmark bookmark, int verb) {
         WaveformView waveform = screen.waveform();
-        int priority = AppSettings.load(screen.activity, true).bookmarkTags.findByCode(bookmark.tag).priority;
+        int topOffset = AppSettings.load(screen.activity, true).bookmarkTags.findByCode(bookmark.tag).topOffset;
         float x = (float) (((bookmark.start + bookmark.end) / 2 - waveform.getOffset()) / waveform.getPixelScale());
-        float y = 16 + priority + 9; // under the subtitle strip, in the tag's row
+        float y = 16 + topOffset + 9; // under the subtitle strip, in the tag's row
         long now = SystemClock.uptimeMillis();
         waveform.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);

@@ -67,7 +67,7 @@ public class BookmarkFileTest {
 
     @Test public void indexFindsCountsClipsAndRemovesInRanges() {
         TagList tags = TagList.createDefaults(RuntimeEnvironment.getApplication());
-        tags.findByCode("HARD").searchable = true;
+        tags.findByCode("HARD").includeInPlayback = true;
         BookmarkIndex index = new BookmarkIndex();
         Bookmark a = bookmark("HARD", 10, 15, "");
         Bookmark b = bookmark("HARD", 20, 25, "");
@@ -79,7 +79,7 @@ public class BookmarkFileTest {
         assertEquals(1, index.indexOfTime(index.getByTag("HARD"), 17));
         assertSame(b, index.findNearest(tags, 12, true, 100));
         assertSame(a, index.findNearest(tags, 17, false, 100));
-        assertNull("EASY is not searchable", index.findNearest(tags, 26, true, 100));
+        assertNull("EASY is not included in playback", index.findNearest(tags, 26, true, 100));
         assertEquals(2, index.countInRange(new DoubleRange(9, 30)));
 
         DoubleRange clipped = new DoubleRange(12, 22);

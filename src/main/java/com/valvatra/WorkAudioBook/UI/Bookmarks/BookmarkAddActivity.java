@@ -79,7 +79,7 @@ public final class BookmarkAddActivity extends Activity implements View.OnClickL
 		// runs past the end or leaves unfilled slots.
 		int countBookmarkTags = 0;
 		for (Tag tag : allTags.tags) {
-			if (!tag.exportable && !tag.code.equals("")) {
+			if (!tag.isGrade && !tag.code.equals("")) {
 				countBookmarkTags++;
 			}
 		}
@@ -87,7 +87,7 @@ public final class BookmarkAddActivity extends Activity implements View.OnClickL
 		int[] tagsCounts = new int[countBookmarkTags];
 		int k = 0;
 		for (Tag tag : allTags.tags) {
-			if (!tag.exportable && !tag.code.equals("")) {
+			if (!tag.isGrade && !tag.code.equals("")) {
 				tagsNames[k] = tag.code;
 				tagsCounts[k] = bookmarks.countInRangeForTag(range, tag.code);
 				k++;
@@ -125,10 +125,10 @@ public final class BookmarkAddActivity extends Activity implements View.OnClickL
 			// The remove and clip calls below receive this new object rather than the range passed
 			// in.
 			range = new DoubleRange(range);
-			// An exportable tag replaces bookmarks of every enabled tag in the range; other tags
+			// A grade tag replaces bookmarks of every enabled tag in the range; other tags
 			// replace only their own code. Removal runs before clipping, so clipping sees only the
 			// bookmarks that survived.
-			if (tag.exportable) {
+			if (tag.isGrade) {
 				bookmarks.index.removeInRangeForEnabledTags(range, allTags);
 				bookmarks.index.clipRangeForEnabledTags(range, allTags);
 			} else {
@@ -222,8 +222,8 @@ public final class BookmarkAddActivity extends Activity implements View.OnClickL
 
 		for (Tag tag : this.tags) {
 			// Tag buttons get id 0 and are recognised in onClick by their view tag. Only
-			// non-exportable tags get side padding in their background.
-			addTagButton(0, tag, tag.code, tag.color, tag.exportable ? 0 : buttonSidePadding);
+			// non-grade tags get side padding in their background.
+			addTagButton(0, tag, tag.code, tag.color, tag.isGrade ? 0 : buttonSidePadding);
 		}
 
 		// Clear and keep buttons exist only in clear mode. Clear is disabled when the range holds
@@ -319,7 +319,7 @@ public final class BookmarkAddActivity extends Activity implements View.OnClickL
 		this.selectedTag = tag;
 
 		int count;
-		if (!tag.exportable) {
+		if (!tag.isGrade) {
 			count = 0;
 			for (int i = 0; i < this.tagNames.length; i++) {
 				if (tag.code.equals(this.tagNames[i])) {
@@ -331,9 +331,9 @@ public final class BookmarkAddActivity extends Activity implements View.OnClickL
 			count = this.countGrades;
 		}
 
-		// An exportable tag warns only when more than one bookmark would be replaced, and a single
+		// A grade tag warns only when more than one bookmark would be replaced, and a single
 		// one is replaced silently. So the "One" message appears only for other tags.
-		boolean mayReplace = tag.exportable ? (count > 1) : (count > 0);
+		boolean mayReplace = tag.isGrade ? (count > 1) : (count > 0);
 		if (mayReplace) {
 			String message;
 			if (count == 1) {

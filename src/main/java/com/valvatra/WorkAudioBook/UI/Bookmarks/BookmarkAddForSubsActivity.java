@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Lets the user pick an exportable tag. applyResult then replaces all exportable-tag bookmarks
+ * Lets the user pick a grade tag. applyResult then replaces all grade-tag bookmarks
  * with one bookmark per subtitle block.
  */
 public final class BookmarkAddForSubsActivity extends Activity implements View.OnClickListener {
@@ -39,10 +39,10 @@ public final class BookmarkAddForSubsActivity extends Activity implements View.O
 
 		if (tagCode == null) return;
 
-		// Removal covers the whole file, not a range, and takes every exportable tag's bookmarks.
+		// Removal covers the whole file, not a range, and takes every grade tag's bookmarks.
 		// Bookmarks under other tags are kept.
 		for (Tag tag : allTags.tags) {
-			if (tag.exportable) bookmarks.index.byTag.remove(tag.code);
+			if (tag.isGrade) bookmarks.index.byTag.remove(tag.code);
 		}
 
 		Bookmark bookmark;
@@ -74,12 +74,12 @@ public final class BookmarkAddForSubsActivity extends Activity implements View.O
 		appSettings.loadBookmarkTags(this);
 		this.subsTags = new ArrayList<>();
 		for (Tag tag : appSettings.bookmarkTags.tags) {
-			if (tag.exportable)
+			if (tag.isGrade)
 				this.subsTags.add(tag);
 		}
 		Collections.sort(this.subsTags, new Tag.ByOrderComparator());
 
-		// Without exportable tags the OK button is disabled, so returnSelectedTag never indexes an
+		// Without grade tags the OK button is disabled, so returnSelectedTag never indexes an
 		// empty list.
 		if (this.subsTags.size() > 0) {
 			String[] tagsDescriptions = new String[this.subsTags.size()];

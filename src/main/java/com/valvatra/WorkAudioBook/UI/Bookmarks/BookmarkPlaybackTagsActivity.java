@@ -116,9 +116,9 @@ public final class BookmarkPlaybackTagsActivity extends Activity implements View
 				new ArrayAdapter<>(this, R.layout.bookmark_playback_tags_lv_item, tagItems);
 		listView.setAdapter(adapter);
 
-		// Initial check state mirrors each tag's stored searchable flag.
+		// Initial check state mirrors each tag's stored includeInPlayback flag.
 		for (int i = 0; i < tagItems.size(); i++) {
-			listView.setItemChecked(i, tagItems.get(i).tag.searchable);
+			listView.setItemChecked(i, tagItems.get(i).tag.includeInPlayback);
 		}
 
 		updateTagsButton();
@@ -175,7 +175,7 @@ public final class BookmarkPlaybackTagsActivity extends Activity implements View
 	}
 
 	/**
-	 * Reloads the stored tags and changes only their searchable flag, matched by code. Other
+	 * Reloads the stored tags and changes only their includeInPlayback flag, matched by code. Other
 	 * fields and unlisted tags are written back as stored, and a code that no longer exists is
 	 * skipped.
 	 */
@@ -186,7 +186,7 @@ public final class BookmarkPlaybackTagsActivity extends Activity implements View
 		for (int i = 0; i < tagItems.size(); i++) {
 			Tag tag = settings.bookmarkTags.byCode.get(tagItems.get(i).tag.code);
 			if (tag != null) {
-				tag.searchable = listView.isItemChecked(i);
+				tag.includeInPlayback = listView.isItemChecked(i);
 			}
 		}
 

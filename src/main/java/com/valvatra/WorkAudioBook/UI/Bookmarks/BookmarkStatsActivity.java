@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Shows per-tag bookmark counts and percentages, either across all tags or only across exportable
- * (grade) tags.
+ * Shows per-tag bookmark counts and percentages, either across all tags or only across grade
+ * tags.
  */
 public final class BookmarkStatsActivity extends Activity implements AdapterView.OnItemSelectedListener {
 
@@ -105,7 +105,7 @@ public final class BookmarkStatsActivity extends Activity implements AdapterView
 
 			// Grades
 
-			if (tag.exportable) {
+			if (tag.isGrade) {
 				// A separate object, so its percentage can be relative to the grade total without
 				// overwriting the all-tags percentage.
 				final BookmarkStat gradeStat = new BookmarkStat(tag);

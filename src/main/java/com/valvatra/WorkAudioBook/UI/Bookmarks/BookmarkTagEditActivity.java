@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 /**
  * Adds or edits a tag. The extras Name, Description, IsGrade, BackgroundColor and TopOffset carry
- * the tag's code, label, exportable, color and priority.
+ * the tag's code, label, isGrade, color and topOffset.
  */
 public final class BookmarkTagEditActivity extends Activity implements TextWatcher, View.OnClickListener, AdapterView.OnItemSelectedListener {
 
@@ -47,27 +47,27 @@ public final class BookmarkTagEditActivity extends Activity implements TextWatch
 		intent.putExtra("IsNew",   isNew);
 		intent.putExtra("Name",    tag.code);
 		intent.putExtra("Description", tag.label);
-		intent.putExtra("IsGrade", tag.exportable);
+		intent.putExtra("IsGrade", tag.isGrade);
 		intent.putExtra("BackgroundColor", tag.color);
-		intent.putExtra("TopOffset", tag.priority);
+		intent.putExtra("TopOffset", tag.topOffset);
 		intent.putStringArrayListExtra("TagsNames", tagsNames);
 
 		activity.startActivityForResult(intent, requestCode);
 	}
 
 	/**
-	 * For an existing tag, code and exportable are left unchanged, matching the dialog, which
+	 * For an existing tag, code and isGrade are left unchanged, matching the dialog, which
 	 * disables those controls when not new.
 	 */
 	public static void applyResult(Intent intent, Tag tag, boolean isNew) {
 		if (isNew) {
 			tag.code = intent.getStringExtra("Name");
-			tag.exportable = intent.getBooleanExtra("IsGrade", false);
+			tag.isGrade = intent.getBooleanExtra("IsGrade", false);
 		}
 
 		tag.label = intent.getStringExtra("Description");
 		tag.color = intent.getIntExtra("BackgroundColor", Color.BLACK);
-		tag.priority = intent.getIntExtra("TopOffset", 0);
+		tag.topOffset = intent.getIntExtra("TopOffset", 0);
 	}
 
 

@@ -160,7 +160,7 @@ public class BookmarkTagListActivity extends Activity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Row 0 is pinned: it can never move up or down, and no other row can move above it. A row
-		// only swaps with a neighbour of the same exportable kind.
+		// only swaps with a neighbour of the same grade kind.
 		selectedPosition = position;
 		Tag tag = tags.get(position);
 		PopupMenuHelper popup = new PopupMenuHelper();
@@ -169,12 +169,12 @@ public class BookmarkTagListActivity extends Activity implements
 				getString(R.string.common_Edit), true, false, false);
 		popup.addItem(R.id.BookmarkTagListActivity_miMoveUp,
 				getString(R.string.common_MoveUp), position > 1
-						&& tags.get(position - 1).exportable == tag.exportable,
+						&& tags.get(position - 1).isGrade == tag.isGrade,
 				false, false);
 		popup.addItem(R.id.BookmarkTagListActivity_miMoveDown,
 				getString(R.string.common_MoveDown), position != 0
 						&& position < tags.size() - 1
-						&& tags.get(position + 1).exportable == tag.exportable,
+						&& tags.get(position + 1).isGrade == tag.isGrade,
 				false, false);
 		// Tags with an empty code cannot be deleted.
 		popup.addItem(R.id.BookmarkTagListActivity_miDelete,
@@ -209,7 +209,7 @@ public class BookmarkTagListActivity extends Activity implements
 		int position = 0;
 		for (int i = 1; i < tags.size(); ++i) {
 			Tag current = tags.get(i);
-			if (tag.exportable != current.exportable)
+			if (tag.isGrade != current.isGrade)
 				continue;
 			if (current.order > order) {
 				order = current.order;

@@ -86,11 +86,11 @@ public final class BookmarkTagListAdapter extends BaseAdapter {
 
 		// set data into the view holder
 		holder.nameView.setText(tag.code.equals("") ? unknownTagText : tag.code);
-		// exportable tags are labelled as grades, the rest as bookmarks.
-		holder.gradeView.setText(tag.exportable ? gradeText : bookmarkText);
+		// Grade tags are labelled as grades, the rest as bookmarks.
+		holder.gradeView.setText(tag.isGrade ? gradeText : bookmarkText);
 		holder.detailView.setBackgroundColor(tag.color);
-		// Example: priority 34 shows as "↓ 34 px" on the tag's colour.
-		holder.detailView.setText("\u2193 " + tag.priority + " px");
+		// Example: topOffset 34 shows as "↓ 34 px" on the tag's colour.
+		holder.detailView.setText("\u2193 " + tag.topOffset + " px");
 
 		return rowView;
 	}

@@ -513,8 +513,8 @@ public final class WaveformRenderer implements CanvasRenderer {
     }
 
     private void drawAnnotations(Canvas canvas, Tag tag, ArrayList<Bookmark> bookmarks, double startTime, double endTime, int gridTop, int scrollOffset) {
-        // Each tag's row sits tag.priority dp below the grid top.
-        int startY = gridTop + display.dpToPx(tag.priority);
+        // Each tag's row sits tag.topOffset dp below the grid top.
+        int startY = gridTop + display.dpToPx(tag.topOffset);
         int endY = startY + annotationHeight;
 
         // The paint is cached on the tag after first use, so a later change to tag.color does not
@@ -592,7 +592,7 @@ public final class WaveformRenderer implements CanvasRenderer {
                 Bookmark bookmark = highlights.get(i);
                 Tag label = labelSet.findByCode(bookmark.tag);
 
-                int startY = gridTop + display.dpToPx(label.priority);
+                int startY = gridTop + display.dpToPx(label.topOffset);
                 int endY = startY + annotationHeight;
 
                 int startX = timeToX(bookmark.start);
@@ -738,7 +738,7 @@ public final class WaveformRenderer implements CanvasRenderer {
             }
 
             Tag label = labelSet.findByCode(entry.getKey());
-            int startY = gridTop + display.dpToPx(label.priority);
+            int startY = gridTop + display.dpToPx(label.topOffset);
             int endY = startY + annotationHeight;
 
             if (y < startY - threshold || y > endY + threshold) {

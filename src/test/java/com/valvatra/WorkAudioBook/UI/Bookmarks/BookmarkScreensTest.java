@@ -182,7 +182,7 @@ public class BookmarkScreensTest {
         reloaded.loadBookmarkTags(RuntimeEnvironment.getApplication());
         Tag word = reloaded.bookmarkTags.byCode.get("WORD");
         assertEquals("New words", word.label);
-        assertEquals(100, word.priority);
+        assertEquals(100, word.topOffset);
         assertEquals(7, reloaded.bookmarkTags.tags.size());
     }
 
@@ -199,8 +199,8 @@ public class BookmarkScreensTest {
 
         BookmarkPlaybackTagsActivity.applyResult(Screens.result(screen), host, settings);
         assertTrue(settings.bookmarkPlayOnlyBookmarks);
-        assertTrue(settings.bookmarkTags.byCode.get("GRAM").searchable);
-        assertFalse(settings.bookmarkTags.byCode.get("HARD").searchable);
+        assertTrue(settings.bookmarkTags.byCode.get("GRAM").includeInPlayback);
+        assertFalse(settings.bookmarkTags.byCode.get("HARD").includeInPlayback);
     }
 
     @Test public void exportWritesTheBookmarksAsHtmlSubtitles() throws Exception {
