@@ -24,7 +24,7 @@ public final class BookEntry implements Comparable
   public String line;
   public int number;
   public String folderName;
-  public String title, author, narrator;
+  public String title, author, language;
   public String levelCode;
   public String genre, tags;
   public String textFileName;
@@ -93,7 +93,7 @@ public final class BookEntry implements Comparable
     folderName = splitter.next();
     title = splitter.next();
     author = splitter.next();
-    narrator = splitter.next();
+    language = splitter.next();
     levelCode = splitter.next();
     genre = splitter.next();
     tags = splitter.next();

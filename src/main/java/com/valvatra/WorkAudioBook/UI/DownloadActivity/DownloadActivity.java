@@ -333,15 +333,14 @@ public final class DownloadActivity extends Activity implements OnClickListener,
 		for (BookEntry book : books) {
 			boolean contains = false;
 			for (Pair<String, String> language : languages) {
-				// The narrator field serves as the language code, both for grouping and for Locale
-				// display names.
-				if (language.key.equals(book.narrator)) {
+				// The language code serves both for grouping and for Locale display names.
+				if (language.key.equals(book.language)) {
 					contains = true;
 					break;
 				}
 			}
 			if (!contains)
-				languages.add(new Pair<String, String>(book.narrator, new Locale(book.narrator).getDisplayName()));
+				languages.add(new Pair<String, String>(book.language, new Locale(book.language).getDisplayName()));
 		}
 		// The list is sorted by display name, so spinner positions are found by key, not assumed.
 		Collections.sort(languages, new Pair.ByValueComparator());
@@ -407,7 +406,7 @@ public final class DownloadActivity extends Activity implements OnClickListener,
 
 		ArrayList<BookEntry> languageBooks = new ArrayList<BookEntry>();
 		for (BookEntry book : books) {
-			if (book.narrator.equals(selectedLanguage))
+			if (book.language.equals(selectedLanguage))
 				languageBooks.add(book);
 		}
 		// A header string is added each time levelCode changes. A level appears under one header
