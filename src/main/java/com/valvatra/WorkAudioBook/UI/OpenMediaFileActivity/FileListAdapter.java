@@ -78,7 +78,7 @@ public final class FileListAdapter extends BaseAdapter {
     boolean isFolder = (entry instanceof FolderEntry);
 
     Drawable image = null;
-    if (entry == FolderEntry.ROOT) {
+    if (entry == FolderEntry.UP) {
       image = icons.up;
     } else if (isFolder) {
       image = icons.folder;
@@ -95,7 +95,7 @@ public final class FileListAdapter extends BaseAdapter {
 
     String name;
 
-    if (entry == FolderEntry.ROOT) {
+    if (entry == FolderEntry.UP) {
       name = "..";
     } else {
       name = entry.name;
@@ -120,7 +120,7 @@ public final class FileListAdapter extends BaseAdapter {
 
     if (!showAllFiles) {
       StringBuilder builder = new StringBuilder();
-      if (entry != FolderEntry.ROOT) {
+      if (entry != FolderEntry.UP) {
         if (isFolder) {
           FolderEntry folder = (FolderEntry) entry;
           // The folder part is omitted when zero, giving for example "2 folders / 7 files" on one

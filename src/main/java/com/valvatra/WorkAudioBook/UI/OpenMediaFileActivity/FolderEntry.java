@@ -8,7 +8,7 @@ public final class FolderEntry extends FileEntry {
    * Shared sentinel placed in child arrays as the ".." row. It is compared by identity and never
    * stored in any children map.
    */
-  public static final FolderEntry ROOT = new FolderEntry("", null);
+  public static final FolderEntry UP = new FolderEntry("", null);
 
   public final HashMap<String, FileEntry> children = new HashMap<>();
 
@@ -44,13 +44,13 @@ public final class FolderEntry extends FileEntry {
   }
 
   public FileEntry[] getChildren(boolean addParent) {
-    // Reserves one extra slot for ROOT. toArray fills from index 0, and the last slot is
+    // Reserves one extra slot for UP. toArray fills from index 0, and the last slot is
     // overwritten below.
     FileEntry[] childArray =
             children.values().toArray(new FileEntry[children.size() + (addParent && (parent != null) ? 1 : 0)]);
 
     if (addParent && (parent != null)) {
-      childArray[childArray.length - 1] = ROOT;
+      childArray[childArray.length - 1] = UP;
     }
 
     Arrays.sort(childArray);

@@ -294,7 +294,7 @@ public final class OpenMediaFileActivity extends Activity
     FileEntry selectedEntry = currentEntries[position];
     if (selectedEntry instanceof FolderEntry) {
       if (showAllFiles) {
-        if (selectedEntry == FolderEntry.ROOT) {
+        if (selectedEntry == FolderEntry.UP) {
           currentFolder = currentFolder.parent;
           // File-system mode keeps only the chain from the root to the current folder. Going up
           // drops the old listing; going down drops the siblings of the chosen folder before
@@ -308,7 +308,7 @@ public final class OpenMediaFileActivity extends Activity
         
         scanFiles();
       } else {
-        if (selectedEntry == FolderEntry.ROOT) {
+        if (selectedEntry == FolderEntry.UP) {
           currentFolder = currentFolder.parent;
         } else {
           currentFolder = (FolderEntry)selectedEntry;
