@@ -19,7 +19,7 @@ import java.io.RandomAccessFile;
 
 /**
  * Plays a phrase of an MP3 starting from a frame's byte offset and polls progress every
- * updateIntervalMs. In tentative mode it follows each phrase with a silence gap proportional to
+ * updateIntervalMs. In continuous mode it follows each phrase with a silence gap proportional to
  * the phrase length, filled by replaying a short silence clip.
  */
 public final class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, MediaPlayer.OnCompletionListener, Runnable {
@@ -138,12 +138,12 @@ public final class AudioPlayer implements AudioManager.OnAudioFocusChangeListene
         return !player.isPlaying() && !inSilence;
     }
 
-    public void play(double startSec, double beginPhraseSec, double endPhraseSec, boolean tentative, float speed) {
+    public void play(double startSec, double beginPhraseSec, double endPhraseSec, boolean playContinuous, float speed) {
         this.startSec = startSec;
         this.beginPhraseSec = beginPhraseSec;
         this.endPhraseSec = endPhraseSec;
         this.speed = speed;
-        logEvent("Play (startSec: " + startSec + ", beginPhraseSec: " + beginPhraseSec + ", endPhraseSec: " + endPhraseSec + ", playContinuous: " + tentative + ")");
+        logEvent("Play (startSec: " + startSec + ", beginPhraseSec: " + beginPhraseSec + ", endPhraseSec: " + endPhraseSec + ", playContinuous: " + playContinuous + ")");
         // For example, frames of 0.026 s and startSec 10 give frame 384. An index outside the
         // frame table reports a stop at the end instead of playing.
         int frameIndex = (int)(startSec / framePeriodSec);
@@ -153,9 +153,9 @@ public final class AudioPlayer implements AudioManager.OnAudioFocusChangeListene
         }
         int frameOffset = framePositions[frameIndex];
         inSilence = false;
-        // Silence follows the phrase only in tentative mode. For example, a 4 s phrase with factor
+        // Silence follows the phrase only in continuous mode. For example, a 4 s phrase with factor
         // 0.05 gives 0.2 s. The factor starts at 0, so there are no gaps until it is assigned.
-        silenceRemainingSeconds = tentative ? (endPhraseSec - beginPhraseSec) * silenceDurationFactor : 0;
+        silenceRemainingSeconds = playContinuous ? (endPhraseSec - beginPhraseSec) * silenceDurationFactor : 0;
         try {
             RandomAccessFile file = new RandomAccessFile(path, "r");
             try {
@@ -187,8 +187,8 @@ public final class AudioPlayer implements AudioManager.OnAudioFocusChangeListene
                 logEvent("WakeLock-Acquire (Play)");
                 // The timeout in milliseconds covers the duration at this speed, plus the silence
                 // allowance, plus the duration again. For example, 600 s at speed 2 with factor
-                // 0.05 in tentative mode gives 300+30+600 = 930 s.
-                wakeLock.acquire((long) (1000 * ((durationSeconds / this.speed + (tentative ? durationSeconds * silenceDurationFactor : 0) + durationSeconds))));
+                // 0.05 in continuous mode gives 300+30+600 = 930 s.
+                wakeLock.acquire((long) (1000 * ((durationSeconds / this.speed + (playContinuous ? durationSeconds * silenceDurationFactor : 0) + durationSeconds))));
             }
         } catch (FileNotFoundException e) {
             // FileNotFoundException reaches callers unwrapped even without a throws clause; every

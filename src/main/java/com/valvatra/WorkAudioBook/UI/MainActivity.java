@@ -593,11 +593,11 @@ public final class MainActivity extends Activity implements WaveformView.Wavefor
 
 	// Playback ---------------------------------------------------------------
 
-	private void start(DoubleRange phrase, boolean tentative) {
+	private void start(DoubleRange phrase, boolean playContinuous) {
 		restarting = true;
 		if (!player.isIdle()) player.stop();
 		restarting = false;
-		player.play(phrase.start, phrase.start, phrase.end, tentative, AppSettings.speedValues[settings.speedIndex]);
+		player.play(phrase.start, phrase.start, phrase.end, playContinuous, AppSettings.speedValues[settings.speedIndex]);
 	}
 
 	/** Plays the selected phrase, or pauses what is playing. */
