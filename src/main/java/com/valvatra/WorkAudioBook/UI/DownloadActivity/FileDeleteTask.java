@@ -17,9 +17,9 @@ import java.io.File;
  * Deletes the given files in order, then optionally the folder. It stops at the first failure and
  * returns a message, or null on success.
  */
-public class FileDeleteTask<ActivityWithIAsyncTaskEvents extends Activity & TaskCallback> extends AsyncTask {
+public class FileDeleteTask<ListenerActivity extends Activity & TaskCallback> extends AsyncTask {
   @SuppressLint("StaticFieldLeak")
-  public ActivityWithIAsyncTaskEvents listener;
+  public ListenerActivity listener;
   private String[] paths;
   private String folderPath;
   public boolean finished;
@@ -32,7 +32,7 @@ public class FileDeleteTask<ActivityWithIAsyncTaskEvents extends Activity & Task
   private String currentPath;
 
 
-  public FileDeleteTask(ActivityWithIAsyncTaskEvents listener, String[] paths, String folderPath) {
+  public FileDeleteTask(ListenerActivity listener, String[] paths, String folderPath) {
     this.listener = listener;
     this.totalCount = paths.length;
     // Works on a copy, so later changes to the caller's array have no effect.

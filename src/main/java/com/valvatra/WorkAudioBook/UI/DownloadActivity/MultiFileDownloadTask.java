@@ -29,7 +29,7 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 
 @SuppressWarnings({ "WeakerAccess", "unused" })
-public final class MultiFileDownloadTask<ActivityWithIAsyncTaskEvents extends Activity & TaskCallback> extends AsyncTask<Void, DownloadProgress, String> {
+public final class MultiFileDownloadTask<ListenerActivity extends Activity & TaskCallback> extends AsyncTask<Void, DownloadProgress, String> {
 
 	private ArrayList<Pair<String, String>> items;
 	private MediaScannerConnection scanner;
@@ -38,7 +38,7 @@ public final class MultiFileDownloadTask<ActivityWithIAsyncTaskEvents extends Ac
 	private Exception error;
 
 	@SuppressLint("StaticFieldLeak")
-	public ActivityWithIAsyncTaskEvents listener;
+	public ListenerActivity listener;
 	public boolean finished;
 	public boolean cancelled;
 	private String currentUrl;
@@ -47,7 +47,7 @@ public final class MultiFileDownloadTask<ActivityWithIAsyncTaskEvents extends Ac
 	public int total;
 	public DownloadProgress lastProgress;
 
-	public MultiFileDownloadTask(final ActivityWithIAsyncTaskEvents listener, final ArrayList<Pair<String, String>> items) {
+	public MultiFileDownloadTask(final ListenerActivity listener, final ArrayList<Pair<String, String>> items) {
 		this.listener = listener;
 		total = items.size();
 		// Keeps its own list of new pairs, so later changes to the caller's list do not affect the
