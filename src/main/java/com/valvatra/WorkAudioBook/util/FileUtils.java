@@ -104,17 +104,17 @@ public final class FileUtils {
     }
 
     /**
-     * Example: "/a/b" gives "/a/" with last_slash, or "/a" without. "/b" or "b" gives "/" or "".
+     * Example: "/a/b" gives "/a/" withTrailingSlash, or "/a" without. "/b" or "b" gives "/" or "".
      */
-    public static String getParentPath(String path, boolean last_slash) {
-        int last_column = path.lastIndexOf('/');
-        if (last_column <= 0) {
-            return (last_slash ? "/" : "");
+    public static String getParentPath(String path, boolean withTrailingSlash) {
+        int lastSlash = path.lastIndexOf('/');
+        if (lastSlash <= 0) {
+            return (withTrailingSlash ? "/" : "");
         }
-        if (last_slash) {
-            last_column++;
+        if (withTrailingSlash) {
+            lastSlash++;
         }
-        return path.substring(0, last_column);
+        return path.substring(0, lastSlash);
     }
 
     /**
