@@ -109,7 +109,8 @@ public final class BookmarkIndex
         return idx;
     }
 
-    // Closest bookmark of a tag included in playback after (forward) or before the given time over all tags.
+    // Closest bookmark after (forward) or before the given time over all tags included in
+    // playback.
     public Bookmark findNearest(TagList tagList, double time, boolean forward, double totalTime)
     {
         Bookmark result = null;
