@@ -102,9 +102,9 @@ public final class TagList
         byCode.remove(tag.code);
     }
 
-    public Tag findByCode(String tag)
+    public Tag findByCode(String code)
     {
-        Tag result = byCode.get(tag);
+        Tag result = byCode.get(code);
         return result != null ? result : byCode.get("");
     }
 
